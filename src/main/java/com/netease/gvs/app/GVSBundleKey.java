@@ -1,0 +1,4 @@
+package com.netease.gvs.app;
+
+public class GVSBundleKey {
+}

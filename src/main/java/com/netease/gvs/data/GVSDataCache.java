@@ -1,0 +1,420 @@
+package com.netease.gvs.data;
+
+import android.util.SparseArray;
+
+import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.entity.GVSGame;
+import com.netease.gvs.entity.GVSNotification;
+import com.netease.gvs.entity.GVSUser;
+import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.http.GVSGameHttp;
+import com.netease.gvs.http.GVSUserHttp;
+import com.netease.gvs.http.GVSVideoHttp;
+import com.netease.gvs.util.GVSUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * In-memory map keyed by id. Each video, game and user id maps to one shared object, so an update
+ * made through it is seen by every holder. The maps are built from the database on the first
+ * getInstance.
+ */
+public class GVSDataCache {
+	private static final String TAG = GVSDataCache.class.getSimpleName();
+
+	private static GVSDataCache mDataCache;
+	
+	private SparseArray<GVSVideo> mVideoList;
+	private SparseArray<GVSGame> mGameList;
+	private SparseArray<GVSUser> mUserList;
+	
+	public static GVSDataCache getInstance() {
+		if (mDataCache == null) {
+			mDataCache = new GVSDataCache();
+		}
+		
+		return mDataCache;
+	}
+	
+	private GVSDataCache() {
+		init();
+	}
+	
+	/**
+	 * Order matters: videos are pruned and loaded first, because the surviving videos add their
+	 * games and publishers to the keep lists before games and users are pruned. The keep lists
+	 * start from the ids in the shared-preference caches and, when signed in, from the current
+	 * user.
+	 */
+	private void init() {
+		mVideoList = new SparseArray<GVSVideo>();
+		mGameList = new SparseArray<GVSGame>();
+		mUserList = new SparseArray<GVSUser>();
+		
+		List<Integer> inUsedVideoList = new ArrayList<Integer>();
+		List<Integer> inUsedGameList = new ArrayList<Integer>();
+		List<Integer> inUsedUserList = new ArrayList<Integer>();
+		
+		if (GVSApplication.isSignIned()) {
+			inUsedUserList.add(GVSSharedPreference.getUserId());
+		}
+		
+		for (GVSVideo.GVSVideoCategory category : GVSVideo.GVSVideoCategory.values()) {
+			String videoCache = GVSSharedPreference.getVideoCache(category.ordinal());
+			if (!videoCache.isEmpty()) {
+				inUsedVideoList.addAll(GVSUtils.jsonToList(videoCache));
+			}
+		}
+		for (GVSGame.GVSGameFilter filter : GVSGame.GVSGameFilter.values()){
+			String gameCache = GVSSharedPreference.getGameCache(filter.ordinal());
+			if (!gameCache.isEmpty()) {
+				inUsedGameList.addAll(GVSUtils.jsonToList(gameCache));
+			}
+		}
+		
+		// Drop stored rows that are no longer referenced, then load the rest
+		GVSDataBaseManager.deleteVideosNotIn(inUsedVideoList);
+		List<GVSVideo> videoList = GVSDataBaseManager.getVideo();
+		for (GVSVideo video : videoList) {
+			mVideoList.put(video.getVideoId(), video);
+			if (video.getGame() != null) {
+				inUsedGameList.add(video.getGame().getGameId());
+			}
+			if (video.getPublisher() != null) {
+				inUsedUserList.add(video.getPublisher().getUserId());
+			}
+		}
+		
+		GVSDataBaseManager.deleteGamesNotIn(inUsedGameList);
+		List<GVSGame> gameList = GVSDataBaseManager.getGame();
+		for (GVSGame game : gameList) {
+			mGameList.put(game.getGameId(), game);
+		}
+		
+		GVSDataBaseManager.deleteUsersNotIn(inUsedUserList);
+		List<GVSUser> userList = GVSDataBaseManager.getUser();
+		for (GVSUser user : userList) {
+			mUserList.put(user.getUserId(), user);
+		}
+		
+		// Each stored video carries its own game and publisher objects. Swap them for the cached
+		// instances so all holders share objects. getGame returns null here when that game id was
+		// not loaded.
+		for (int i = 0; i < mVideoList.size(); i++) {
+			GVSVideo video = mVideoList.valueAt(i);
+			if (video.getPublisher() != null) {
+				video.setPublisher(getUser(video.getPublisher().getUserId()));
+			}
+			if (video.getGame() != null) {
+				video.setGame(getGame(video.getGame().getGameId()));
+			}
+		}
+	}
+	
+	/**
+	 * Empties the game, user and video tables, then writes back the signed-in user so that row
+	 * survives. Upload tasks and the in-memory maps are left as they are.
+	 */
+	public void clearDBCache() {
+		GVSDataBaseManager.clearGame();
+		GVSDataBaseManager.clearUser();
+		GVSDataBaseManager.clearVideo();
+		if (GVSApplication.getInstance().getUser_2() != null) {
+			GVSDataBaseManager.updateUser(GVSApplication.getInstance().getUser_2());
+		}
+	}
+	
+	public void refreshData() {
+		refreshVideos();
+		refreshGames();
+		refreshUsers();
+	}
+	
+	public GVSVideo getVideo(GVSVideo video) {
+		return getVideo(video, true);
+	}
+	
+	/**
+	 * Replaces the publisher and game with cached instances first. The first object seen for an id
+	 * becomes the cached one; later ones only update it, and only when update is true.
+	 */
+	public GVSVideo getVideo(GVSVideo video, boolean update) {
+		if (video == null) {
+			return null;
+		}
+		
+		video.setPublisher(getUser(video.getPublisher()));
+		video.setGame(getGame(video.getGame()));
+		
+		GVSVideo cachedVideo = mVideoList.get(video.getVideoId());
+		
+		if (cachedVideo == null) {
+			mVideoList.put(video.getVideoId(), video);
+			cachedVideo =  video;
+		} else if (update) {
+			cachedVideo.update(video);
+		}
+		
+		return cachedVideo;
+	}
+	
+	/**
+	 * Never returns null: an unknown id adds a bare GVSVideo holding only that id.
+	 */
+	public GVSVideo getVideo(int aVideoId) {
+		GVSVideo cachedVideo = mVideoList.get(aVideoId);
+		if (cachedVideo == null) {
+			cachedVideo = new GVSVideo(aVideoId);
+			mVideoList.put(aVideoId, cachedVideo);
+		}
+		
+		return cachedVideo;
+	}
+	
+	public boolean hasVideo(int videoId) {
+		return mVideoList.get(videoId) != null ? true : false;
+	}
+	
+	public ArrayList<GVSVideo> getVideos(List<Integer> aVideoList) {
+		ArrayList<GVSVideo> videoList = new ArrayList<GVSVideo>();
+		
+		for (int aVideoId : aVideoList) {
+			GVSVideo video = getVideo(aVideoId);
+			if (video != null) {
+				videoList.add(video);
+			}
+		}
+		
+		return videoList;
+	}
+	
+	public void deleteVideo(int aVideoId) {
+		mVideoList.remove(aVideoId);
+		GVSDataBaseManager.deleteVideo(aVideoId);
+	}
+	
+	public void cacheVideos(List<GVSVideo> aVideoList) {
+		for (int i = 0; i < aVideoList.size(); i++) {
+			aVideoList.set(i, getVideo(aVideoList.get(i)));
+		}
+	}
+	
+	/**
+	 * Stores the cached instance, not the argument, which also writes its publisher and game.
+	 */
+	public void saveVideos(List<GVSVideo> aVideoList) {
+		for (GVSVideo video : aVideoList) {
+			GVSDataBaseManager.updateVideo(getVideo(video));
+		}
+	}
+	
+	/**
+	 * The lock is taken around each request, not across the whole loop.
+	 */
+	public void refreshVideos() {
+		for (int i = 0; i < mVideoList.size(); i++) {
+			synchronized(this) {
+				GVSVideoHttp.getInstance().getInfo(mVideoList.valueAt(i), 0);
+			}
+		}
+	}
+	
+	/**
+	 * Compares by reference, so it removes duplicates only for items already resolved through the
+	 * cache. Two distinct objects with the same id are both kept.
+	 */
+	public static void mergeVideoListDeduplicate(List<GVSVideo> aDstList, List<GVSVideo> aSrcList) {
+		for (GVSVideo sItem : aSrcList) {
+			  boolean hasItem = false;
+			  for (GVSVideo dItem : aDstList) {
+					if (sItem == dItem) {
+						hasItem = true;
+						break;
+					}
+			  }
+			  if (!hasItem) {
+				  aDstList.add(sItem);
+			  }
+		}
+	}
+	
+	public GVSUser getUser(GVSUser user) {
+		return getUser(user, true);
+	}
+	
+	public GVSUser getUser(GVSUser user, boolean update) {
+		if (user == null) {
+			return null;
+		}
+		
+		GVSUser cachedUser = mUserList.get(user.getUserId());
+		
+		if (cachedUser == null) {
+			mUserList.put(user.getUserId(), user);
+			cachedUser =  user;
+		} else if (update) {
+			cachedUser.update(user);
+		}
+		
+		return cachedUser;
+	}
+	
+	/**
+	 * Never returns null: an unknown id adds a bare GVSUser holding only that id.
+	 */
+	public GVSUser getUser(int aUserId) {
+		GVSUser cachedUser = mUserList.get(aUserId);
+		if (cachedUser == null) {
+			cachedUser = new GVSUser(aUserId);
+			mUserList.put(aUserId, cachedUser);
+		}
+		
+		return cachedUser;
+	}
+	
+	public ArrayList<GVSUser> getUsers(List<Integer> aUserList) {
+		ArrayList<GVSUser> userList = new ArrayList<GVSUser>();
+		
+		for (Integer aUserId : aUserList) {
+			GVSUser user = getUser(aUserId);
+			userList.add(user);
+		}
+		
+		return userList;
+	}
+	
+	public void cacheUsers(List<GVSUser> aUserList) {
+		for (int i = 0; i < aUserList.size(); i++) {
+			aUserList.set(i, getUser(aUserList.get(i)));
+		}
+	}
+	
+	public void refreshUsers() {
+		for (int i = 0; i < mUserList.size(); i++) {
+			GVSUserHttp.getInstance().find(mUserList.valueAt(i));
+		}
+	}
+	
+	public static void mergeUserListDeduplicate(List<GVSUser> aDstList, List<GVSUser> aSrcList) {
+		for (GVSUser sItem : aSrcList) {
+			  boolean hasItem = false;
+			  for (GVSUser dItem : aDstList) {
+					if (sItem == dItem) {
+						hasItem = true;
+						break;
+					}
+			  }
+			  if (!hasItem) {
+				  aDstList.add(sItem);
+			  }
+		}
+	}
+	
+	/**
+	 * Unlike the merge methods, this compares by userId. It inserts at position only when no user
+	 * with that id is present.
+	 */
+	public static void addUserDeduplicate(List<GVSUser> aDstList, GVSUser aUser, int position) {
+		  boolean hasItem = false;
+		  for (GVSUser dItem : aDstList) {
+				if (dItem.getUserId() == aUser.getUserId()) {
+					hasItem = true;
+					break;
+				}
+		  }
+		  if (!hasItem) {
+			  aDstList.add(position, aUser);
+		  }
+	}
+	
+	/**
+	 * Always updates the cached game from the argument; there is no update flag here.
+	 */
+	public GVSGame getGame(GVSGame game) {
+		if (game == null) {
+			return null;
+		}
+		
+		GVSGame cachedGame = mGameList.get(game.getGameId());
+		
+		if (cachedGame == null) {
+			mGameList.put(game.getGameId(), game);
+			cachedGame =  game;
+		} else {
+			cachedGame.update(game);
+		}
+		
+		return cachedGame;
+	}
+	
+	/**
+	 * Unlike the user and video lookups, an unknown id returns null instead of a placeholder.
+	 * getGames skips those ids.
+	 */
+	public GVSGame getGame(int aGameId) {
+		return mGameList.get(aGameId);
+	}
+	
+	public ArrayList<GVSGame> getGames(List<Integer> aGameList) {
+		ArrayList<GVSGame> gameList = new ArrayList<GVSGame>();
+		
+		for (int aGameId : aGameList) {
+			GVSGame game = getGame(aGameId);
+			if (game != null) {
+				gameList.add(game);
+			}
+		}
+		
+		return gameList;
+	}
+	
+	public void cacheGames(List<GVSGame> aGameList) {
+		for (int i = 0; i < aGameList.size(); i++) {
+			aGameList.set(i, getGame(aGameList.get(i)));
+		}
+	}
+	
+	public void saveGames(List<GVSGame> aGameList) {
+		for (GVSGame game : aGameList) {
+			GVSDataBaseManager.updateGame(getGame(game));
+		}
+	}
+	
+	public void refreshGames() {
+		for (int i = 0; i < mGameList.size(); i++) {
+			GVSGameHttp.getInstance().getInfo(mGameList.valueAt(i));
+		}
+	}
+	
+	public static void mergeGameListDeduplicate(List<GVSGame> aDstList, List<GVSGame> aSrcList) {
+		for (GVSGame sItem : aSrcList) {
+			  boolean hasItem = false;
+			  for (GVSGame dItem : aDstList) {
+					if (sItem == dItem) {
+						hasItem = true;
+						break;
+					}
+			  }
+			  if (!hasItem) {
+				  aDstList.add(sItem);
+			  }
+		}
+	}
+	
+	/**
+	 * Videos are resolved with update false, so a notification's copy never overwrites the cached
+	 * video's fields. Users are still updated.
+	 */
+	public void cacheNotifications(List<GVSNotification> aNotificationList) {
+		
+		for (GVSNotification oldNotification : aNotificationList) {
+			if (oldNotification.getUser() != null) {
+				oldNotification.setUser(getUser(oldNotification.getUser()));
+			}
+			if (oldNotification.getVideo() != null) {
+				oldNotification.setVideo(getVideo(oldNotification.getVideo(), false));
+			}
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.netease.gvs.fragment;
+
+/**
+ * Passes refresh, pause and visibility changes on to the page the pager currently shows. A null
+ * current page is skipped.
+ */
+public abstract class GVSViewPagerContainerFragment extends GVSOptionMenuFragment {
+
+    private static final String TAG = GVSViewPagerContainerFragment.class.getSimpleName();
+
+    /**
+     * 获取viewpager当前页的内容
+     *
+     * @return 当前内容
+     */
+    protected abstract GVSEventBusFragment getCurrentFragment();
+
+    @Override
+    protected void refreshData() {
+        super.refreshData();
+
+        GVSEventBusFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.refreshData();
+        }
+    }
+
+    @Override
+    protected void onPagePause() {
+        super.onPagePause();
+
+        GVSEventBusFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.onPagePause();
+        }
+    }
+
+    @Override
+    public final void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
+
+        GVSEventBusFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.onVisibilityChanged(visible);
+        }
+    }
+}
