@@ -232,7 +232,7 @@ public class GVSMainActivity extends GVSEventBusActivity implements View.OnClick
                     break;
 
                 case 3:
-                    fragment = GVSMineTabFragment.newInstance(GVSApplication.getInstance().getUser().getUserId(), true);
+                    fragment = GVSMineTabFragment.newInstance(GVSApplication.getInstance().getUser_2().getUserId(), true);
                     break;
             }
             fragmentManager.beginTransaction().add(R.id.container, fragment, mFragments[position]).commitAllowingStateLoss();

@@ -39,9 +39,9 @@ public class GVSConfig {
 
     public static final String PRODUCT = "ys";
     public static final String SERVICE_AGREEMENT = "file:///android_asset/A3-Protocol.html";
-    public static final String HOST_ADDR = GVSUtils.debuggable() ? "http://203.0.113.10:3010" : "http://s.videoapp.example";
-    public static final String IMAGE_HOST = GVSUtils.debuggable() ? "http://203.0.113.10:3010" : "http://s.videoapp.example";
-    public static final String SHARE_HOST = (GVSUtils.debuggable() ? "http://203.0.113.10:3010" : "http://m.videoapp.example") + "/share/videos/";
+    public static final String HOST_ADDR = host(GVSUtils.debuggable() ? "http://203.0.113.10:3010" : "http://s.videoapp.example");
+    public static final String IMAGE_HOST = host(GVSUtils.debuggable() ? "http://203.0.113.10:3010" : "http://s.videoapp.example");
+    public static final String SHARE_HOST = host(GVSUtils.debuggable() ? "http://203.0.113.10:3010" : "http://m.videoapp.example") + "/share/videos/";
 
     public static final int VIDEO_PUBLISH_ID = 0;//发布视频请求id
     public static final int GAME_OTHERS_ID = 99;//其他分类游戏ID
@@ -51,4 +51,12 @@ public class GVSConfig {
     public static final int ERROR_HTTP_UNKNOWN = -1;    //Http请求错误，统一按此处理
     public static final int ERROR_CONNECTIVITY_BREAK = 0;    //无网络错误，统一按此处理
     public static final int ERROR_NO_NOT_LOGIN = 40101;//token过期
+
+    /**
+     * 服务器地址设置：系统属性 gvs.host，其次 manifest 的 meta-data GVS_HOST；都没有时用 defaultHost
+     */
+    public static String host(String defaultHost) {
+        String host = System.getProperty("gvs.host", GVSUtils.getMetaData("GVS_HOST"));
+        return host.isEmpty() ? defaultHost : host;
+    }
 }

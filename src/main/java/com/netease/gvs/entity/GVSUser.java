@@ -95,7 +95,7 @@ public class GVSUser extends GVSBaseEntity implements Parcelable {
      * only reached while a user is signed in.
      */
     public boolean isMe() {
-        return GVSApplication.isSignIned() && this.userId == GVSApplication.getInstance().getUser().getUserId();
+        return GVSApplication.isSignIned() && this.userId == GVSApplication.getInstance().getUser_2().getUserId();
     }
 
     /**

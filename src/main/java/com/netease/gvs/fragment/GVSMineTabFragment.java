@@ -99,8 +99,8 @@ public class GVSMineTabFragment extends GVSUserMainFragment {
     protected void onUserChanged() {
         // Acts only on a sign-in that changes the user id. mUser is replaced first so the loadData
         // guard and both tab views see the new user. super runs in every case.
-        if (GVSApplication.isLogined() && mUser.getUserId() != GVSApplication.getInstance().getUser().getUserId()) {
-            mUser = GVSApplication.getInstance().getUser();
+        if (GVSApplication.isLogined() && mUser.getUserId() != GVSApplication.getInstance().getUser_2().getUserId()) {
+            mUser = GVSApplication.getInstance().getUser_2();
             tvTab.initData(mUser);
             tvFloatTab.initData(mUser);
             loadData(0, true);

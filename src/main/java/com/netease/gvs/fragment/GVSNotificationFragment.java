@@ -50,7 +50,7 @@ public class GVSNotificationFragment extends GVSTabBaseFragment {
         GVSLogger.e(TAG, "onActivityCreated");
         // The page id is sent so the reply can be matched in onEventMainThread. The red points are
         // drawn right away from stored flags, before the count reply arrives.
-        GVSFeedHttp.getInstance().count(GVSApplication.getInstance().getUser().getUserId(), getPageId());
+        GVSFeedHttp.getInstance().count(GVSApplication.getInstance().getUser_2().getUserId(), getPageId());
         updateTabRedPoint();
     }
 

@@ -110,13 +110,13 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
             // COMMENTED and FOLLOWED use the same notifications request. LIKED uses the favorites
             // request instead.
             case COMMENTED:
-                GVSFeedHttp.getInstance().notifications(20, offset, GVSApplication.getInstance().getUser().getUserId(), getPageId());
+                GVSFeedHttp.getInstance().notifications(20, offset, GVSApplication.getInstance().getUser_2().getUserId(), getPageId());
                 break;
             case FOLLOWED:
-                GVSFeedHttp.getInstance().notifications(20, offset, GVSApplication.getInstance().getUser().getUserId(), getPageId());
+                GVSFeedHttp.getInstance().notifications(20, offset, GVSApplication.getInstance().getUser_2().getUserId(), getPageId());
                 break;
             case LIKED:
-                GVSFeedHttp.getInstance().favorites(20, offset, GVSApplication.getInstance().getUser().getUserId(), getPageId());
+                GVSFeedHttp.getInstance().favorites(20, offset, GVSApplication.getInstance().getUser_2().getUserId(), getPageId());
                 break;
             }
         }

@@ -82,7 +82,7 @@ public class GVSProfileDescriptionFragment extends GVSOptionMenuFragment {
         });
         // Set after the watcher is attached, so the counter shows the stored description's length
         // at once.
-        etDescription.setText(GVSApplication.getInstance().getUser().getDescription());
+        etDescription.setText(GVSApplication.getInstance().getUser_2().getDescription());
     }
 
     @Override
@@ -99,7 +99,7 @@ public class GVSProfileDescriptionFragment extends GVSOptionMenuFragment {
             GVSProgressDialog.show(getActivity());
             // Only the description argument is filled; the other two are passed as null. The
             // progress dialog is closed by the UPDATE event.
-            GVSUserHttp.getInstance().update(GVSApplication.getInstance().getUser(),null,
+            GVSUserHttp.getInstance().update(GVSApplication.getInstance().getUser_2(),null,
                     etDescription.getText().toString(), null);
             handled = true;
             break;

@@ -49,7 +49,7 @@ public class GVSProfileFragment extends GVSOptionMenuFragment implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Captured once. updateView always redraws from this same object.
-        mUser = GVSApplication.getInstance().getUser();
+        mUser = GVSApplication.getInstance().getUser_2();
     }
 
     @Override

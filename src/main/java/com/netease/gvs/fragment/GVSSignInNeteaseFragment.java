@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.netease.gvs.R;
+import com.netease.gvs.app.GVSConfig;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.dialog.GVSProgressDialog;
@@ -164,7 +165,7 @@ public class GVSSignInNeteaseFragment extends GVSOptionMenuFragment {
     /**
      * The host depends on whether the build is debuggable; the path is the same for both.
      */
-    private final String URL = (GVSUtils.debuggable() ? "https://oauth-dev.videoapp.example" : "https://s.videoapp.example")
+    private final String URL = GVSConfig.host(GVSUtils.debuggable() ? "https://oauth-dev.videoapp.example" : "https://s.videoapp.example")
             + "/users/login/netease";
     /**
      * IURL and REG_SUCCESS are compared against the URI path only, so host and query do not affect

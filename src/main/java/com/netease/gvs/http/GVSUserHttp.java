@@ -101,7 +101,7 @@ public class GVSUserHttp extends GVSNetworkHttp {
 		// The user is read here, before the request is queued. The event and the failure report
 		// therefore name the user who was signed in when signOut was called, whatever the
 		// application holds when the response arrives.
-		final GVSUser user = GVSApplication.getInstance().getUser();
+		final GVSUser user = GVSApplication.getInstance().getUser_2();
 		GVSHandler.getHandler().post(new Runnable() {
 			@Override
 			public void run() {

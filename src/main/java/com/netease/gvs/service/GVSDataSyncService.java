@@ -232,8 +232,8 @@ public class GVSDataSyncService extends Service {
 					// Without a push token nothing is sent here; GVSPushMessageReceiver.onBind
 					// sends it once the push service binds.
 					if (pushServiceToken != null) {
-						GVSFeedHttp.getInstance().token(GVSApplication.getInstance().getUser(),
-							GVSApplication.getInstance().getDeviceId(), GVSApplication.getInstance().getPushServiceToken());
+						GVSFeedHttp.getInstance().token(GVSApplication.getInstance().getUser_2(),
+							GVSApplication.getInstance().getDeviceId_2(), GVSApplication.getInstance().getPushServiceToken());
 					}
 					break;
 					
@@ -263,7 +263,7 @@ public class GVSDataSyncService extends Service {
 					
 					// Resends the device's push token with a null user, as onBind does when nobody
 					// is signed in.
-					GVSFeedHttp.getInstance().token(null, GVSApplication.getInstance().getDeviceId(), 
+					GVSFeedHttp.getInstance().token(null, GVSApplication.getInstance().getDeviceId_2(), 
 						GVSApplication.getInstance().getPushServiceToken());
 					
 					GVSProgressDialog.close();
@@ -284,8 +284,8 @@ public class GVSDataSyncService extends Service {
 						// The signed-in user's following count changes as well, then is refreshed
 						// from the server.
 						if (GVSApplication.isSignIned()) {
-							GVSApplication.getInstance().getUser().increaseFollowingCountBy(1);
-							GVSUserHttp.getInstance().find(GVSApplication.getInstance().getUser());
+							GVSApplication.getInstance().getUser_2().increaseFollowingCountBy(1);
+							GVSUserHttp.getInstance().find(GVSApplication.getInstance().getUser_2());
 						}
 						break;
 					}
@@ -297,8 +297,8 @@ public class GVSDataSyncService extends Service {
 						GVSUserHttp.getInstance().find(event.getUser());
 						
 						if (GVSApplication.isSignIned()) {
-							GVSApplication.getInstance().getUser().increaseFollowingCountBy(-1);
-							GVSUserHttp.getInstance().find(GVSApplication.getInstance().getUser());
+							GVSApplication.getInstance().getUser_2().increaseFollowingCountBy(-1);
+							GVSUserHttp.getInstance().find(GVSApplication.getInstance().getUser_2());
 						}
 						break;
 					}

@@ -41,8 +41,8 @@ public class GVSPushMessageReceiver extends FrontiaPushMessageReceiver {
 		// saved, so a later sign-in can send it again.
 		if (errorCode == 0) {
 			GVSFeedHttp.getInstance().token(
-					GVSApplication.isSignIned() ? GVSApplication.getInstance().getUser() : null, 
-					GVSApplication.getInstance().getDeviceId(), userId);
+					GVSApplication.isSignIned() ? GVSApplication.getInstance().getUser_2() : null, 
+					GVSApplication.getInstance().getDeviceId_2(), userId);
 			
 			GVSApplication.getInstance().setPushServiceToken(userId);
 		}

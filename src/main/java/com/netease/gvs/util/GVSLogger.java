@@ -109,35 +109,35 @@ public class GVSLogger {
             Log.v(tag, msg);
     }
 
-    public static void d(String tag, String[] msg) {
+    public static void d(String tag, String... msg) {
         StringBuilder sb = new StringBuilder();
         for (String m : msg)
             sb.append(m);
         d(tag, sb.toString());
     }
 
-    public static void i(String tag, String[] msg) {
+    public static void i(String tag, String... msg) {
         StringBuilder sb = new StringBuilder();
         for (String m : msg)
             sb.append(m);
         i(tag, sb.toString());
     }
 
-    public static void w(String tag, String[] msg) {
+    public static void w(String tag, String... msg) {
         StringBuilder sb = new StringBuilder();
         for (String m : msg)
             sb.append(m);
         w(tag, sb.toString());
     }
 
-    public static void e(String tag, String[] msg) {
+    public static void e(String tag, String... msg) {
         StringBuilder sb = new StringBuilder();
         for (String m : msg)
             sb.append(m);
         e(tag, sb.toString());
     }
 
-    public static void v(String tag, String[] msg) {
+    public static void v(String tag, String... msg) {
         StringBuilder sb = new StringBuilder();
         for (String m : msg)
             sb.append(m);

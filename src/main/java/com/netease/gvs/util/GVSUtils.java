@@ -358,6 +358,8 @@ public class GVSUtils {
     			if (Integer.parseInt(newVersion[i]) > Integer.parseInt(curVersion[i])) {
     				// newer version
         			return true;
+    			} else if (Integer.parseInt(newVersion[i]) < Integer.parseInt(curVersion[i])) {
+    				return false;
     			}
     		}
     	}

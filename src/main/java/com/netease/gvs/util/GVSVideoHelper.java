@@ -443,7 +443,7 @@ public class GVSVideoHelper {
         mTask = new VideoEditTask(mListener);
         mTask.execute(bundle);
         GVSLogger.w(TAG, "trim: bitrate=" + bitrate + ", duration=" + duration);
-        return vif.bitrate * 1000 * duration / 8;
+        return (long) vif.bitrate * 1000 * duration / 8;
     }
 
     /**
@@ -480,7 +480,7 @@ public class GVSVideoHelper {
         GVSLogger.e(TAG, "compress:" + bitrate + ", duration=" + vif.duration);
         // The estimate adds 34 kbit/s to the video bitrate: (1000 + 34) * 1000 * 30 / 8 =
         // 3,877,500 bytes.
-        return (bitrate + 34) * 1000 * vif.duration / 8;
+        return (long) (bitrate + 34) * 1000 * vif.duration / 8;
     }
 
     public void cancelVideoEditTask() {
@@ -514,7 +514,7 @@ public class GVSVideoHelper {
         intent.putExtra(ARG_DURATION, duration);
         context.startService(intent);
         GVSLogger.w(TAG, "trim: bitrate=" + bitrate + ", duration=" + duration);
-        return vif.bitrate * 1000 * duration / 8;
+        return (long) vif.bitrate * 1000 * duration / 8;
     }
 
     public static long compress(Context context, String source, String output, int maxVideoBitRate, int maxVideoResolutionWidthLimit, int maxVideoResolutionheightLimit, OnVideoEditListener mListener) {
@@ -545,7 +545,7 @@ public class GVSVideoHelper {
         GVSLogger.e(TAG, "compress:" + bitrate + ", duration=" + vif.duration);
         // The service path estimates with 130 kbit/s on top, not the 34 used by
         // compressWithAsyncTask.
-        return (bitrate + 130) * 1000 * vif.duration / 8;
+        return (long) (bitrate + 130) * 1000 * vif.duration / 8;
     }
 
     /**
@@ -584,6 +584,6 @@ public class GVSVideoHelper {
         intent.putExtra(ARG_WIDTH, maxVideoResolutionWidthLimit);
         intent.putExtra(ARG_HEIGHT, maxVideoResolutionheightLimit);
         context.startService(intent);
-        return (bitrate + 130) * 1000 * duration / 8;
+        return (long) (bitrate + 130) * 1000 * duration / 8;
     }
 }

@@ -1,0 +1,96 @@
+package com.netease.gvs.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+/**
+ * A page with its own action bar state: when it is shown it puts its title and Up arrow on the
+ * action bar and rebuilds the options menu. Subclasses call super in onPrepareOptionsMenu, which
+ * clears the menu, and then inflate their own items.
+ */
+public class GVSOptionMenuFragment extends GVSEventBusFragment {
+
+    /**
+     * Implemented by the host activity.
+     */
+    public interface OnFragmentListener {
+        void onNavigationUp();
+
+        void hindBottomBar();
+
+        void showBottomBar();
+
+        int getCurrentTab();
+
+        int getActionBarHeight();
+    }
+
+    protected OnFragmentListener mListener;
+    protected ActionBar mActionBar;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mListener = (OnFragmentListener) activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Read here rather than in onAttach: a restored fragment is attached before the activity
+        // has set its toolbar as the action bar.
+        mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+    }
+
+    @Override
+    protected void onShow() {
+        super.onShow();
+        mActionBar.setTitle(getTitle());
+        mActionBar.setDisplayHomeAsUpEnabled(displayHomeAsUp());
+        invalidateOptionMenu();
+    }
+
+    protected String getTitle() {
+        return null;
+    }
+
+    /**
+     * Pushed pages show the Up arrow; the tab roots return false.
+     */
+    protected boolean displayHomeAsUp() {
+        return true;
+    }
+
+    protected void invalidateOptionMenu() {
+        getActivity().supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        // A tab is prepared before the page on top of it, so the top page's clear also drops the
+        // tab's items.
+        menu.clear();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Only the page being shown takes Up. A tab covered by a page returns false, so the
+        // page on top gets the item next.
+        if (item.getItemId() == android.R.id.home && isShowing()) {
+            mListener.onNavigationUp();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

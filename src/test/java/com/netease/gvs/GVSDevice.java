@@ -1,0 +1,137 @@
+package com.netease.gvs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import gvsserver.GVSStubServer;
+
+/**
+ * Does under Robolectric what the device does for the app: starts the manifest's launcher, runs the
+ * activities and services the app starts, and lets the main looper run. The app reaches the
+ * replacement server in stubs/server through the gvs.host setting.
+ */
+public class GVSDevice {
+    private static GVSStubServer sServer;
+
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
+
+    /** One server for the whole run: GVSConfig reads its address once. */
+    public static synchronized GVSStubServer server(int port) throws java.io.IOException {
+        if (sServer == null) {
+            sServer = GVSStubServer.start(port, new File("stubs/server/data"));
+            System.setProperty("gvs.host", sServer.getBaseUrl());
+        }
+        return sServer;
+    }
+
+    /** Starts the launcher activity that the manifest declares and runs the app until it settles. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        startActivity(launcher);
+        return settle(3000);
+    }
+
+    /** Runs the main looper for about the given time, starting what the app asked to start. */
+    public Activity settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            Intent intent;
+            while ((intent = app.getNextStartedService()) != null) {
+                ServiceController<? extends Service> service =
+                        Robolectric.buildService(classOf(intent, Service.class), intent);
+                mServices.add(service.create().startCommand(0, mServices.size() + 1));
+            }
+            while ((intent = app.getNextStartedActivity()) != null) {
+                startActivity(intent);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return current();
+    }
+
+    /** The activity on top: the last one started that has not finished. */
+    public Activity current() {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            Activity activity = mActivities.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Ends every activity and service, so that none of them still listens on the event bus. */
+    public void shutdown() {
+        for (ActivityController<? extends Activity> activity : mActivities) {
+            activity.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : mServices) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a person sees on the activity's screen, top to bottom. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void startActivity(Intent intent) {
+        ActivityController<? extends Activity> activity =
+                Robolectric.buildActivity(classOf(intent, Activity.class), intent);
+        mActivities.add(activity.setup());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
+        try {
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName()).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
