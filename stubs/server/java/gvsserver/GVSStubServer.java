@@ -139,6 +139,11 @@ public final class GVSStubServer {
         return mState.mLastSms.get(mobile);
     }
 
+    /** Ends every session, as a session time-out does; sign-in tokens stay valid. */
+    public void expireSessions() {
+        mState.mSessions.clear();
+    }
+
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3010;
         GVSStubServer s = start(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));

@@ -40,6 +40,8 @@ public class GVSDevice {
         if (sServer == null) {
             sServer = GVSStubServer.start(port, new File("stubs/server/data"));
             System.setProperty("gvs.host", sServer.getBaseUrl());
+            // the login SDK's passport server can't be had: its init call ends at this machine
+            System.setProperty("loginapi.host", sServer.getBaseUrl());
         }
         return sServer;
     }
@@ -67,6 +69,12 @@ public class GVSDevice {
             while ((intent = app.getNextStartedActivity()) != null) {
                 startActivity(intent);
             }
+            for (ActivityController<? extends Activity> activity : new ArrayList<>(mActivities)) {
+                if (activity.get().isFinishing()) {
+                    mActivities.remove(activity);
+                    activity.pause().stop().destroy();
+                }
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -78,13 +86,7 @@ public class GVSDevice {
 
     /** The activity on top: the last one started that has not finished. */
     public Activity current() {
-        for (int i = mActivities.size() - 1; i >= 0; i--) {
-            Activity activity = mActivities.get(i).get();
-            if (!activity.isFinishing()) {
-                return activity;
-            }
-        }
-        return null;
+        return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
     }
 
     /** Ends every activity and service, so that none of them still listens on the event bus. */

@@ -51,14 +51,14 @@ public class GVSSearchEvent extends GVSEvent
     }
 
     /**
-     * keyWord is not carried over, so the copy's keyword is null. The words list is shared with
-     * the source.
+     * The words list is shared with the source.
      */
     public GVSSearchEvent(GVSSearchEvent event, GVSEventStatus eventStatus)
     {
         eventType = event.getEventType();
         words = event.getWords();
         searchType = event.getSearchType();
+        keyWord = event.getKeyWord();
         this.eventStatus = eventStatus;
     }
 

@@ -11,7 +11,8 @@ import java.net.URL;
 
 /**
  * Plain GET requests for the login API. A path such as "/services/initMobApp?..." is sent to
- * NEProtocol.BASE_DOMAIN; an absolute http(s) URL is sent as it is.
+ * NEProtocol.BASE_DOMAIN, or to the host the system property loginapi.host names; an absolute
+ * http(s) URL is sent as it is.
  */
 public class HttpEngine {
 
@@ -35,7 +36,7 @@ public class HttpEngine {
      */
     public String doRequestGet(String urlOrPath) throws HttpCodeException, IOException {
         String url = urlOrPath.startsWith("http://") || urlOrPath.startsWith("https://")
-                ? urlOrPath : NEProtocol.BASE_DOMAIN + urlOrPath;
+                ? urlOrPath : System.getProperty("loginapi.host", NEProtocol.BASE_DOMAIN) + urlOrPath;
         NELog.d(TAG, "GET " + url);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -1,0 +1,181 @@
+package com.netease.gvs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.netease.gvs.activity.GVSMainActivity;
+import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSEventBusManager;
+import com.netease.gvs.data.GVSSharedPreference;
+import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.event.GVSNotificationEvent;
+import com.netease.gvs.event.GVSUserEvent;
+import com.netease.gvs.fragment.GVSVideoListFragment;
+import com.netease.gvs.http.GVSFeedHttp;
+import com.netease.gvs.util.GVSResourceHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import gvsserver.GVSStubServer;
+
+/** The app against the replacement server: the home lists, sign-in, and a renewed session. */
+@RunWith(RobolectricTestRunner.class)
+public class GVSServerJobsTest {
+    private static GVSStubServer sServer;
+    private final GVSDevice mDevice = new GVSDevice();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = GVSDevice.server(0);
+    }
+
+    @After
+    public void shutdown() {
+        mDevice.shutdown();
+    }
+
+    @Test
+    public void homeTabListsTheServersHotAndNewVideos() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("home");
+
+        List<List<String>> shown = new ArrayList<>();
+        for (Fragment page : home.getChildFragmentManager().getFragments()) {
+            if (page instanceof GVSVideoListFragment) {
+                shown.add(titles((ListView) page.getView().findViewById(R.id.xlv_list)));
+            }
+        }
+
+        assertEquals(new HashSet<>(Arrays.asList(serverTitles(1), serverTitles(2))), new HashSet<>(shown));
+    }
+
+    @Test
+    public void signInWithMobileAndPassword() {
+        GVSMainActivity main = signInPage();
+
+        enter(main, "13800000001", "wrong-password");
+        // the failure's errno picks the alert text (GVSEventBusActivity), shown for a second
+        assertTrue(shows(main, GVSResourceHelper.getString(R.string.error_40102)));
+        assertFalse(GVSApplication.isLogined());
+
+        signIn(main, "13800000001", "gvs111111");
+        assertTrue(GVSApplication.isSignIned());
+        assertEquals(1, GVSSharedPreference.getUserId());
+    }
+
+    @Test
+    public void expiredSessionIsRenewedByTokenSignIn() {
+        signIn(signInPage(), "13800000002", "gvs222222");
+        sServer.expireSessions();
+        Events events = new Events();
+        GVSEventBusManager.getEventBus().register(events);
+
+        GVSFeedHttp.getInstance().count(0, 0);
+        mDevice.settle(1500);
+        GVSFeedHttp.getInstance().count(0, 0);
+        mDevice.settle(1000);
+        GVSEventBusManager.getEventBus().unregister(events);
+
+        // 40101, then the sign-in by token, then the same request answered in the new session
+        assertEquals(Arrays.asList("failed 40101", "SIGNIN", "COUNT"), events.seen);
+        assertTrue(GVSApplication.isSignIned());
+    }
+
+    /** The stored events, in the order the app posts them. */
+    public static class Events {
+        final List<String> seen = new ArrayList<>();
+
+        public void onEvent(GVSHttpFailedEvent event) {
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED
+                    && event.getEventType() == GVSHttpFailedEvent.GVSHttpFailedEventType.NOTIF_COUNT) {
+                seen.add("failed " + event.getErrNo());
+            }
+        }
+
+        public void onEvent(GVSUserEvent event) {
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED
+                    && event.getEventType() == GVSUserEvent.GVSUserEventType.SIGNIN) {
+                seen.add(event.getEventType().name());
+            }
+        }
+
+        public void onEvent(GVSNotificationEvent event) {
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+                seen.add(event.getEventType().name());
+            }
+        }
+    }
+
+    private GVSMainActivity signInPage() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        main.findViewById(R.id.main_mine).performClick();
+        mDevice.settle(500);
+        return main;
+    }
+
+    private void signIn(GVSMainActivity main, String mobile, String password) {
+        enter(main, mobile, password);
+        mDevice.settle(1500);
+    }
+
+    private static void enter(GVSMainActivity main, String mobile, String password) {
+        ((EditText) main.findViewById(R.id.et_mobile)).setText(mobile);
+        ((EditText) main.findViewById(R.id.et_password)).setText(password);
+        main.findViewById(R.id.bt_signin).performClick();
+    }
+
+    private boolean shows(GVSMainActivity main, String text) {
+        for (int i = 0; i < 20; i++) {
+            if (GVSDevice.visibleTexts(mDevice.settle(100)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof GVSVideo) {
+                titles.add(((GVSVideo) adapter.getItem(i)).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** The titles the server lists first for listType 1 (hot) or 2 (new), as the app asks for them. */
+    private static List<String> serverTitles(int listType) throws Exception {
+        URL url = new URL(sServer.getBaseUrl() + "/s/videos?listType=" + listType + "&os=1&limit=15&offset=0");
+        try (InputStream in = url.openStream()) {
+            JSONArray videos = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("videos");
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < videos.length(); i++) {
+                titles.add(videos.getJSONObject(i).getString("title"));
+            }
+            return titles;
+        }
+    }
+}
