@@ -343,7 +343,7 @@ public class GVSUtils {
      *
      * 參數: version: 待比較的版本碼 [格式 X.X.X(無限長度)]
      *
-     * 傳回: 只要其中一段版本較新就會回傳 true, 反之回傳 false
+     * 傳回: 由前往後比較，第一個不同的版本段較新就回傳 true, 反之回傳 false
      *       如果兩方版本段落數量不一，一律回傳 false
      *============================================================================*/
     public static boolean versionNewer(String version) {
