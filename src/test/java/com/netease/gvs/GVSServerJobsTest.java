@@ -35,7 +35,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import gvsserver.GVSStubServer;
@@ -68,7 +67,8 @@ public class GVSServerJobsTest {
             }
         }
 
-        assertEquals(new HashSet<>(Arrays.asList(serverTitles(1), serverTitles(2))), new HashSet<>(shown));
+        // one page each, in the pager's order: hot (listType 1), then new (listType 3)
+        assertEquals(Arrays.asList(serverTitles(1), serverTitles(3)), shown);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class GVSServerJobsTest {
         return titles;
     }
 
-    /** The titles the server lists first for listType 1 (hot) or 2 (new), as the app asks for them. */
+    /** The titles the server lists first for listType 1 (hot) or 3 (new), as the app asks for them. */
     private static List<String> serverTitles(int listType) throws Exception {
         URL url = new URL(sServer.getBaseUrl() + "/s/videos?listType=" + listType + "&os=1&limit=15&offset=0");
         try (InputStream in = url.openStream()) {

@@ -112,7 +112,15 @@ public class GVSTabBaseFragment extends GVSOptionMenuFragment {
     }
 
     protected GVSEventBusFragment getCurrentFragment() {
-        return mAdapter != null && mPager != null ? (GVSEventBusFragment) mAdapter.instantiateItem(mPager, mPager.getCurrentItem()) : null;
+        if (mAdapter == null || mPager == null) {
+            return null;
+        }
+        // instantiateItem adds a missing page only in a transaction that finishUpdate commits: without
+        // it, a call before the pager's first layout leaves a second copy of the page for it to add.
+        mAdapter.startUpdate(mPager);
+        GVSEventBusFragment fragment = (GVSEventBusFragment) mAdapter.instantiateItem(mPager, mPager.getCurrentItem());
+        mAdapter.finishUpdate(mPager);
+        return fragment;
     }
 
     @Override
