@@ -7,9 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.netease.gvs.activity.GVSMainActivity;
+import com.netease.gvs.fragment.GVSEventBusFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +87,28 @@ public class GVSDevice {
             }
         }
         return current();
+    }
+
+    /**
+     * Pushes page onto the shown tab of the main activity as GVSEventBusFragment.addFragment pushes
+     * a page, and lets it settle: the later-version pages have no page type that opens them.
+     */
+    public <T extends GVSEventBusFragment> T host(GVSMainActivity main, T page) {
+        GVSEventBusFragment tab = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment.isVisible()) {
+                tab = (GVSEventBusFragment) fragment;
+            }
+        }
+        try {
+            Method add = GVSEventBusFragment.class.getDeclaredMethod("addFragment", GVSEventBusFragment.class, String.class);
+            add.setAccessible(true);
+            add.invoke(tab, page, page.getClass().getSimpleName() + "#0#");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle(500);
+        return page;
     }
 
     /** The activity on top: the last one started that has not finished. */

@@ -209,6 +209,7 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
                                 }
                                 bundle.putParcelable(GVSOtherEventType.IMAGE_PICK.toString(), mSaveUri);
                                 bundle.putInt(PAGE_ID, mRequestPageID);
+                                putSelectedItem(bundle, mSaveUri);
                                 GVSEventBusManager.getEventBus().post(
                                         new GVSOtherEvent(GVSOtherEventType.IMAGE_PICK, bundle));
                             }
@@ -240,6 +241,7 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
                                 }
                                 bundle.putParcelable(GVSOtherEventType.IMAGE_PICK.toString(), mSaveUri);
                                 bundle.putInt(PAGE_ID, mRequestPageID);
+                                putSelectedItem(bundle, mSaveUri);
                                 GVSEventBusManager.getEventBus().post(
                                         new GVSOtherEvent(GVSOtherEventType.IMAGE_PICK, bundle));
                             }
@@ -254,6 +256,7 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
                                 Bundle bundle = new Bundle();
                                 bundle.putParcelable(GVSOtherEventType.IMAGE_PICK.toString(), data.getData());
                                 bundle.putInt(PAGE_ID, mRequestPageID);
+                                putSelectedItem(bundle, data.getData());
                                 GVSEventBusManager.getEventBus().post(
                                         new GVSOtherEvent(GVSOtherEventType.IMAGE_PICK, bundle));
                             }
@@ -279,6 +282,15 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
                     break;
             }
         }
+    }
+
+    /**
+     * The later pages (GVSGameProposalsFragment and the crop and preview pages) read a picked
+     * image as its file path under "selected_items", media type 2 being one image.
+     */
+    private static void putSelectedItem(Bundle bundle, Uri uri) {
+        bundle.putInt("media_type", 2);
+        bundle.putString("selected_items", uri.getPath());
     }
 
     private void startImageCrop(Uri uri) {

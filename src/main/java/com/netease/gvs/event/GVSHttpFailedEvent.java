@@ -46,6 +46,7 @@ public class GVSHttpFailedEvent extends GVSEvent
         GAME_UNFOLLOW,
         GAME_PLAYERS,
         GAME_CATEGORY,
+        GAME_PROPOSAL,
 
         VIDEO_GET,
         VIDEO_GET_INFO,

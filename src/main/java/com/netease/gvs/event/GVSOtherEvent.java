@@ -36,7 +36,9 @@ public class GVSOtherEvent extends GVSEvent
 
         CROUTON_SHOW,
         DIALOG_SHOW,
-        DIALOG_DISMISS
+        DIALOG_DISMISS,
+
+        GAME_PROPOSAL_SUBMITTED
     }
 
     /**

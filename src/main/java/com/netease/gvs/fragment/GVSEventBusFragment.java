@@ -156,6 +156,19 @@ public class GVSEventBusFragment extends GVSBaseFragment {
         isShowing = false;
     }
 
+    /**
+     * Reloads what the page shows. Pages that hold other pages pass it on.
+     */
+    protected void refreshData() {
+    }
+
+    /**
+     * The page stops being in front while it stays in place. Pages that hold other pages pass it
+     * on.
+     */
+    protected void onPagePause() {
+    }
+
     public boolean isTopFragment() {
         return isTopFragment;
     }

@@ -6,13 +6,14 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * A page with its own action bar state: when it is shown it puts its title and Up arrow on the
  * action bar and rebuilds the options menu. Subclasses call super in onPrepareOptionsMenu, which
  * clears the menu, and then inflate their own items.
  */
-public class GVSOptionMenuFragment extends GVSEventBusFragment {
+public class GVSOptionMenuFragment extends GVSEventBusFragment implements View.OnClickListener {
 
     /**
      * Implemented by the host activity.
@@ -60,8 +61,35 @@ public class GVSOptionMenuFragment extends GVSEventBusFragment {
         invalidateOptionMenu();
     }
 
+    @Override
+    protected void onHide() {
+        super.onHide();
+        hideKeyboard();
+    }
+
     protected String getTitle() {
         return null;
+    }
+
+    /**
+     * Puts the page's current title on the action bar, for a title that changes while shown.
+     */
+    protected void updateTitle() {
+        mActionBar.setTitle(getTitle());
+    }
+
+    /**
+     * Runs when the page hides; pages with text inputs close the soft keyboard here.
+     */
+    protected void hideKeyboard() {
+    }
+
+    /**
+     * Pages register themselves for their buttons' clicks and pass the ids they don't handle on
+     * here. There are none left at this level.
+     */
+    @Override
+    public void onClick(View v) {
     }
 
     /**
