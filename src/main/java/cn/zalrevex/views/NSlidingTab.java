@@ -3,16 +3,15 @@ package cn.zalrevex.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import java.util.ArrayList;
+import com.netease.gvs.R;
 
-import unnamed.ResourceIds;
-import unnamed.TabLayoutManager;
-import unnamed.TabPageChangeListener;
+import java.util.ArrayList;
 
 public class NSlidingTab extends RecyclerView {
 
@@ -34,12 +33,12 @@ public class NSlidingTab extends RecyclerView {
   public NSlidingTab(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     // 0 = horizontal orientation
-    setLayoutManager(new TabLayoutManager(0));
+    setLayoutManager(new LinearLayoutManager(context, 0, false));
     setHasFixedSize(true);
 
     final TypedArray typedArray =
         getContext().obtainStyledAttributes(attrs,
-            ResourceIds.Styleable.NSlidingTab, defStyle, 0);
+            R.styleable.NSlidingTab, defStyle, 0);
 
     typedArray.recycle();
   }
@@ -57,7 +56,7 @@ public class NSlidingTab extends RecyclerView {
     initCenterPoint();
     
     View centerView = findChildViewUnder(centerPoint[0], centerPoint[1]);
-    position = c(centerView);
+    position = getChildAdapterPosition(centerView);
     // Clamps to the range 1..count-2; with 5 items, 0 becomes 1 and 4 becomes 3.
     if (position > 0) {
       if (position >= getAdapter().getItemCount() - 1) {
@@ -81,14 +80,14 @@ public class NSlidingTab extends RecyclerView {
     // Deselect the old item first so only the new one shows as selected.
     if (currentPosition != -1) {
       final RecyclerView.ViewHolder viewHolder = 
-          findViewHolderForPosition(currentPosition, false);
+          findViewHolderForLayoutPosition(currentPosition);
       if(viewHolder != null) {
         viewHolder.itemView.setSelected(false);
       }
     }
 
     final RecyclerView.ViewHolder viewHolder = 
-        findViewHolderForPosition(position, false);
+        findViewHolderForLayoutPosition(position);
     if(viewHolder != null) {
       viewHolder.itemView.setSelected(true);
     }
@@ -108,7 +107,7 @@ public class NSlidingTab extends RecyclerView {
   }
 
   @Override
-  public final void a(int state) {
+  public final void onScrollStateChanged(int state) {
     switch (state) {
       case RecyclerView.SCROLL_STATE_IDLE:
         int centerPosition = findCenterPosition();
@@ -116,7 +115,7 @@ public class NSlidingTab extends RecyclerView {
         
         initCenterPoint();
         View centerView = findChildViewUnder(centerPoint[0], centerPoint[1]);
-        int pos = c(centerView);
+        int pos = getChildAdapterPosition(centerView);
         // Pixel gap between the clamped and the actual center item, taking this child's width for
         // every item; e.g. clamped 1, actual 0, width 120 gives 120.
         delta = (centerPosition - pos) * centerView.getWidth();
@@ -125,7 +124,7 @@ public class NSlidingTab extends RecyclerView {
         // The selection changes only when no correction is needed.
         boolean onScrolled = delta != 0;
         if (onScrolled) {
-          a(delta, 0);
+          smoothScrollBy(delta, 0);
         }
         if (!onScrolled) {
           setCurrentItem(findCenterPosition());
@@ -138,4 +137,20 @@ public class NSlidingTab extends RecyclerView {
   }
 
   private ViewPager.OnPageChangeListener pageChangeListener = new TabPageChangeListener(this);
+
+  /**
+   * Selects the tab of the page the pager turned to.
+   */
+  static final class TabPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+    private final NSlidingTab tab;
+
+    TabPageChangeListener(NSlidingTab tab) {
+      this.tab = tab;
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+      tab.setCurrentItem(position);
+    }
+  }
 }

@@ -11,7 +11,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import unnamed.BitmapUtils;
+import com.netease.gvs.util.GVSImageHelper;
 
 public class NXferImageView extends ImageView {
 
@@ -55,13 +55,13 @@ public class NXferImageView extends ImageView {
   @Override
   public void setImageDrawable(Drawable drawable) {
     super.setImageDrawable(drawable);
-    cachedBitmap = BitmapUtils.drawableToBitmap(drawable);
+    cachedBitmap = GVSImageHelper.drawableToBitmap(drawable);
   }
 
   @Override
   public void setImageResource(int resId) {
     super.setImageResource(resId);
-    cachedBitmap = BitmapUtils.drawableToBitmap(getDrawable());
+    cachedBitmap = GVSImageHelper.drawableToBitmap(getDrawable());
   }
 
   @Override
@@ -86,7 +86,7 @@ public class NXferImageView extends ImageView {
       canvas.concat(getImageMatrix());
       // Fills the cache when the drawable arrived without passing through the setters above.
       if (null == cachedBitmap) {
-        cachedBitmap = BitmapUtils.drawableToBitmap(drawable);
+        cachedBitmap = GVSImageHelper.drawableToBitmap(drawable);
       }
       canvas.drawBitmap(cachedBitmap, 0, 0, paint);
       canvas.restore();

@@ -5,8 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import unnamed.EmojiconHandler;
-import unnamed.R;
+import com.netease.gvs.R;
 
 public class EmojiconEditText extends EditText {
     private int emojiconSize;

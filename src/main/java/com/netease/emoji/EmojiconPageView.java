@@ -14,13 +14,11 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.netease.emoji.emoji.Emojicon;
+import com.netease.emoji.emoji.SteamedBun;
+import com.netease.gvs.R;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.EmojiAdapter;
-import unnamed.EmojiconData;
-import unnamed.R;
 
 public class EmojiconPageView extends FrameLayout implements
 		AdapterView.OnItemClickListener {
@@ -42,7 +40,7 @@ public class EmojiconPageView extends FrameLayout implements
 		View view = inflater.inflate(R.layout.emoji_page, this);
 
         this.context = context;
-        emojicons = EmojiconData.DATA;
+        emojicons = SteamedBun.DATA;
 		final Resources resources = getContext().getResources();
         // n columns have n-1 gaps, so n*(item+spacing) must fit in the inner width plus one
         // spacing. E.g. 1080 - 16*2 + 8 = 1056.

@@ -6,8 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import unnamed.EmojiconHandler;
-import unnamed.R;
+import com.netease.gvs.R;
 
 public class EmojiconTextView extends TextView {
 

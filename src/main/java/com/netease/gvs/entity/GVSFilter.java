@@ -2,10 +2,8 @@ package com.netease.gvs.entity;
 
 import com.netease.gvs.http.bean.HBGameCategory;
 
-import unnamed.BaseBean;
-
 @SuppressWarnings("serial")
-public class GVSFilter extends BaseBean {
+public class GVSFilter extends GVSBaseEntity {
     /**
      * Leaves id and both counts at 0, name and logoUrl null, and isSelected false.
      */

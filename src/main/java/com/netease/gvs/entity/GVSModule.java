@@ -6,11 +6,8 @@ import com.netease.gvs.http.bean.HBVideo;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseBean;
-import unnamed.ListUtils;
-
 @SuppressWarnings("serial")
-public class GVSModule extends BaseBean {
+public class GVSModule extends GVSBaseEntity {
     /**
      * Leaves videos null, unlike the HBModule constructor, which always sets a list.
      */
@@ -37,7 +34,7 @@ public class GVSModule extends BaseBean {
         builder.append("GVSModule").append("=[");
         builder.append("id").append(":").append(this.id).append(", ");
         builder.append("name").append(":").append(this.name).append(", ");
-        builder.append("videos").append(":").append(ListUtils.join(this.videos)).append("]");
+        builder.append("videos").append(":").append(String.valueOf(this.videos)).append("]");
         return builder.toString();
     }
 

@@ -36,12 +36,22 @@ public abstract class GVSViewPagerContainerFragment extends GVSOptionMenuFragmen
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    protected final void onShow() {
+        super.onShow();
 
         GVSEventBusFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            fragment.onVisibilityChanged(visible);
+            fragment.onShow();
+        }
+    }
+
+    @Override
+    protected final void onHide() {
+        super.onHide();
+
+        GVSEventBusFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.onHide();
         }
     }
 }

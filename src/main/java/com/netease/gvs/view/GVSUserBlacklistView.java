@@ -1,6 +1,7 @@
 package com.netease.gvs.view;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.gvs.R;
+import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.entity.GVSUser;
-
-import unnamed.UserNavigator;
+import com.netease.gvs.event.GVSPageEvent;
 
 /**
  * 黑名单列表项
@@ -55,7 +56,9 @@ public class GVSUserBlacklistView extends FrameLayout implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.root:
-                UserNavigator.openUserPage(user.getUserId());
+                Bundle bundle = new Bundle();
+                bundle.putInt(GVSUser.class.getSimpleName(), user.getUserId());
+                GVSEventBusManager.getEventBus().post(new GVSPageEvent(GVSPageEvent.GVSPageEventType.PAGE_USER, bundle));
                 break;
         }
     }
