@@ -2,7 +2,7 @@
  * Stand-in replacement for the app's backend, which can't be had. This file holds the endpoints the
  * client calls (server-api.md §4: users, videos, comments, games, categories, feeds, search, system,
  * usage logs, the video upload with its storage PUT), the served files of §6 and the web sign-in page
- * of §4.1.10. Every reply is computed from GVSStubState and the request.
+ * of §4.1.10, and the game proposal of the later-version pages. Every reply is computed from GVSStubState and the request.
  */
 package gvsserver;
 
@@ -122,6 +122,7 @@ final class GVSStubApi {
         on("GET", "/s/versions/latest", this::version);
         on("POST", "/s/feedbacks", this::feedback);
         on("GET", "/s/activities/latest", this::activity);
+        on("POST", "/s/gameProposals", this::gameProposal);
         on("GET", "/activities/(\\d+)", this::activityPage);
         on("POST", "/s/debug/message-by-user", (r, m) -> logEvent(r, "debug"));
         on("POST", "/s/app/(initialize|activate|deactivate)", (r, m) -> logEvent(r, m.group(1)));
@@ -831,6 +832,24 @@ final class GVSStubApi {
         mState.mFeedbacks.add(obj("contact", r.p("contact", ""), "content", content, "deviceId", r.header("x-a3-deviceId"),
                 "version", r.header("x-a3-version"), "userId", viewer(r), "ts", now()));
         GVSStubServer.log("feedback: " + content);
+        return obj();
+    }
+
+    /** GVSGameHttp.proposal: a game the app lacks, with up to three pictures (image1..image3). */
+    private Object gameProposal(Req r, Matcher m) {
+        String name = required(r, "name");
+        String reason = required(r, "reason");
+        List<String> images = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            FilePart image = r.files.get("image" + i);
+            if (image != null && image.data.length > 0) {
+                String file = "proposal-" + mState.randomId(8) + ".jpg";
+                mState.mFiles.put(file, new Blob(image.data, image.type));
+                images.add("/files/" + file);
+            }
+        }
+        mState.mGameProposals.add(obj("name", name, "reason", reason, "images", images, "userId", viewer(r), "ts", now()));
+        GVSStubServer.log("game proposal: " + name);
         return obj();
     }
 

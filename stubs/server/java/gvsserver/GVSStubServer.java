@@ -144,6 +144,13 @@ public final class GVSStubServer {
         mState.mSessions.clear();
     }
 
+    /** The game proposals received, oldest first: name, reason, images (their /files/ paths), userId. */
+    public List<Map<String, Object>> gameProposals() {
+        synchronized (mState) {
+            return new ArrayList<>(mState.mGameProposals);
+        }
+    }
+
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3010;
         GVSStubServer s = start(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));

@@ -141,7 +141,8 @@ final class GVSStubState {
     final Map<String, Upload> mUploads = new HashMap<>();
     final Map<String, Blob> mFiles = new ConcurrentHashMap<>();
     final Map<String, Map<String, Object>> mPushTokens = new HashMap<>();
-    final List<Map<String, Object>> mLogs = new ArrayList<>(), mFeedbacks = new ArrayList<>();
+    final List<Map<String, Object>> mLogs = new ArrayList<>(), mFeedbacks = new ArrayList<>(),
+            mGameProposals = new ArrayList<>();
     int mNextId = 1000;
 
     GVSStubState(File dataDir) throws IOException {

@@ -2,7 +2,9 @@ package com.netease.gvs.fragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -15,17 +17,15 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.netease.gvs.R;
-
-import unnamed.ApiClient;
-import unnamed.DialogMessageView;
-import unnamed.ImagePickerDialog;
-import unnamed.ImageUtils;
-import unnamed.LogUtils;
-import unnamed.ProposalSuccessListener;
-import unnamed.ProposalTextWatcher;
-import unnamed.RequestEvent;
-import unnamed.ResourceUtils;
-import unnamed.UiEvent;
+import com.netease.gvs.dialog.GVSAvatarSettingDialog;
+import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.http.GVSGameHttp;
+import com.netease.gvs.util.GVSImageHelper;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.util.GVSToastHelper;
+import com.netease.gvs.view.GVSAlertDialogContentView;
 
 /**
  * Game proposals fragment
@@ -140,7 +140,7 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
 
     @Override
     protected final String getTitle() {
-        return ResourceUtils.getString(R.string.title_game_proposals);
+        return GVSResourceHelper.getString(R.string.title_game_proposals);
     }
 
     /**
@@ -151,7 +151,7 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
         if (imageUrl1 != null) {
             image1Container.setVisibility(View.VISIBLE);
 
-            ImageUtils.loadImage(this, 1, imageUrl1, image1View);
+            GVSImageHelper.displayLocalImage(imageUrl1, image1View);
         }
         else {
             image1Container.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
         if (imageUrl2 != null) {
             image2Container.setVisibility(View.VISIBLE);
 
-            ImageUtils.loadImage(this, 1, imageUrl2, image2View);
+            GVSImageHelper.displayLocalImage(imageUrl2, image2View);
         }
         else {
             image2Container.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
         if (imageUrl3 != null) {
             deleteImage3Button.setVisibility(View.VISIBLE);
 
-            ImageUtils.loadImage(this, 1, imageUrl3, image3View);
+            GVSImageHelper.displayLocalImage(imageUrl3, image3View);
 
             // Disabled once filled so a tap no longer opens the picker. The slot is then cleared
             // only through its delete button.
@@ -190,12 +190,12 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
             if (!submitting) {
                 submitting = true;
                 // Sends the raw, untrimmed text. Empty slots go as null.
-                ApiClient.getInstance().submitGameProposal(nameInput.getText().toString(),
+                GVSGameHttp.getInstance().proposal(nameInput.getText().toString(),
                         reasonInput.getText().toString(), imageUrl1, imageUrl2, imageUrl3);
             }
             break;
         case R.id.menu_cancel:
-            navigator.goBack();
+            mListener.onNavigationUp();
             break;
         case R.id.bt_delete_1:
             // Shift down: with A, B, C deleting slot 1 gives B, C, empty. With A only it gives all
@@ -228,7 +228,7 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
             updateImageViews();
             break;
         case R.id.iv_image_3:
-            new ImagePickerDialog(this, 1).show();
+            new GVSAvatarSettingDialog(this).show();
             break;
         default:
             super.onClick(v);
@@ -236,34 +236,34 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
         }
     }
 
-    public void onEventMainThread(UiEvent event) {
-        LogUtils.debug(logTag, "onEvent: " + event);
-        switch (event.getType()) {
-        case 2:
+    public void onEventMainThread(GVSOtherEvent event) {
+        GVSLogger.d(logTag, "onEvent: " + event);
+        switch (event.getEventType()) {
+        case IMAGE_PICK:
             // An image was selected
-            if (event.getData().getInt("page_id") == this.fragmentPageId) {
-                LogUtils.info(logTag, "imgUrl1=" + imageUrl1);
-                LogUtils.info(logTag, "imgUrl2=" + imageUrl2);
-                LogUtils.info(logTag, "imgUrl3=" + imageUrl3);
+            if (event.getBundle().getInt("page_id") == this.getPageId()) {
+                GVSLogger.i(logTag, "imgUrl1=" + imageUrl1);
+                GVSLogger.i(logTag, "imgUrl2=" + imageUrl2);
+                GVSLogger.i(logTag, "imgUrl3=" + imageUrl3);
 
                 // Fills the first empty slot. When all three are full the selection is dropped,
                 // yet the views still refresh.
                 if (imageUrl1 == null) {
-                    imageUrl1 = event.getData().getString("selected_items");
+                    imageUrl1 = event.getBundle().getString("selected_items");
                 }
                 else if (imageUrl2 == null) {
-                    imageUrl2 = event.getData().getString("selected_items");
+                    imageUrl2 = event.getBundle().getString("selected_items");
                 }
                 else if (imageUrl3 == null) {
-                    imageUrl3 = event.getData().getString("selected_items");
+                    imageUrl3 = event.getBundle().getString("selected_items");
                 }
 
                 updateImageViews();
             }
             break;
-        case 30:
+        case GAME_PROPOSAL_SUBMITTED:
             // The proposal was submitted
-            DialogMessageView contentView = new DialogMessageView(getActivity());
+            GVSAlertDialogContentView contentView = new GVSAlertDialogContentView(getActivity());
             contentView.setMessage(R.string.game_proposals_success);
 
             AlertDialog.Builder gameProposalsSuccessBuilder = new AlertDialog.Builder(getActivity());
@@ -276,13 +276,13 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
         }
     }
 
-    public void onEventMainThread(RequestEvent event) {
-        LogUtils.debug(logTag, "onEvent: " + event);
-        switch (event.getResult()) {
-        case 2:
-            switch (event.requestCode) {
-            case 39:
-                navigator.showToast(R.string.toast_game_proposals_failed);
+    public void onEventMainThread(GVSHttpFailedEvent event) {
+        GVSLogger.d(logTag, "onEvent: " + event);
+        switch (event.getEventStatus()) {
+        case STORED:
+            switch (event.getEventType()) {
+            case GAME_PROPOSAL:
+                GVSToastHelper.makeText(R.string.toast_game_proposals_failed);
                 // A failure on request code 39 re-arms submit so the user can retry.
                 resetSubmitting(this);
                 break;
@@ -291,4 +291,44 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
         }
     }
 
+    /**
+     * Watches the name and reason inputs.
+     */
+    static final class ProposalTextWatcher implements TextWatcher {
+        private final GVSGameProposalsFragment fragment;
+
+        ProposalTextWatcher(GVSGameProposalsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            updateSubmitButton(fragment);
+        }
+    }
+
+    /**
+     * The success dialog's button: back to the page the form was opened from.
+     */
+    static final class ProposalSuccessListener implements DialogInterface.OnClickListener {
+        private final GVSGameProposalsFragment fragment;
+
+        ProposalSuccessListener(GVSGameProposalsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            fragment.mListener.onNavigationUp();
+        }
+    }
 }

@@ -9,16 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.gvs.R;
+import com.netease.gvs.app.GVSEventBusManager;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.util.GVSExceptionHandler;
+import com.netease.gvs.util.GVSImageHelper;
 import com.netease.gvs.view.crop.GVSCropBoxView;
 import com.netease.gvs.view.crop.GVSImageCropView;
 
 import java.io.IOException;
-
-import unnamed.CropSetupRunnable;
-import unnamed.ExceptionUtils;
-import unnamed.ImageUtils;
-import unnamed.UiEvent;
-import unnamed.wd;
 
 /**
  * Image cropping fragment
@@ -96,17 +94,17 @@ public class GVSImageCropFragment extends GVSOptionMenuFragment implements View.
             try {
                 // Rotating after decoding makes the crop view show the upright image, so crop
                 // rectangles are in the rotated bitmap's coordinates.
-                bitmap = ImageUtils.decodeStream(getActivity().getContentResolver().openInputStream(srcUri));
-                bitmap = ImageUtils.rotateBitmap(bitmap, ImageUtils.getRotation(getActivity(), srcUri));
+                bitmap = GVSImageHelper.compressAvatar(getActivity().getContentResolver().openInputStream(srcUri));
+                bitmap = GVSImageHelper.rotateImage(bitmap, GVSImageHelper.readImageDegree(getActivity(), srcUri));
             }
             catch (IOException e) {
                 // On failure bitmap stays null and the next check navigates back.
-                ExceptionUtils.handle(e);
+                GVSExceptionHandler.handleException(e);
             }
         }
 
         if (bitmap == null) {
-            navigator.goBack();
+            mListener.onNavigationUp();
         }
 
         View view = getView();
@@ -134,7 +132,7 @@ public class GVSImageCropFragment extends GVSOptionMenuFragment implements View.
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.bt_cancel:
-            navigator.goBack();
+            mListener.onNavigationUp();
             break;
         case R.id.bt_use:
             RectF crop = cropView.getImageCropRect();
@@ -151,10 +149,10 @@ public class GVSImageCropFragment extends GVSOptionMenuFragment implements View.
             if (left != 0 || top != 0 || width != b.getWidth() || height != b.getHeight()) {
                 b = Bitmap.createBitmap(b, left, top, width, height);
             }
-            ImageUtils.saveBitmap(b, saveUri.getPath());
+            GVSImageHelper.saveImage(b, saveUri.getPath());
 
             // Navigates back before posting, so the result event reaches the page underneath.
-            navigator.goBack();
+            mListener.onNavigationUp();
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("media_type", 2);
@@ -162,9 +160,27 @@ public class GVSImageCropFragment extends GVSOptionMenuFragment implements View.
             bundle.putInt("page_id", pageId);
             // Event type 2 with page_id and selected_items is the shape GVSGameProposalsFragment
             // reads as an image selection.
-            wd.a().d(new UiEvent(2, bundle));
+            GVSEventBusManager.getEventBus().post(new GVSOtherEvent(GVSOtherEvent.GVSOtherEventType.IMAGE_PICK, bundle));
             break;
         }
     }
 
+    /**
+     * Finishes the setup once the views have their sizes, as GVSImageCropActivity does when its
+     * window gets the focus.
+     */
+    static final class CropSetupRunnable implements Runnable {
+        private final GVSImageCropFragment fragment;
+
+        CropSetupRunnable(GVSImageCropFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            getCropView(fragment).centerBitmap();
+            getCropBox(fragment).setUp();
+            getCropView(fragment).setCropBoxView(getCropBox(fragment));
+        }
+    }
 }

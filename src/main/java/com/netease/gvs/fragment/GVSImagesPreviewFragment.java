@@ -13,17 +13,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.gvs.R;
+import com.netease.gvs.app.GVSEventBusManager;
+import com.netease.gvs.event.GVSOtherEvent;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import unnamed.PreviewPageChangeListener;
-import unnamed.UiEvent;
-import unnamed.aqf;
-import unnamed.aqg;
-import unnamed.wd;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Images preview fragment.
@@ -142,7 +140,7 @@ public class GVSImagesPreviewFragment extends GVSOptionMenuFragment {
             updateCountText();
             break;
         case R.id.tv_send:
-            navigator.goBack();
+            mListener.onNavigationUp();
             sendSelection(pageId);
             break;
         case R.id.toolbar_back:
@@ -171,10 +169,10 @@ public class GVSImagesPreviewFragment extends GVSOptionMenuFragment {
         bundle.putStringArrayList("selected_items", dest);
 
         bundle.putInt("page_id", pageId);
-        navigator.goBack();
+        mListener.onNavigationUp();
         // Same event type and keys as the crop result, but with media_type 3 and a list in
         // selected_items.
-        wd.a().d(new UiEvent(2, bundle));
+        GVSEventBusManager.getEventBus().post(new GVSOtherEvent(GVSOtherEvent.GVSOtherEventType.IMAGE_PICK, bundle));
     }
 
     final class PreviewPagerAdapter extends PagerAdapter {
@@ -198,10 +196,10 @@ public class GVSImagesPreviewFragment extends GVSOptionMenuFragment {
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            aqf imageView = new aqf(context);
+            ImageView imageView = new ImageView(context);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            new aqg(imageView).a(ImageView.ScaleType.FIT_CENTER);
+            new PhotoViewAttacher(imageView).setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // Entries are treated as local file system paths.
             imageView.setImageURI(Uri.fromFile(new File(paths.get(position))));
@@ -212,6 +210,23 @@ public class GVSImagesPreviewFragment extends GVSOptionMenuFragment {
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+        }
+    }
+
+    /**
+     * Shows whether the page turned to is selected, and its number in the title.
+     */
+    static final class PreviewPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+        private final GVSImagesPreviewFragment fragment;
+
+        PreviewPageChangeListener(GVSImagesPreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            getSelectCheckbox(fragment).setChecked(getSelectedPositions(fragment).contains(position));
+            fragment.updateTitle();
         }
     }
 }

@@ -13,6 +13,7 @@ import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSGameCategoryEvent;
 import com.netease.gvs.event.GVSGameEvent;
 import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.event.GVSOtherEvent;
 import com.netease.gvs.event.GVSUserEvent;
 import com.netease.gvs.event.GVSVideoEvent;
 import com.netease.gvs.http.bean.HBGame;
@@ -22,6 +23,8 @@ import com.netease.gvs.http.bean.HBVideo;
 import com.netease.gvs.util.GVSExceptionHandler;
 import com.netease.gvs.util.GVSLogger;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -398,6 +401,47 @@ public class GVSGameHttp extends GVSNetworkHttp {
 						} catch (JSONException e) {
 							GVSExceptionHandler.handleException(e);
 						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Proposes a game that the app lacks: its name, the reason and up to three local image files
+	 * (null for an empty slot), as one multipart POST. Success posts GAME_PROPOSAL_SUBMITTED.
+	 */
+	public void proposal(String name, String reason, String image1, String image2, String image3) {
+		final RequestParams params = new RequestParams();
+		setUseMultipartForm(params, true);
+		params.put("name", name);
+		params.put("reason", reason);
+		String[] images = {image1, image2, image3};
+		for (int i = 0; i < images.length; i++) {
+			if (images[i] != null) {
+				try {
+					params.put("image" + (i + 1), new File(images[i]), "image/jpeg");
+				} catch (FileNotFoundException e) {
+					GVSExceptionHandler.handleException(e);
+				}
+			}
+		}
+		GVSLogger.i(TAG, ">>>proposal: ", params.toString());
+		GVSHandler.getHandler().post(new Runnable() {
+
+			@Override
+			public void run() {
+				post("/s/gameProposals/", params, new JsonHttpResponseHandler() {
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						handleFailure(GVSHttpFailedEvent.GVSHttpFailedEventType.GAME_PROPOSAL, statusCode, headers, throwable, errorResponse, 0, 0);
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						GVSLogger.i(TAG, "<<<proposal: ", response.toString());
+						GVSEventBusManager.getEventBus().post(new GVSOtherEvent(GVSOtherEvent.GVSOtherEventType.GAME_PROPOSAL_SUBMITTED));
 					}
 				});
 			}
