@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +39,7 @@ public class GVSDevice {
 
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
+    private File mGalleryPick;
 
     /** One server for the whole run: GVSConfig reads its address once. */
     public static synchronized GVSStubServer server(int port) throws java.io.IOException {
@@ -67,7 +73,11 @@ public class GVSDevice {
                 mServices.add(service.create().startCommand(0, mServices.size() + 1));
             }
             while ((intent = app.getNextStartedActivity()) != null) {
-                startActivity(intent);
+                if (intent.getComponent() == null) {
+                    answerPick(intent);
+                } else {
+                    startActivity(intent);
+                }
             }
             for (ActivityController<? extends Activity> activity : new ArrayList<>(mActivities)) {
                 if (activity.get().isFinishing()) {
@@ -82,6 +92,45 @@ public class GVSDevice {
             }
         }
         return current();
+    }
+
+    /** The file the device's gallery gives back when the app next asks for one (null: the user backs out). */
+    public void setGalleryPick(File file) {
+        mGalleryPick = file;
+    }
+
+    private void answerPick(Intent request) {
+        Intent result = mGalleryPick == null ? null : new Intent().setData(Uri.fromFile(mGalleryPick));
+        shadowOf(current()).receiveResult(request, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+    }
+
+    /**
+     * What the device's media framework reads from a video file, as ffprobe reads it: from then on
+     * MediaMetadataRetriever answers the file's duration (ms), width and height.
+     */
+    public static void probe(File video) throws IOException, InterruptedException {
+        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
+                "-show_entries", "format=duration:stream=width,height", "-of", "default=nw=1", video.getPath())
+                .redirectErrorStream(true).start();
+        String[] lines = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n");
+        if (ffprobe.waitFor() != 0) {
+            throw new IOException("ffprobe " + video + ": " + String.join(" ", lines));
+        }
+        for (String line : lines) {
+            String[] pair = line.trim().split("=", 2);
+            switch (pair[0]) {
+                case "duration":
+                    ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                            String.valueOf(Math.round(Double.parseDouble(pair[1]) * 1000)));
+                    break;
+                case "width":
+                    ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, pair[1]);
+                    break;
+                case "height":
+                    ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, pair[1]);
+                    break;
+            }
+        }
     }
 
     /** The activity on top: the last one started that has not finished. */
