@@ -455,7 +455,7 @@ final class GVSStubApi {
     private void checkSms(String mobile, String purpose, String code) {
         SmsCode c = mState.mSmsCodes.get(mobile + "|" + purpose);
         if (c == null || c.expires < now() || !c.code.equals(code == null ? null : code.trim())) {
-            throw err(40102, "wrong or expired SMS code");
+            throw err(40103, "wrong or expired SMS code");
         }
         mState.mSmsCodes.remove(mobile + "|" + purpose);
     }

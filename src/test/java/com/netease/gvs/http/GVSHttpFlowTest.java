@@ -409,6 +409,10 @@ public class GVSHttpFlowTest {
         String mobile = "13900007007";
         GVSUserHttp.getInstance().smsVeriCode(mobile, PAGE);
         stored(GVSSystemEvent.class, e -> e.getEventType() == GVSSystemEventType.SMS_VERICODE && e.getPageId() == PAGE);
+        // a wrong code has an errno of its own, not the wrong password's
+        GVSUserHttp.getInstance().signupMobile(mobile, "12345", GVSUtils.getMD5HexString("gvs888888"), PAGE);
+        assertEquals(40103, stored(GVSHttpFailedEvent.class,
+                e -> e.getEventType() == GVSHttpFailedEventType.USER_SIGNUP_MOBILE).getErrNo());
         GVSUserHttp.getInstance().signupMobile(mobile, sServer.lastSmsCode(mobile), GVSUtils.getMD5HexString("gvs888888"), PAGE);
         GVSUser user = stored(GVSUserEvent.class, e -> e.getEventType() == GVSUserEventType.SIGNIN
                 && e.getPageId() == PAGE).getUser();
