@@ -139,6 +139,14 @@ public final class GVSStubServer {
         return mState.mLastSms.get(mobile);
     }
 
+    /** The push token a device last registered (POST /s/push/token), or null. */
+    public String pushToken(String deviceId) {
+        synchronized (mState) {
+            Map<String, Object> device = mState.mPushTokens.get(deviceId);
+            return device == null ? null : (String) device.get("token");
+        }
+    }
+
     /** Ends every session, as a session time-out does; sign-in tokens stay valid. */
     public void expireSessions() {
         mState.mSessions.clear();

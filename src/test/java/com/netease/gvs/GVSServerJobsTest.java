@@ -40,7 +40,7 @@ import java.util.List;
 
 import gvsserver.GVSStubServer;
 
-/** The app against the replacement server: the home lists, sign-in, and a renewed session. */
+/** The app against the replacement server: the home lists, sign-in, a renewed session, and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class GVSServerJobsTest {
     private static GVSStubServer sServer;
@@ -103,12 +103,21 @@ public class GVSServerJobsTest {
         assertTrue(GVSApplication.isSignIned());
     }
 
-    /** The stored events, in the order the app posts them. */
+    @Test
+    public void pushTokenReachesTheServerAtTheStart() {
+        mDevice.launch();
+
+        String token = GVSApplication.getInstance().getPushServiceToken();
+        assertTrue(token != null && !token.isEmpty());
+        assertEquals(token, sServer.pushToken(GVSApplication.getInstance().getDeviceId_2()));
+    }
+
+    /** The stored events, in the order the app posts them; counts only of the test's page 0. */
     public static class Events {
         final List<String> seen = new ArrayList<>();
 
         public void onEvent(GVSHttpFailedEvent event) {
-            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && event.getPageId() == 0
                     && event.getEventType() == GVSHttpFailedEvent.GVSHttpFailedEventType.NOTIF_COUNT) {
                 seen.add("failed " + event.getErrNo());
             }
@@ -122,7 +131,9 @@ public class GVSServerJobsTest {
         }
 
         public void onEvent(GVSNotificationEvent event) {
-            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            // the sign-in also sends the push token (TOKEN), the user's page asks for its own count
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && event.getPageId() == 0
+                    && event.getEventType() == GVSNotificationEvent.GVSNotificationEventType.COUNT) {
                 seen.add(event.getEventType().name());
             }
         }

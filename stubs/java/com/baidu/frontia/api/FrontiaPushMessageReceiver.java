@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Baidu Frontia push SDK's FrontiaPushMessageReceiver, which no package registry
  * serves: only the members this app calls. It turns the push service's message broadcast into
- * onMessage; the other callbacks are the ones the app's receiver overrides.
+ * onMessage and its bind result (PushManager.startWork) into onBind; the other callbacks are the
+ * ones the app's receiver overrides.
  */
 package com.baidu.frontia.api;
 
@@ -13,6 +14,7 @@ import java.util.List;
 
 public abstract class FrontiaPushMessageReceiver extends BroadcastReceiver {
     private static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
+    private static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
     private static final String EXTRA_MESSAGE = "message_string";
     private static final String EXTRA_CUSTOM_CONTENT = "extra_extra_custom_content";
 
@@ -21,6 +23,11 @@ public abstract class FrontiaPushMessageReceiver extends BroadcastReceiver {
         if (ACTION_MESSAGE.equals(intent.getAction())) {
             onMessage(context, intent.getStringExtra(EXTRA_MESSAGE),
                     intent.getStringExtra(EXTRA_CUSTOM_CONTENT));
+        } else if (ACTION_RECEIVE.equals(intent.getAction())
+                && "method_bind".equals(intent.getStringExtra("method"))) {
+            onBind(context, intent.getIntExtra("error_msg", 0), intent.getStringExtra("app_id"),
+                    intent.getStringExtra("user_id"), intent.getStringExtra("channel_id"),
+                    intent.getStringExtra("request_id"));
         }
     }
 
