@@ -25,6 +25,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static gvsserver.GVSStubState.*;
 
@@ -323,11 +325,27 @@ final class GVSStubApi {
         return signedIn(r, u);
     }
 
-    /** Stand-in for the Weibo/QQ services: the token can't be checked offline, the uid is the identity. */
+    /**
+     * Stand-in for the Weibo/QQ services: the token must decrypt with the app's platform key (the
+     * client's GVSEncrypter: AES/ECB/PKCS5Padding, hex); the access token inside can't be checked
+     * with the platform offline, so the uid is the identity.
+     */
     private Object signInThirdParty(Req r, Matcher m) {
         String uid = required(r, "uid");
-        required(r, "token");
+        String token = required(r, "token");
         String platform = m.group(1);
+        try {
+            String key = mState.mPlatformKeys.get(platform).getAsString();
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            // the Weibo AppSecret is hex, the QQ AppKey is taken as text
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("weibo".equals(platform)
+                    ? HexFormat.of().parseHex(key) : key.getBytes(StandardCharsets.ISO_8859_1), "AES"));
+            if (cipher.doFinal(HexFormat.of().parseHex(token)).length == 0) {
+                throw new IllegalArgumentException("empty access token");
+            }
+        } catch (Exception e) {
+            throw err(40102, "token not made with the app's " + platform + " key: " + e);
+        }
         String tail = uid.length() > 4 ? uid.substring(uid.length() - 4) : uid;
         return signedIn(r, findOrCreate(platform + ":" + uid, ("qq".equals(platform) ? "QQ用户" : "微博用户") + tail));
     }

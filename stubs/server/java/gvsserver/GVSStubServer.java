@@ -147,6 +147,19 @@ public final class GVSStubServer {
         }
     }
 
+    /** The usage logs of a kind ("share", "install", ...), oldest first, each as "path form". */
+    public List<String> logs(String kind) {
+        List<String> out = new ArrayList<>();
+        synchronized (mState) {
+            for (Map<String, Object> log : mState.mLogs) {
+                if (kind.equals(log.get("kind"))) {
+                    out.add(log.get("path") + " " + log.get("form"));
+                }
+            }
+        }
+        return out;
+    }
+
     /** Ends every session, as a session time-out does; sign-in tokens stay valid. */
     public void expireSessions() {
         mState.mSessions.clear();

@@ -120,7 +120,7 @@ final class GVSStubState {
     final long mStartedAt = now();
     final SecureRandom mRandom = new SecureRandom();
     boolean mAutoApprove;
-    JsonObject mVersion, mActivity;
+    JsonObject mVersion, mActivity, mPlatformKeys;
 
     final Map<Integer, User> mUsers = new LinkedHashMap<>();
     final Map<Integer, Category> mCategories = new LinkedHashMap<>();
@@ -152,6 +152,7 @@ final class GVSStubState {
         mAutoApprove = seed.has("autoApprove") && seed.get("autoApprove").getAsBoolean();
         mVersion = seed.getAsJsonObject("version");
         mActivity = seed.getAsJsonObject("activity");
+        mPlatformKeys = seed.getAsJsonObject("platformKeys");
         for (Category c : gson.fromJson(seed.get("categories"), Category[].class)) {
             mCategories.put(c.id, c);
         }

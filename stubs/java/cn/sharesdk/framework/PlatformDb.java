@@ -1,7 +1,7 @@
 /*
  * Stand-in for ShareSDK's PlatformDb, which no package registry serves: only the members this app
- * calls. Like the SDK it keeps a platform's authorisation in shared preferences; nothing in the
- * stand-in authorises, so it stays empty unless something else has stored one.
+ * calls. Like the SDK it keeps a platform's authorisation in shared preferences: Platform.showUser
+ * stores it, removeAccount clears it.
  */
 package cn.sharesdk.framework;
 
@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 public class PlatformDb {
     private static final String KEY_USER_ID = "userID";
     private static final String KEY_TOKEN = "token";
+    private static final String KEY_USER_NAME = "nickname";
 
     private final SharedPreferences mPreferences;
 
@@ -25,6 +26,11 @@ public class PlatformDb {
 
     public String getToken() {
         return mPreferences.getString(KEY_TOKEN, null);
+    }
+
+    void putAuthorization(String token, String userId, String userName) {
+        mPreferences.edit().putString(KEY_TOKEN, token).putString(KEY_USER_ID, userId)
+                .putString(KEY_USER_NAME, userName).commit();
     }
 
     void removeAccount() {

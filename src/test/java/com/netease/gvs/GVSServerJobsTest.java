@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,14 +15,18 @@ import com.netease.gvs.activity.GVSMainActivity;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSSharedPreference;
+import com.netease.gvs.dialog.GVSShareDialog;
+import com.netease.gvs.entity.GVSUser;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSEvent;
 import com.netease.gvs.event.GVSHttpFailedEvent;
 import com.netease.gvs.event.GVSNotificationEvent;
 import com.netease.gvs.event.GVSUserEvent;
+import com.netease.gvs.fragment.GVSProfileNewFragment;
 import com.netease.gvs.fragment.GVSVideoListFragment;
 import com.netease.gvs.http.GVSFeedHttp;
 import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.view.GVSVideoCardView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +35,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -38,9 +46,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import gvsserver.GVSStubServer;
 
-/** The app against the replacement server: the home lists, sign-in, a renewed session, and the push token. */
+/**
+ * The app against the replacement server: the home lists, sign-in by mobile and by Weibo, a renewed
+ * session, a share from a video card, and the push token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GVSServerJobsTest {
     private static GVSStubServer sServer;
@@ -101,6 +114,48 @@ public class GVSServerJobsTest {
         // 40101, then the sign-in by token, then the same request answered in the new session
         assertEquals(Arrays.asList("failed 40101", "SIGNIN", "COUNT"), events.seen);
         assertTrue(GVSApplication.isSignIned());
+    }
+
+    @Test
+    public void weiboSignInFromTheSignInPage() {
+        GVSMainActivity main = signInPage();
+
+        main.findViewById(R.id.bt_weibo).performClick();
+        mDevice.settle(2000);
+
+        // the share SDK's authorisation, then the app's sign-in with the encrypted token
+        String uid = ShareSDK.getPlatform(SinaWeibo.NAME).getDb().getUserId();
+        assertTrue(GVSApplication.isLogined());
+        assertEquals(GVSUserEvent.GVSUserEventType.SIGNIN_WEIBO.toString(), GVSSharedPreference.getUserType());
+        GVSUser user = GVSApplication.getInstance().getUser_2();
+        assertEquals(GVSSharedPreference.getUserId(), user.getUserId());
+        assertEquals("微博用户" + uid.substring(uid.length() - 4), user.getUserName());
+        // a new user: the new-profile page comes next
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("mine").getChildFragmentManager()
+                .getFragments().stream().anyMatch(f -> f instanceof GVSProfileNewFragment && f.isVisible()));
+    }
+
+    @Test
+    public void shareFromAVideoCardEndsInTheDialogsSuccess() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        ListView list = shownList(main);
+        View card = null;
+        for (int i = 0; card == null && i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof GVSVideoCardView) {
+                card = list.getChildAt(i);
+            }
+        }
+        GVSVideo video = (GVSVideo) list.getAdapter().getItem(list.getPositionForView(card));
+
+        card.findViewById(R.id.ll_share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof GVSShareDialog && dialog.isShowing());
+        dialog.findViewById(R.id.bt_sina).performClick();
+        mDevice.settle(1500);
+
+        assertEquals(GVSResourceHelper.getString(R.string.toast_share_succeed), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertTrue(sServer.logs("share").contains("/s/app/videos/" + video.getVideoId() + "/share {channelId=1}"));
     }
 
     @Test
@@ -175,6 +230,20 @@ public class GVSServerJobsTest {
             }
         }
         return titles;
+    }
+
+    private static ListView listOf(Fragment page) {
+        return (ListView) page.getView().findViewById(R.id.xlv_list);
+    }
+
+    /** The video list on screen: the home tab's visible page. */
+    private static ListView shownList(GVSMainActivity main) {
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager().getFragments()) {
+            if (page instanceof GVSVideoListFragment && page.getUserVisibleHint()) {
+                return listOf(page);
+            }
+        }
+        throw new AssertionError("no video list shown");
     }
 
     /** The titles the server lists first for listType 1 (hot) or 2 (new), as the app asks for them. */

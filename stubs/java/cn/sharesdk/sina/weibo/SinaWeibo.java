@@ -20,6 +20,12 @@ public class SinaWeibo extends Platform {
         return NAME;
     }
 
+    /** Shares and authorises through its web service when no client app is installed. */
+    @Override
+    protected boolean hasWebService() {
+        return true;
+    }
+
     public static class ShareParams extends Platform.ShareParams {
     }
 }
