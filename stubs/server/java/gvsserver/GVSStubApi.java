@@ -32,6 +32,8 @@ import static gvsserver.GVSStubState.*;
 
 final class GVSStubApi {
     static final String SESSION_COOKIE = "GVSSID";
+    /** The passport cookie the web sign-in page sets (§4.1.10). */
+    static final String PASSPORT_COOKIE = "NTES_SESS";
     private static final long SMS_TTL = 600, RESET_TTL = 600, UPLOAD_TTL = 3600;
 
     private interface Handler {
@@ -185,9 +187,15 @@ final class GVSStubApi {
         return v.trim();
     }
 
+    /**
+     * The session of the GVSSID cookie, else the one bound to the passport cookie: after the web
+     * sign-in the client sends the passport page's cookies in place of its cookie store's (§1.2).
+     */
     private Session session(Req r) {
         String sid = r.cookies.get(SESSION_COOKIE);
-        return sid == null ? null : mState.mSessions.get(sid);
+        Session s = sid == null ? null : mState.mSessions.get(sid);
+        String passport = r.cookies.get(PASSPORT_COOKIE);
+        return s != null || passport == null ? s : mState.mSessions.get(PASSPORT_COOKIE + "=" + passport);
     }
 
     private int viewer(Req r) {
@@ -216,9 +224,17 @@ final class GVSStubApi {
         return s;
     }
 
-    /** The reply of every sign-in: {ts, token, user}, with a fresh session cookie. */
+    /**
+     * The reply of every sign-in: {ts, token, user}, with a fresh session cookie. A passport cookie
+     * that the web sign-in page set, sent along, stands for this session too.
+     */
     private Map<String, Object> signedIn(Req r, User u) {
-        openSession(r).userId = u.id;
+        Session s = openSession(r);
+        s.userId = u.id;
+        String passport = r.cookies.get(PASSPORT_COOKIE);
+        if (passport != null && mState.mPassports.contains(passport)) {
+            mState.mSessions.put(PASSPORT_COOKIE + "=" + passport, s);
+        }
         GVSStubServer.log("user " + u.id + " signed in");
         return obj("ts", now(), "token", u.token, "user", mState.userJson(u, new View(r.base, u.id)));
     }
@@ -309,8 +325,8 @@ final class GVSStubApi {
     }
 
     private Object signOut(Req r, Matcher m) {
-        String sid = r.cookies.get(SESSION_COOKIE);
-        if (sid != null && mState.mSessions.remove(sid) != null) {
+        Session s = session(r);
+        if (s != null && mState.mSessions.values().removeIf(x -> x == s)) {
             r.setCookies.add(SESSION_COOKIE + "=deleted; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         }
         return obj();
@@ -366,7 +382,9 @@ final class GVSStubApi {
         }
         String code = mState.randomId(20);
         mState.mNeteaseCodes.put(code, account);
-        r.setCookies.add("NTES_SESS=" + mState.randomId(16) + "; Path=/");
+        String passport = mState.randomId(16);
+        mState.mPassports.add(passport);
+        r.setCookies.add(PASSPORT_COOKIE + "=" + passport + "; Path=/");
         Resp resp = new Resp(302, "text/plain", null);
         resp.headers.put("Location", r.base + "/s/users/signin/netease/code?code=" + code);
         return resp;

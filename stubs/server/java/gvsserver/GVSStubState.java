@@ -138,6 +138,8 @@ final class GVSStubState {
     final Map<String, SmsCode> mSmsCodes = new HashMap<>();
     final Map<String, String> mLastSms = new ConcurrentHashMap<>();
     final Map<String, String> mNeteaseCodes = new HashMap<>();
+    /** NTES_SESS values the web sign-in page set. */
+    final Set<String> mPassports = new HashSet<>();
     final Map<String, Upload> mUploads = new HashMap<>();
     final Map<String, Blob> mFiles = new ConcurrentHashMap<>();
     final Map<String, Map<String, Object>> mPushTokens = new HashMap<>();

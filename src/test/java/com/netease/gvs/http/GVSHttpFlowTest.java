@@ -7,9 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.netease.gvs.GVSDevice;
 import com.netease.gvs.R;
+import com.netease.gvs.activity.GVSMainActivity;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSDataCache;
@@ -57,6 +62,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -436,6 +443,45 @@ public class GVSHttpFlowTest {
         assertEquals(40102, stored(GVSHttpFailedEvent.class,
                 e -> e.getEventType() == GVSHttpFailedEventType.USER_SIGNIN_MOBILE).getErrNo());
         assertEquals(user.getUserId(), signIn(mobile, "gvs999999").getUserId());
+    }
+
+    /**
+     * (9) The web sign-in from the sign-in page: the passport page's cookie, which the app then
+     * sends in place of its cookie store's, carries the session of a request that needs one.
+     */
+    @Test
+    public void requestAfterTheWebSignInHasItsSession() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.current();
+        main.findViewById(R.id.main_mine).performClick();
+        mDevice.settle(500);
+        main.findViewById(R.id.bt_netease).performClick();
+        mDevice.settle(500);
+        WebView web = (WebView) main.findViewById(R.id.wv_web);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(sServer.getBaseUrl() + "/users/login/netease", page);
+
+        // what the page does in the WebView: the form's submit sets the passport cookie and
+        // redirects to the code URL, where the app takes over
+        HttpURLConnection submit = (HttpURLConnection) new URL(page).openConnection();
+        submit.setInstanceFollowRedirects(false);
+        submit.setDoOutput(true);
+        submit.getOutputStream().write("account=web7007%40example.com&password=secret".getBytes(US_ASCII));
+        assertEquals(302, submit.getResponseCode());
+        String codeUrl = submit.getHeaderField("Location");
+        CookieManager.getInstance().setCookie(codeUrl, submit.getHeaderField("Set-Cookie"));
+        try {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, codeUrl);
+            GVSUser user = stored(GVSUserEvent.class, e -> e.getEventType() == GVSUserEventType.SIGNIN).getUser();
+            assertEquals("web7007", user.getUserName());
+            assertEquals(GVSUserEventType.SIGNIN_NETEASE.toString(), GVSSharedPreference.getUserType());
+
+            GVSFeedHttp.getInstance().count(user.getUserId(), PAGE);
+            stored(GVSNotificationEvent.class, e -> e.getEventType() == GVSNotificationEventType.COUNT
+                    && e.getPageId() == PAGE);
+        } finally {
+            // the header stays on the shared client for the app's life: not into the next test
+            GVSNetworkHttp.client.removeHeader("cookie");
+        }
     }
 
     // ---- shared steps ----
