@@ -103,6 +103,7 @@ final class GVSStubApi {
         on("GET", "/s/games/(\\d+)", (r, m) -> obj("game", mState.gameJson(game(m), view(r))));
         on("GET", "/s/games/(\\d+)/videos", this::gameVideos);
         on("GET", "/s/games/(\\d+)/followers", (r, m) -> users(r, byTimeDesc(GVSStubState.relation(mState.mGameFollows, game(m).id))));
+        on("GET", "/games/(\\d+)/download", this::gameDownloadPage);
         on("GET", "/s/games/(\\d+)/players", (r, m) -> users(r, mState.playersOf(game(m).id)));
         on("POST", "/s/games/(\\d+)/followers", (r, m) -> followGame(r, m, true));
         on("DELETE", "/s/games/(\\d+)/followers", (r, m) -> followGame(r, m, false));
@@ -711,6 +712,13 @@ final class GVSStubApi {
         int gameId = game(m).id;
         Comparator<Video> order = r.i("listType", 0) == 0 ? hottest() : NEWEST;
         return obj("videos", videosJson(r, page(normalVideos(v -> v.gameId == gameId, order), r, 15)));
+    }
+
+    /** The page a game's androidLink opens in the browser: the game, as its maker's site would show it. */
+    private Object gameDownloadPage(Req r, Matcher m) {
+        Game g = game(m);
+        return html(200, "<h3>" + escape(g.name) + "</h3><img src=\"" + GVSStubState.url(r.base, g.logo)
+                + "\"><p>" + escape(g.description) + "</p>");
     }
 
     private Object followGame(Req r, Matcher m, boolean on) {

@@ -169,7 +169,7 @@ final class GVSStubState {
         }
         for (Video v : gson.fromJson(seed.get("videos"), Video[].class)) {
             v.publishTime = mStartedAt - v.agoMinutes * 60;
-            v.media = "/media/" + (v.media == null ? "video-" + v.id + ".mp4" : v.media);
+            v.media = "/media/" + (v.media == null ? "clip.mp4" : v.media);
             mVideos.put(v.id, v);
         }
         for (JsonElement e : seed.getAsJsonArray("follows")) {

@@ -51,8 +51,8 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import gvsserver.GVSStubServer;
 
 /**
- * The app against the replacement server: the home lists, sign-in by mobile and by Weibo, a renewed
- * session, a share from a video card, and the push token.
+ * The app against the replacement server: the home lists and load more, sign-in by mobile and by
+ * Weibo, a renewed session, a share from a video card, and the push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GVSServerJobsTest {
@@ -81,7 +81,7 @@ public class GVSServerJobsTest {
             }
         }
 
-        assertEquals(new HashSet<>(Arrays.asList(serverTitles(1), serverTitles(2))), new HashSet<>(shown));
+        assertEquals(new HashSet<>(Arrays.asList(serverTitles(1, 0), serverTitles(2, 0))), new HashSet<>(shown));
     }
 
     @Test
@@ -167,6 +167,26 @@ public class GVSServerJobsTest {
         assertEquals(token, sServer.pushToken(GVSApplication.getInstance().getDeviceId_2()));
     }
 
+    @Test
+    public void loadMoreOnTheHomeListAddsTheSecondPage() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        ListView list = null;
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager().getFragments()) {
+            if (page instanceof GVSVideoListFragment && titles(listOf(page)).equals(serverTitles(3, 0))) {
+                list = listOf(page);
+            }
+        }
+
+        // a tap on the footer, below a full page, loads the next one
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        mDevice.settle(1500);
+
+        List<String> both = new ArrayList<>(serverTitles(3, 0));
+        both.addAll(serverTitles(3, 15));
+        assertEquals(30, both.size());
+        assertEquals(both, titles(list));
+    }
+
     /** The stored events, in the order the app posts them; counts only of the test's page 0. */
     public static class Events {
         final List<String> seen = new ArrayList<>();
@@ -246,9 +266,9 @@ public class GVSServerJobsTest {
         throw new AssertionError("no video list shown");
     }
 
-    /** The titles the server lists first for listType 1 (hot) or 2 (new), as the app asks for them. */
-    private static List<String> serverTitles(int listType) throws Exception {
-        URL url = new URL(sServer.getBaseUrl() + "/s/videos?listType=" + listType + "&os=1&limit=15&offset=0");
+    /** The titles of a page the server lists for listType 1 (hot) or 2 and 3 (new), as the app asks for them. */
+    private static List<String> serverTitles(int listType, int offset) throws Exception {
+        URL url = new URL(sServer.getBaseUrl() + "/s/videos?listType=" + listType + "&os=1&limit=15&offset=" + offset);
         try (InputStream in = url.openStream()) {
             JSONArray videos = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("videos");
             List<String> titles = new ArrayList<>();

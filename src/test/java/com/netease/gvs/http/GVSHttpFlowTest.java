@@ -210,7 +210,7 @@ public class GVSHttpFlowTest {
             names.add(game.getGameName());
             assertSame(GVSDataCache.getInstance().getGame(game.getGameId()), game);
         }
-        assertEquals(5, names.size());
+        assertEquals(20, names.size());
         assertTrue(names.containsAll(Arrays.asList("星际快递", "极速狂飙", "糖果消消", "王城守卫", "跳跳忍者")));
 
         GVSGameHttp.getInstance().get(GVSGame.GVSGameFilter.ALL, 1, 20, 0, PAGE);
@@ -225,7 +225,7 @@ public class GVSHttpFlowTest {
         assertEquals(5, categories.size());
         assertEquals(0, categories.get(0).getId());
         assertEquals("全部", categories.get(0).getName());
-        assertEquals(5, categories.get(0).getGameCount());
+        assertEquals(45, categories.get(0).getGameCount());
         assertEquals("动作", categories.get(1).getName());
         assertEquals(2, categories.get(1).getGameCount());
 
