@@ -25,11 +25,15 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static gvsserver.GVSStubState.*;
 
 final class GVSStubApi {
     static final String SESSION_COOKIE = "GVSSID";
+    /** The passport cookie the web sign-in page sets (§4.1.10). */
+    static final String PASSPORT_COOKIE = "NTES_SESS";
     private static final long SMS_TTL = 600, RESET_TTL = 600, UPLOAD_TTL = 3600;
 
     private interface Handler {
@@ -99,6 +103,7 @@ final class GVSStubApi {
         on("GET", "/s/games/(\\d+)", (r, m) -> obj("game", mState.gameJson(game(m), view(r))));
         on("GET", "/s/games/(\\d+)/videos", this::gameVideos);
         on("GET", "/s/games/(\\d+)/followers", (r, m) -> users(r, byTimeDesc(GVSStubState.relation(mState.mGameFollows, game(m).id))));
+        on("GET", "/games/(\\d+)/download", this::gameDownloadPage);
         on("GET", "/s/games/(\\d+)/players", (r, m) -> users(r, mState.playersOf(game(m).id)));
         on("POST", "/s/games/(\\d+)/followers", (r, m) -> followGame(r, m, true));
         on("DELETE", "/s/games/(\\d+)/followers", (r, m) -> followGame(r, m, false));
@@ -184,9 +189,15 @@ final class GVSStubApi {
         return v.trim();
     }
 
+    /**
+     * The session of the GVSSID cookie, else the one bound to the passport cookie: after the web
+     * sign-in the client sends the passport page's cookies in place of its cookie store's (§1.2).
+     */
     private Session session(Req r) {
         String sid = r.cookies.get(SESSION_COOKIE);
-        return sid == null ? null : mState.mSessions.get(sid);
+        Session s = sid == null ? null : mState.mSessions.get(sid);
+        String passport = r.cookies.get(PASSPORT_COOKIE);
+        return s != null || passport == null ? s : mState.mSessions.get(PASSPORT_COOKIE + "=" + passport);
     }
 
     private int viewer(Req r) {
@@ -215,9 +226,17 @@ final class GVSStubApi {
         return s;
     }
 
-    /** The reply of every sign-in: {ts, token, user}, with a fresh session cookie. */
+    /**
+     * The reply of every sign-in: {ts, token, user}, with a fresh session cookie. A passport cookie
+     * that the web sign-in page set, sent along, stands for this session too.
+     */
     private Map<String, Object> signedIn(Req r, User u) {
-        openSession(r).userId = u.id;
+        Session s = openSession(r);
+        s.userId = u.id;
+        String passport = r.cookies.get(PASSPORT_COOKIE);
+        if (passport != null && mState.mPassports.contains(passport)) {
+            mState.mSessions.put(PASSPORT_COOKIE + "=" + passport, s);
+        }
         GVSStubServer.log("user " + u.id + " signed in");
         return obj("ts", now(), "token", u.token, "user", mState.userJson(u, new View(r.base, u.id)));
     }
@@ -308,8 +327,8 @@ final class GVSStubApi {
     }
 
     private Object signOut(Req r, Matcher m) {
-        String sid = r.cookies.get(SESSION_COOKIE);
-        if (sid != null && mState.mSessions.remove(sid) != null) {
+        Session s = session(r);
+        if (s != null && mState.mSessions.values().removeIf(x -> x == s)) {
             r.setCookies.add(SESSION_COOKIE + "=deleted; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         }
         return obj();
@@ -324,11 +343,27 @@ final class GVSStubApi {
         return signedIn(r, u);
     }
 
-    /** Stand-in for the Weibo/QQ services: the token can't be checked offline, the uid is the identity. */
+    /**
+     * Stand-in for the Weibo/QQ services: the token must decrypt with the app's platform key (the
+     * client's GVSEncrypter: AES/ECB/PKCS5Padding, hex); the access token inside can't be checked
+     * with the platform offline, so the uid is the identity.
+     */
     private Object signInThirdParty(Req r, Matcher m) {
         String uid = required(r, "uid");
-        required(r, "token");
+        String token = required(r, "token");
         String platform = m.group(1);
+        try {
+            String key = mState.mPlatformKeys.get(platform).getAsString();
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            // the Weibo AppSecret is hex, the QQ AppKey is taken as text
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("weibo".equals(platform)
+                    ? HexFormat.of().parseHex(key) : key.getBytes(StandardCharsets.ISO_8859_1), "AES"));
+            if (cipher.doFinal(HexFormat.of().parseHex(token)).length == 0) {
+                throw new IllegalArgumentException("empty access token");
+            }
+        } catch (Exception e) {
+            throw err(40102, "token not made with the app's " + platform + " key: " + e);
+        }
         String tail = uid.length() > 4 ? uid.substring(uid.length() - 4) : uid;
         return signedIn(r, findOrCreate(platform + ":" + uid, ("qq".equals(platform) ? "QQ用户" : "微博用户") + tail));
     }
@@ -349,7 +384,9 @@ final class GVSStubApi {
         }
         String code = mState.randomId(20);
         mState.mNeteaseCodes.put(code, account);
-        r.setCookies.add("NTES_SESS=" + mState.randomId(16) + "; Path=/");
+        String passport = mState.randomId(16);
+        mState.mPassports.add(passport);
+        r.setCookies.add(PASSPORT_COOKIE + "=" + passport + "; Path=/");
         Resp resp = new Resp(302, "text/plain", null);
         resp.headers.put("Location", r.base + "/s/users/signin/netease/code?code=" + code);
         return resp;
@@ -456,7 +493,7 @@ final class GVSStubApi {
     private void checkSms(String mobile, String purpose, String code) {
         SmsCode c = mState.mSmsCodes.get(mobile + "|" + purpose);
         if (c == null || c.expires < now() || !c.code.equals(code == null ? null : code.trim())) {
-            throw err(40102, "wrong or expired SMS code");
+            throw err(40103, "wrong or expired SMS code");
         }
         mState.mSmsCodes.remove(mobile + "|" + purpose);
     }
@@ -676,6 +713,13 @@ final class GVSStubApi {
         int gameId = game(m).id;
         Comparator<Video> order = r.i("listType", 0) == 0 ? hottest() : NEWEST;
         return obj("videos", videosJson(r, page(normalVideos(v -> v.gameId == gameId, order), r, 15)));
+    }
+
+    /** The page a game's androidLink opens in the browser: the game, as its maker's site would show it. */
+    private Object gameDownloadPage(Req r, Matcher m) {
+        Game g = game(m);
+        return html(200, "<h3>" + escape(g.name) + "</h3><img src=\"" + GVSStubState.url(r.base, g.logo)
+                + "\"><p>" + escape(g.description) + "</p>");
     }
 
     private Object followGame(Req r, Matcher m, boolean on) {

@@ -120,7 +120,7 @@ final class GVSStubState {
     final long mStartedAt = now();
     final SecureRandom mRandom = new SecureRandom();
     boolean mAutoApprove;
-    JsonObject mVersion, mActivity;
+    JsonObject mVersion, mActivity, mPlatformKeys;
 
     final Map<Integer, User> mUsers = new LinkedHashMap<>();
     final Map<Integer, Category> mCategories = new LinkedHashMap<>();
@@ -138,6 +138,8 @@ final class GVSStubState {
     final Map<String, SmsCode> mSmsCodes = new HashMap<>();
     final Map<String, String> mLastSms = new ConcurrentHashMap<>();
     final Map<String, String> mNeteaseCodes = new HashMap<>();
+    /** NTES_SESS values the web sign-in page set. */
+    final Set<String> mPassports = new HashSet<>();
     final Map<String, Upload> mUploads = new HashMap<>();
     final Map<String, Blob> mFiles = new ConcurrentHashMap<>();
     final Map<String, Map<String, Object>> mPushTokens = new HashMap<>();
@@ -153,6 +155,7 @@ final class GVSStubState {
         mAutoApprove = seed.has("autoApprove") && seed.get("autoApprove").getAsBoolean();
         mVersion = seed.getAsJsonObject("version");
         mActivity = seed.getAsJsonObject("activity");
+        mPlatformKeys = seed.getAsJsonObject("platformKeys");
         for (Category c : gson.fromJson(seed.get("categories"), Category[].class)) {
             mCategories.put(c.id, c);
         }
@@ -167,7 +170,7 @@ final class GVSStubState {
         }
         for (Video v : gson.fromJson(seed.get("videos"), Video[].class)) {
             v.publishTime = mStartedAt - v.agoMinutes * 60;
-            v.media = "/media/" + (v.media == null ? "video-" + v.id + ".mp4" : v.media);
+            v.media = "/media/" + (v.media == null ? "clip.mp4" : v.media);
             mVideos.put(v.id, v);
         }
         for (JsonElement e : seed.getAsJsonArray("follows")) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,14 +15,18 @@ import com.netease.gvs.activity.GVSMainActivity;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSSharedPreference;
+import com.netease.gvs.dialog.GVSShareDialog;
+import com.netease.gvs.entity.GVSUser;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSEvent;
 import com.netease.gvs.event.GVSHttpFailedEvent;
 import com.netease.gvs.event.GVSNotificationEvent;
 import com.netease.gvs.event.GVSUserEvent;
+import com.netease.gvs.fragment.GVSProfileNewFragment;
 import com.netease.gvs.fragment.GVSVideoListFragment;
 import com.netease.gvs.http.GVSFeedHttp;
 import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.view.GVSVideoCardView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +35,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -37,9 +45,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import gvsserver.GVSStubServer;
 
-/** The app against the replacement server: the home lists, sign-in, and a renewed session. */
+/**
+ * The app against the replacement server: the home lists and load more, sign-in by mobile and by
+ * Weibo, a renewed session, a share from a video card, and the push token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GVSServerJobsTest {
     private static GVSStubServer sServer;
@@ -68,7 +81,7 @@ public class GVSServerJobsTest {
         }
 
         // one page each, in the pager's order: hot (listType 1), then new (listType 3)
-        assertEquals(Arrays.asList(serverTitles(1), serverTitles(3)), shown);
+        assertEquals(Arrays.asList(serverTitles(1, 0), serverTitles(3, 0)), shown);
     }
 
     @Test
@@ -103,12 +116,83 @@ public class GVSServerJobsTest {
         assertTrue(GVSApplication.isSignIned());
     }
 
-    /** The stored events, in the order the app posts them. */
+    @Test
+    public void weiboSignInFromTheSignInPage() {
+        GVSMainActivity main = signInPage();
+
+        main.findViewById(R.id.bt_weibo).performClick();
+        mDevice.settle(2000);
+
+        // the share SDK's authorisation, then the app's sign-in with the encrypted token
+        String uid = ShareSDK.getPlatform(SinaWeibo.NAME).getDb().getUserId();
+        assertTrue(GVSApplication.isLogined());
+        assertEquals(GVSUserEvent.GVSUserEventType.SIGNIN_WEIBO.toString(), GVSSharedPreference.getUserType());
+        GVSUser user = GVSApplication.getInstance().getUser_2();
+        assertEquals(GVSSharedPreference.getUserId(), user.getUserId());
+        assertEquals("微博用户" + uid.substring(uid.length() - 4), user.getUserName());
+        // a new user: the new-profile page comes next
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("mine").getChildFragmentManager()
+                .getFragments().stream().anyMatch(f -> f instanceof GVSProfileNewFragment && f.isVisible()));
+    }
+
+    @Test
+    public void shareFromAVideoCardEndsInTheDialogsSuccess() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        ListView list = shownList(main);
+        View card = null;
+        for (int i = 0; card == null && i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof GVSVideoCardView) {
+                card = list.getChildAt(i);
+            }
+        }
+        GVSVideo video = (GVSVideo) list.getAdapter().getItem(list.getPositionForView(card));
+
+        card.findViewById(R.id.ll_share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof GVSShareDialog && dialog.isShowing());
+        dialog.findViewById(R.id.bt_sina).performClick();
+        mDevice.settle(1500);
+
+        assertEquals(GVSResourceHelper.getString(R.string.toast_share_succeed), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertTrue(sServer.logs("share").contains("/s/app/videos/" + video.getVideoId() + "/share {channelId=1}"));
+    }
+
+    @Test
+    public void pushTokenReachesTheServerAtTheStart() {
+        mDevice.launch();
+
+        String token = GVSApplication.getInstance().getPushServiceToken();
+        assertTrue(token != null && !token.isEmpty());
+        assertEquals(token, sServer.pushToken(GVSApplication.getInstance().getDeviceId_2()));
+    }
+
+    @Test
+    public void loadMoreOnTheHomeListAddsTheSecondPage() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        ListView list = null;
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager().getFragments()) {
+            if (page instanceof GVSVideoListFragment && titles(listOf(page)).equals(serverTitles(3, 0))) {
+                list = listOf(page);
+            }
+        }
+
+        // a tap on the footer, below a full page, loads the next one
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        mDevice.settle(1500);
+
+        List<String> both = new ArrayList<>(serverTitles(3, 0));
+        both.addAll(serverTitles(3, 15));
+        assertEquals(30, both.size());
+        assertEquals(both, titles(list));
+    }
+
+    /** The stored events, in the order the app posts them; counts only of the test's page 0. */
     public static class Events {
         final List<String> seen = new ArrayList<>();
 
         public void onEvent(GVSHttpFailedEvent event) {
-            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && event.getPageId() == 0
                     && event.getEventType() == GVSHttpFailedEvent.GVSHttpFailedEventType.NOTIF_COUNT) {
                 seen.add("failed " + event.getErrNo());
             }
@@ -122,7 +206,9 @@ public class GVSServerJobsTest {
         }
 
         public void onEvent(GVSNotificationEvent event) {
-            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            // the sign-in also sends the push token (TOKEN), the user's page asks for its own count
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && event.getPageId() == 0
+                    && event.getEventType() == GVSNotificationEvent.GVSNotificationEventType.COUNT) {
                 seen.add(event.getEventType().name());
             }
         }
@@ -166,9 +252,23 @@ public class GVSServerJobsTest {
         return titles;
     }
 
-    /** The titles the server lists first for listType 1 (hot) or 3 (new), as the app asks for them. */
-    private static List<String> serverTitles(int listType) throws Exception {
-        URL url = new URL(sServer.getBaseUrl() + "/s/videos?listType=" + listType + "&os=1&limit=15&offset=0");
+    private static ListView listOf(Fragment page) {
+        return (ListView) page.getView().findViewById(R.id.xlv_list);
+    }
+
+    /** The video list on screen: the home tab's visible page. */
+    private static ListView shownList(GVSMainActivity main) {
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager().getFragments()) {
+            if (page instanceof GVSVideoListFragment && page.getUserVisibleHint()) {
+                return listOf(page);
+            }
+        }
+        throw new AssertionError("no video list shown");
+    }
+
+    /** The titles of a page the server lists for listType 1 (hot) or 3 (new), as the app asks for them. */
+    private static List<String> serverTitles(int listType, int offset) throws Exception {
+        URL url = new URL(sServer.getBaseUrl() + "/s/videos?listType=" + listType + "&os=1&limit=15&offset=" + offset);
         try (InputStream in = url.openStream()) {
             JSONArray videos = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("videos");
             List<String> titles = new ArrayList<>();
