@@ -71,6 +71,21 @@ public interface INELoginAPI {
     public void requestAnonymousAccount(Handler handler);
 
     /**
+     * 获取动态短信码
+     */
+    public void requestSmsCode(Handler handler, String mobile);
+
+    /**
+     * 动态短信码登陆
+     */
+    public void requestSmsLogin(Handler handler, String mobile, String smsCode);
+
+    /**
+     * 设置密码
+     */
+    public void requestSetPasswd(Handler handler, String mobilePasswd);
+
+    /**
      * 修改密码
      */
     public void requestChangePasswd(Handler handler, String mobilePasswd);

@@ -115,6 +115,170 @@ public class NELoginAPIImpl implements INELoginAPI {
     public void requestAnonymousAccount(Handler handle) {}
 
     @Override
+    public void requestSmsCode(Handler handle, String mobile) {
+        if (!isOnline()) {
+            doSendMessage(handle, NO_NETWORK_ERROR);
+            return;
+        }
+
+        /** 手机号获取验证码 */
+        final Handler handler = handle;
+        final String mobile_ = mobile;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // 获取request url
+                    final String smsCodeUrl = NEProtocol.getFastRegMobAccountStepOneUrl(context, mobile_);
+
+                    // 获取response
+                    String resultUrl = null;
+                    try {
+                        resultUrl = HttpEngine.getInstance().doRequestGet(smsCodeUrl);
+                    } catch (HttpCodeException e) {
+                        e.printStackTrace();
+
+                        doSendMessage(handler, HANDLER_REQUEST_SMS_CODE_ERROR, e.getStatusCode(), e.toString());
+                        return;
+                    }
+
+                    if (DEBUG) NELog.i("response sms code:", resultUrl);
+
+                    // 解析获得的数据
+                    JSONObject jsonObject = new JSONObject(resultUrl);
+
+                    int statusCode = jsonObject.getInt("result");
+                    String msg = jsonObject.getString("msg");
+
+                    if (statusCode == 201) {
+                        // 保存appsid, 验证码登录时需要
+                        NEConfig.setAppsid(jsonObject.getString("appsid"));
+
+                        doSendMessage(handler, HANDLER_REQUEST_SMS_CODE_SUCCESS);
+                    } else {
+                        doSendMessage(handler, HANDLER_REQUEST_SMS_CODE_ERROR, statusCode, msg);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    doSendMessage(handler, HANDLER_REQUEST_SMS_CODE_ERROR);
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void requestSmsLogin(Handler handle, String mobile, String smsCode) {
+        if (!isOnline()) {
+            doSendMessage(handle, NO_NETWORK_ERROR);
+            return;
+        }
+
+        /** 手机号和验证码登录 */
+        final Handler handler = handle;
+        final String mobile_ = mobile;
+        final String smsCode_ = smsCode;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // 获取request url
+                    final String smsLoginUrl = NEProtocol.getFastRegMobAccountStepTwoUrl(context, mobile_, smsCode_);
+
+                    // 获取response
+                    String resultUrl = null;
+                    try {
+                        resultUrl = HttpEngine.getInstance().doRequestGet(smsLoginUrl);
+                    } catch (HttpCodeException e) {
+                        e.printStackTrace();
+
+                        doSendMessage(handler, HANDLER_REQUEST_SMS_LOGIN_ERROR, e.getStatusCode(), e.toString());
+                        return;
+                    }
+
+                    if (DEBUG) NELog.i("response sms login:", resultUrl);
+
+                    // 解析获得的数据
+                    JSONObject jsonObject = new JSONObject(resultUrl);
+
+                    int statusCode = jsonObject.getInt("result");
+                    String msg = jsonObject.getString("msg");
+
+                    if (statusCode == 201) {
+                        // 对params进行解密，得到token=xxxxxx
+                        String deData = StringUtil.getAESDencryptString(context, jsonObject.getString("params"));
+                        HashMap<String, String> params = StringUtil.splitUrl(deData, "&");
+
+                        // 保存token
+                        NEConfig.setToken(params.get("token"));
+
+                        // 标记为可以设置密码
+                        NEConfig.setFlagPass("0");
+
+                        doSendMessage(handler, HANDLER_REQUEST_SMS_LOGIN_SUCCESS);
+                    } else {
+                        doSendMessage(handler, HANDLER_REQUEST_SMS_LOGIN_ERROR, statusCode, msg);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    doSendMessage(handler, HANDLER_REQUEST_SMS_LOGIN_ERROR);
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void requestSetPasswd(Handler handle, String mobilePasswd) {
+        if (!isOnline()) {
+            doSendMessage(handle, NO_NETWORK_ERROR);
+            return;
+        }
+
+        /** 设置密码 */
+        final Handler handler = handle;
+        final String passwd = mobilePasswd;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // 获取request url
+                    final String setPwdUrl = NEProtocol.getFastSetMobileAccountPassword(context, passwd);
+
+                    // 获取response
+                    String resultUrl = null;
+                    try {
+                        resultUrl = HttpEngine.getInstance().doRequestGet(setPwdUrl);
+                    } catch (HttpCodeException e) {
+                        e.printStackTrace();
+
+                        doSendMessage(handler, HANDLER_REQUEST_SET_PASSWD_ERROR, e.getStatusCode(), e.toString());
+                        return;
+                    }
+
+                    if (DEBUG) NELog.i("response set password:", resultUrl);
+
+                    // 解析获得的数据
+                    JSONObject jsonObject = new JSONObject(resultUrl);
+
+                    int statusCode = jsonObject.getInt("result");
+                    String msg = jsonObject.getString("msg");
+
+                    if (statusCode == 201) {
+                        // 标记为可以修改密码
+                        NEConfig.setFlagPass("1");
+
+                        doSendMessage(handler, HANDLER_REQUEST_SET_PASSWD_SUCCESS);
+                    } else {
+                        doSendMessage(handler, HANDLER_REQUEST_SET_PASSWD_ERROR, statusCode, msg);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    doSendMessage(handler, HANDLER_REQUEST_SET_PASSWD_ERROR);
+                }
+            }
+        }).start();
+    }
+
+    @Override
     public void requestChangePasswd(Handler handle, String mobilePasswd) {
         if (!isOnline()) {
             doSendMessage(handle, NO_NETWORK_ERROR);

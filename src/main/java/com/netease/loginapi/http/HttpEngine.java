@@ -12,7 +12,7 @@ import java.net.URL;
 /**
  * Plain GET requests for the login API. A path such as "/services/initMobApp?..." is sent to
  * NEProtocol.BASE_DOMAIN, or to the host the system property loginapi.host names; an absolute
- * http(s) URL is sent as it is.
+ * http(s) URL is sent as it is, or to that host with its own path when loginapi.host is set.
  */
 public class HttpEngine {
 
@@ -32,11 +32,21 @@ public class HttpEngine {
     }
 
     /**
+     * The address a passport path or URL goes to (see above).
+     */
+    public static String resolveUrl(String urlOrPath) {
+        String host = System.getProperty("loginapi.host");
+        if (urlOrPath.startsWith("http://") || urlOrPath.startsWith("https://")) {
+            return host == null ? urlOrPath : host + urlOrPath.replaceFirst("^https?://[^/]*", "");
+        }
+        return (host == null ? NEProtocol.BASE_DOMAIN : host) + urlOrPath;
+    }
+
+    /**
      * Returns the response body as UTF-8 text, line breaks kept.
      */
     public String doRequestGet(String urlOrPath) throws HttpCodeException, IOException {
-        String url = urlOrPath.startsWith("http://") || urlOrPath.startsWith("https://")
-                ? urlOrPath : System.getProperty("loginapi.host", NEProtocol.BASE_DOMAIN) + urlOrPath;
+        String url = resolveUrl(urlOrPath);
         NELog.d(TAG, "GET " + url);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -208,9 +208,11 @@ public class MobileLoginStepTwoActivity extends Activity {
     }
 
     private void requestSmscodeWhenInited(){
+        NELoginAPIFactory.getInstance().requestSmsCode(handler,phoneNum);
     }
 
     private void requestSmsLogin(String smscode){
+        NELoginAPIFactory.getInstance().requestSmsLogin(handler,phoneNum,smscode);
     }
 
     @Override

@@ -194,6 +194,7 @@ public class PasswdManageActivity extends Activity {
 	}
 
 	private void requestSetCode(String passwd){
+		NELoginAPIFactory.getInstance().requestSetPasswd(handler,passwd);
 	}
 
 	private void requestChangePasswd(String passwd){

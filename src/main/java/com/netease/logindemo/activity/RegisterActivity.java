@@ -6,10 +6,12 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.netease.loginapi.http.HttpEngine;
 import com.netease.loginapi.protocol.NEProtocol;
 
 /**
- * Account registration: the passport's register page in a WebView.
+ * Account registration: the passport's register page in a WebView (on the host loginapi.host names,
+ * when set).
  */
 public class RegisterActivity extends Activity {
 
@@ -21,7 +23,7 @@ public class RegisterActivity extends Activity {
         // Links open in this view, not in a browser.
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(NEProtocol.getRegisterUrl());
+        webView.loadUrl(HttpEngine.resolveUrl(NEProtocol.getRegisterUrl()));
         getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
