@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,14 +25,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import gvsserver.GVSStubServer;
+import passportserver.PassportStubServer;
 
 /**
  * Does under Robolectric what the device does for the app: starts the manifest's launcher, runs the
  * activities and services the app starts, and lets the main looper run. The app reaches the
- * replacement server in stubs/server through the gvs.host setting.
+ * replacement server in stubs/server through the gvs.host setting, the login SDK the passport
+ * stand-in through loginapi.host.
  */
 public class GVSDevice {
     private static GVSStubServer sServer;
+    private static PassportStubServer sPassport;
 
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
@@ -40,10 +45,19 @@ public class GVSDevice {
         if (sServer == null) {
             sServer = GVSStubServer.start(port, new File("stubs/server/data"));
             System.setProperty("gvs.host", sServer.getBaseUrl());
-            // the login SDK's passport server can't be had: its init call ends at this machine
-            System.setProperty("loginapi.host", sServer.getBaseUrl());
+            // the login SDK's passport server can't be had: its init call goes to the stand-in
+            passport();
         }
         return sServer;
+    }
+
+    /** The login SDK's passport stand-in, one for the whole run, reached through loginapi.host. */
+    public static synchronized PassportStubServer passport() throws java.io.IOException {
+        if (sPassport == null) {
+            sPassport = PassportStubServer.start(0);
+            System.setProperty("loginapi.host", sPassport.getBaseUrl());
+        }
+        return sPassport;
     }
 
     /** Starts the launcher activity that the manifest declares and runs the app until it settles. */
@@ -66,8 +80,13 @@ public class GVSDevice {
                         Robolectric.buildService(classOf(intent, Service.class), intent);
                 mServices.add(service.create().startCommand(0, mServices.size() + 1));
             }
+            // the shadow hands out the most recent start first: start them in the order asked
+            List<Intent> started = new ArrayList<>();
             while ((intent = app.getNextStartedActivity()) != null) {
-                startActivity(intent);
+                started.add(0, intent);
+            }
+            for (Intent next : started) {
+                startActivity(next);
             }
             for (ActivityController<? extends Activity> activity : new ArrayList<>(mActivities)) {
                 if (activity.get().isFinishing()) {
@@ -123,9 +142,40 @@ public class GVSDevice {
     }
 
     private void startActivity(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(intent)) {
+            return;
+        }
         ActivityController<? extends Activity> activity =
                 Robolectric.buildActivity(classOf(intent, Activity.class), intent);
         mActivities.add(activity.setup());
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP: the activities above a running one of the class asked for finish; that one
+     * takes the intent in onNewIntent unless its launch mode is standard, then it finishes too and a new
+     * one starts. Returns whether the intent was delivered.
+     */
+    private boolean clearTop(Intent intent) {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> target = mActivities.get(i);
+            if (!target.get().isFinishing() && target.get().getComponentName().equals(intent.getComponent())) {
+                for (ActivityController<? extends Activity> above : mActivities.subList(i + 1, mActivities.size())) {
+                    above.get().finish();
+                }
+                try {
+                    if (target.get().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                            != ActivityInfo.LAUNCH_MULTIPLE) {
+                        target.newIntent(intent);
+                        return true;
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                target.get().finish();
+                return false;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

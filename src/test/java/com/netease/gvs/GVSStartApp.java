@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,14 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GVSStartApp {
 
+    /** Before the application starts: its passport init call goes to the stand-in. */
+    @BeforeClass
+    public static void startServers() throws Exception {
+        GVSDevice.server(3010);
+    }
+
     @Test
     public void start() throws Exception {
-        GVSDevice.server(3010);
         GVSDevice device = new GVSDevice();
         device.launch();
         Activity screen = device.settle(Long.getLong("gvs.settle", 5000));
