@@ -94,6 +94,10 @@ final class GVSStubApi {
         on("POST", "/s/v2/videos/(\\d+)/comments", this::postComment);
         on("DELETE", "/s/videos/comments/(\\d+)", this::deleteComment);
         on("POST", "/s/videos/comments/(\\d+)/blame", this::blame);
+        // the chat page's blacklist and reports (later-version pages)
+        on("POST", "/s/users/(\\d+)/blacklist", (r, m) -> blacklist(r, m, true));
+        on("DELETE", "/s/users/(\\d+)/blacklist", (r, m) -> blacklist(r, m, false));
+        on("POST", "/s/users/(\\d+)/blame", this::chatBlame);
         // games and categories (§4.4, §4.5)
         on("GET", "/s/games", this::games);
         on("GET", "/s/games/(\\d+)", (r, m) -> obj("game", mState.gameJson(game(m), view(r))));
@@ -647,6 +651,45 @@ final class GVSStubApi {
             throw err(40001, "bad blameType");
         }
         mState.mBlames.put(me.id + ":" + c.id, type);
+        return obj();
+    }
+
+    // ---- chat ----
+
+    private Object blacklist(Req r, Matcher m, boolean on) {
+        User me = requireUser(r);
+        User other = user(m);
+        if (other.id == me.id) {
+            throw err(40001, "can't block yourself");
+        }
+        Map<Integer, Long> blocked = GVSStubState.relation(mState.mBlacklists, me.id);
+        if (!on) {
+            blocked.remove(other.id);
+        } else if (!blocked.containsKey(other.id)) {
+            blocked.put(other.id, now());
+        }
+        return obj();
+    }
+
+    /** A report of chat messages with the user: blameType from 1, messages a JSON list of them. */
+    private Object chatBlame(Req r, Matcher m) {
+        User me = requireUser(r);
+        User other = user(m);
+        int type = r.i("blameType", 0);
+        if (type < 1) {
+            throw err(40001, "bad blameType");
+        }
+        List<?> messages;
+        try {
+            messages = new com.google.gson.Gson().fromJson(required(r, "messages"), List.class);
+        } catch (RuntimeException e) {
+            throw err(40001, "bad messages");
+        }
+        if (messages == null || messages.isEmpty()) {
+            throw err(40001, "no messages");
+        }
+        mState.mChatBlames.add(obj("reporterId", me.id, "userId", other.id, "blameType", type,
+                "messages", messages, "ts", now()));
         return obj();
     }
 

@@ -151,6 +151,20 @@ public final class GVSStubServer {
         }
     }
 
+    /** The users userId has blocked in the chat, in the order blocked. */
+    public List<Integer> blacklist(int userId) {
+        synchronized (mState) {
+            return new ArrayList<>(GVSStubState.relation(mState.mBlacklists, userId).keySet());
+        }
+    }
+
+    /** The chat reports received, oldest first: reporterId, userId (reported), blameType, messages. */
+    public List<Map<String, Object>> chatBlames() {
+        synchronized (mState) {
+            return new ArrayList<>(mState.mChatBlames);
+        }
+    }
+
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3010;
         GVSStubServer s = start(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));

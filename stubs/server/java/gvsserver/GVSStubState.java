@@ -132,6 +132,9 @@ final class GVSStubState {
     final Map<Integer, Map<Integer, Long>> mFollows = new HashMap<>(), mGameFollows = new HashMap<>(),
             mLikes = new HashMap<>(), mFavorites = new HashMap<>();
     final Map<String, Integer> mBlames = new HashMap<>();
+    /** user -> (user blocked in the chat -> time); the chat reports received, oldest first. */
+    final Map<Integer, Map<Integer, Long>> mBlacklists = new HashMap<>();
+    final List<Map<String, Object>> mChatBlames = new ArrayList<>();
     final Map<Integer, Long> mFeedReset = new HashMap<>();
     final Map<String, Map<String, Integer>> mSearchCounts = new HashMap<>();
     final Map<String, Session> mSessions = new ConcurrentHashMap<>();

@@ -2,6 +2,7 @@ package com.netease.gvs.data;
 
 import android.util.SparseArray;
 
+import com.easemob.chat.EMContactManager;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.entity.GVSNotification;
@@ -273,6 +274,22 @@ public class GVSDataCache {
 		return cachedUser;
 	}
 	
+	public boolean hasUser(int userId) {
+		return mUserList.get(userId) != null;
+	}
+
+	/**
+	 * Whether the user is on the chat blacklist of the signed-in user.
+	 */
+	public static boolean isInBlackList(int userId) {
+		return EMContactManager.getInstance().getBlackListUsernames().contains(
+				getInstance().getUser(userId).getUserHXId());
+	}
+
+	public void setInBlackList(int userId, boolean inBlackList) {
+		getUser(userId).setInBlackList(inBlackList);
+	}
+
 	public ArrayList<GVSUser> getUsers(List<Integer> aUserList) {
 		ArrayList<GVSUser> userList = new ArrayList<GVSUser>();
 		

@@ -45,6 +45,16 @@ public class GVSUser extends GVSBaseEntity implements Parcelable {
 
     private int status;
 
+    /**
+     * Set from the chat's blacklist while a chat with this user is open; not stored.
+     */
+    private boolean inBlackList;
+
+    /**
+     * A user's chat account name is this prefix and the user id, e.g. "gvs12".
+     */
+    private static final String HX_ID_PREFIX = "gvs";
+
     public GVSUser() {
         super();
     }
@@ -198,6 +208,35 @@ public class GVSUser extends GVSBaseEntity implements Parcelable {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /**
+     * The name of this user's chat account.
+     */
+    public String getUserHXId() {
+        return HX_ID_PREFIX + userId;
+    }
+
+    /**
+     * The user id of a chat account name, or 0 when the name is no user's chat account.
+     */
+    public static int getUserIdFromHXId(String hxId) {
+        if (hxId == null || !hxId.startsWith(HX_ID_PREFIX)) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(hxId.substring(HX_ID_PREFIX.length()));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public boolean isInBlackList() {
+        return inBlackList;
+    }
+
+    public void setInBlackList(boolean inBlackList) {
+        this.inBlackList = inBlackList;
     }
 
     // ==========Parcelable Implementation===========

@@ -37,6 +37,8 @@ public class GVSHttpFailedEvent extends GVSEvent
         USER_SIGNIN_MOBILE,
         USER_RESET_PASSWORD,
         USER_CHANGE_PASSWORD,
+        USER_BLACKLIST,
+        USER_CHAT_BLAME,
 
         GAME_GET,
         GAME_GET_INFO,

@@ -25,6 +25,8 @@ public class GVSUserEvent extends GVSEvent {
 		GAME_FOLLOWERS,
 		GAME_PLAYERS,
 		SEARCH_USERS,
+		BLACKLIST,
+		CHAT_BLAME,
 	}
 
 	private GVSUserEventType eventType;

@@ -1,5 +1,9 @@
 package com.netease.gvs.http;
 
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.FileMessageBody;
+import com.easemob.chat.MessageBody;
+import com.easemob.chat.TextMessageBody;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -7,6 +11,7 @@ import com.loopj.android.http.RequestParams;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.app.GVSHandler;
+import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.entity.GVSUser;
@@ -29,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -885,6 +891,90 @@ public class GVSUserHttp extends GVSNetworkHttp {
 						} catch (JsonSyntaxException e) {
 							GVSExceptionHandler.handleException(e);
 						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Puts the user on the signed-in user's chat blacklist kept by the server, or takes them off:
+	 * a POST or a DELETE on the same path, as follow and unFollow do.
+	 */
+	public void updateBlackList(final int userId, final boolean inBlackList) {
+		final RequestParams params = new RequestParams();
+		GVSLogger.i(TAG, ">>>updateBlackList: ", "userId=" + userId + ", inBlackList=" + inBlackList);
+		GVSHandler.getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						handleFailure(GVSHttpFailedEventType.USER_BLACKLIST, statusCode, headers, throwable, errorResponse, userId, 0);
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						GVSLogger.i(TAG, "<<<updateBlackList: ", response.toString());
+						GVSEventBusManager.getEventBus().post(new GVSUserEvent(GVSUserEvent.GVSUserEventType.BLACKLIST,
+								GVSDataCache.getInstance().getUser(userId), userId, 0));
+					}
+				};
+				if (inBlackList) {
+					post("/s/users/" + userId + "/blacklist", params, responseHandler);
+				} else {
+					delete("/s/users/" + userId + "/blacklist", responseHandler);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Reports chat messages of one conversation, blameType counted from 1 as in commentBlame. The
+	 * report is on the other user of the chat; each message goes with its id, time, sender, type
+	 * and content (the text, or the file's URL). No messages sends nothing.
+	 */
+	public void chatBlame(int blameType, List<EMMessage> messages) {
+		if (messages.isEmpty()) {
+			return;
+		}
+		EMMessage first = messages.get(0);
+		final int userId = GVSUser.getUserIdFromHXId(first.direct == EMMessage.Direct.RECEIVE ? first.getFrom() : first.getTo());
+		JSONArray list = new JSONArray();
+		try {
+			for (EMMessage message : messages) {
+				MessageBody body = message.getBody();
+				list.put(new JSONObject()
+						.put("msgId", message.getMsgId())
+						.put("time", message.getMsgTime())
+						.put("userId", GVSUser.getUserIdFromHXId(message.getFrom()))
+						.put("type", message.getType().name())
+						.put("content", body instanceof TextMessageBody ? ((TextMessageBody) body).getMessage()
+								: ((FileMessageBody) body).getRemoteUrl()));
+			}
+		} catch (JSONException e) {
+			GVSExceptionHandler.handleException(e);
+			return;
+		}
+		final RequestParams params = new RequestParams();
+		params.put("blameType", blameType);
+		params.put("messages", list.toString());
+
+		GVSLogger.i(TAG, ">>>chatBlame: ", params.toString());
+		GVSHandler.getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				post("/s/users/" + userId + "/blame", params, new JsonHttpResponseHandler() {
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						handleFailure(GVSHttpFailedEventType.USER_CHAT_BLAME, statusCode, headers, throwable, errorResponse, userId, 0);
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						GVSLogger.i(TAG, "<<<chatBlame: ", response.toString());
+						GVSEventBusManager.getEventBus().post(new GVSUserEvent(GVSUserEvent.GVSUserEventType.CHAT_BLAME,
+								GVSDataCache.getInstance().getUser(userId), userId, 0));
 					}
 				});
 			}
