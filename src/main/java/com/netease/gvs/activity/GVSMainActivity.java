@@ -14,17 +14,27 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
 import com.netease.gvs.R;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSChatHelper;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.data.GVSSharedPreference;
+import com.netease.gvs.entity.GVSUser;
 import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.event.GVSChatEvent;
 import com.netease.gvs.event.GVSEvent;
 import com.netease.gvs.event.GVSOtherEvent;
 import com.netease.gvs.event.GVSPageEvent;
 import com.netease.gvs.event.GVSSystemEvent;
+import com.netease.gvs.event.GVSUserEvent;
 import com.netease.gvs.event.GVSVideoEvent;
+import com.netease.gvs.fragment.GVSChatListFragment;
+import com.netease.gvs.fragment.GVSChatMainFragment;
 import com.netease.gvs.fragment.GVSEventBusFragment;
 import com.netease.gvs.fragment.GVSGameTabFragment;
 import com.netease.gvs.fragment.GVSHomeTabFragment;
@@ -96,6 +106,10 @@ public class GVSMainActivity extends GVSEventBusActivity implements View.OnClick
         mActionBar = getSupportActionBar();
 
         initView();
+
+        EMChatManager.getInstance().registerEventListener(mChatListener, new EMNotifierEvent.Event[]{
+                EMNotifierEvent.Event.EventNewMessage, EMNotifierEvent.Event.EventOfflineMessage});
+        GVSChatHelper.getInstance().syncUser();
 
         // A restored instance reopens the saved tab. Only a fresh start resets to tab 0.
         if (savedInstanceState != null) {
@@ -458,6 +472,82 @@ public class GVSMainActivity extends GVSEventBusActivity implements View.OnClick
             switch (event.getEventType()){
                 case VERSION:
                     checkVersionUpdate();
+                    break;
+            }
+        }
+    }
+
+    // ---- chat: the later version's chat list and chat page ----
+
+    /** The chat list and the chat page being shown, if any: each handles its own messages. */
+    private static GVSChatListFragment sChatList;
+    private static GVSChatMainFragment sCurrentChat;
+
+    public static void registerChatList(GVSChatListFragment chatList) {
+        sChatList = chatList;
+    }
+
+    public static void unregisterChatList(GVSChatListFragment chatList) {
+        if (sChatList == chatList) {
+            sChatList = null;
+        }
+    }
+
+    public static void setCurrentChat(GVSChatMainFragment chat) {
+        sCurrentChat = chat;
+    }
+
+    public static void clearCurrentChat(GVSChatMainFragment chat) {
+        if (sCurrentChat == chat) {
+            sCurrentChat = null;
+        }
+    }
+
+    /**
+     * Messages that arrive while neither the chat list nor a chat page is shown are notified.
+     */
+    private final EMEventListener mChatListener = new EMEventListener() {
+        @Override
+        public void onEvent(EMNotifierEvent event) {
+            if (sChatList == null && sCurrentChat == null) {
+                EMMessage message = (EMMessage) event.getData();
+                int userId = GVSUser.getUserIdFromHXId(message.getFrom());
+                GVSChatHelper.getInstance().getNotifier().notifyNewMessage(message,
+                        userId > 0 ? GVSDataCache.getInstance().getUser(userId).getUserName() : null);
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        EMChatManager.getInstance().unregisterEventListener(mChatListener);
+        super.onDestroy();
+    }
+
+    @Override public void updateUnreadCount() {
+        GVSEventBusManager.getEventBus().post(new GVSChatEvent(GVSChatEvent.GVSChatEventType.REDRAW));
+    }
+
+    @Override public void handleInvalidUserIds() {
+        GVSChatHelper.getInstance().syncUser();
+    }
+
+    public void onEventMainThread(GVSUserEvent event) {
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            switch (event.getEventType()) {
+                case SIGNIN:
+                case SIGNIN_TOKEN:
+                case SIGNIN_WEIBO:
+                case SIGNIN_QQ:
+                case SIGNIN_NETEASE:
+                case SIGNOUT:
+                    handleInvalidUserIds();
+                    break;
+                case FIND:
+                    // the chat list shown names its users
+                    if (sChatList != null) {
+                        GVSEventBusManager.getEventBus().post(new GVSChatEvent(GVSChatEvent.GVSChatEventType.REDRAW));
+                    }
                     break;
             }
         }

@@ -5,6 +5,9 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import cn.zalrevex.views.xswipelistview.NXSwipeListView;
 
@@ -13,21 +16,26 @@ import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
+import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.netease.gvs.R;
 import com.netease.gvs.activity.GVSMainActivity;
+import com.netease.gvs.app.GVSChatHelper;
+import com.netease.gvs.app.GVSChatNotifier;
+import com.netease.gvs.data.GVSDataCache;
+import com.netease.gvs.entity.GVSUser;
+import com.netease.gvs.event.GVSChatEvent;
+import com.netease.gvs.http.GVSUserHttp;
+import com.netease.gvs.util.GVSImageHelper;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSTimeHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
-
-import unnamed.AppManager;
-import unnamed.ChatEvent;
-import unnamed.ChatListAdapter;
-import unnamed.ChatListRefresher;
-import unnamed.ChatListSwipeListener;
-import unnamed.ConversationComparator;
-import unnamed.LogUtil;
+import java.util.Set;
 
 /**
  * Conversation list. It listens for new and offline chat messages only while it is visible.
@@ -84,8 +92,8 @@ public class GVSChatListFragment extends GVSOptionMenuFragment implements EMEven
     }
 
     @Override
-    protected final void onVisible() {
-        super.onVisible();
+    protected final void onShow() {
+        super.onShow();
         // The listener is registered only when the user-visible hint is set. onInvisible
         // unregisters it unconditionally.
         if (getUserVisibleHint()) {
@@ -97,8 +105,8 @@ public class GVSChatListFragment extends GVSOptionMenuFragment implements EMEven
     }
 
     @Override
-    protected final void onInvisible() {
-        super.onInvisible();
+    protected final void onHide() {
+        super.onHide();
         // remove message listener
         EMChatManager.getInstance().unregisterEventListener(this);
         GVSMainActivity.unregisterChatList(this);
@@ -108,7 +116,7 @@ public class GVSChatListFragment extends GVSOptionMenuFragment implements EMEven
      * The null checks let refresh run before onCreate has created the list and the adapter.
      */
     @Override
-    public final void refresh() {
+    public final void refreshData() {
 
         // re-fetch conversations
         if (null != conversations) {
@@ -132,8 +140,8 @@ public class GVSChatListFragment extends GVSOptionMenuFragment implements EMEven
                 // The list is then redrawn on the UI thread, because this callback may arrive on
                 // another thread.
                 final EMMessage msg = (EMMessage) event.getData();
-                AppManager.getInstance().getMessageHandler().handleMessage(msg);
-                messageNotifier.notifyNewMessage();
+                GVSChatHelper.getInstance().getMessageHandler().handleMessage(msg);
+                GVSChatHelper.getInstance().getNotifier().notifyNewMessage();
                 // refresh UI in UI thread
                 getActivity().runOnUiThread(new ChatListRefresher(this));
                 break;
@@ -169,7 +177,7 @@ public class GVSChatListFragment extends GVSOptionMenuFragment implements EMEven
         // If sorting fails, the error is printed and the list keeps the table's iteration order.
         try {
             // sorting
-            Collections.sort(sortlist, new ConversationComparator(this));
+            Collections.sort(sortlist, new ConversationComparator());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,15 +197,15 @@ public class GVSChatListFragment extends GVSOptionMenuFragment implements EMEven
      * Category 2 with action 1 reloads the conversations. Action 3 only redraws the current data.
      * Everything else is logged and ignored.
      */
-    public void onEventMainThread(ChatEvent event) {
-        LogUtil.log(TAG, "onEvent: " + event);
-        switch (event.getCategory()) {
-            case 2:
-                switch (event.action) {
-                    case 1:
-                        refresh();
+    public void onEventMainThread(GVSChatEvent event) {
+        GVSLogger.v(TAG, "onEvent: " + event);
+        switch (event.getEventStatus()) {
+            case STORED:
+                switch (event.getEventType()) {
+                    case RELOAD:
+                        refreshData();
                         break;
-                    case 3:
+                    case REDRAW:
                         adapter.notifyDataSetChanged();
                         break;
                 }
@@ -205,4 +213,100 @@ public class GVSChatListFragment extends GVSOptionMenuFragment implements EMEven
         }
     }
 
+    /**
+     * A row per conversation: the other user's avatar and name, the last message and its time, and
+     * the number of unread messages. A user the app does not know yet is asked for once.
+     */
+    static final class ChatListAdapter extends ArrayAdapter<EMConversation> {
+        private final Set<Integer> requestedUserIds = new HashSet<Integer>();
+
+        ChatListAdapter(GVSChatListFragment fragment, List<EMConversation> conversations) {
+            super(fragment.getActivity(), R.layout.item_chat_conversation, conversations);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_chat_conversation,
+                        parent, false);
+            }
+            // a row drawn again comes back closed
+            convertView.findViewById(R.id.swipe_front).setTranslationX(0);
+
+            EMConversation conversation = getItem(position);
+            int userId = GVSUser.getUserIdFromHXId(conversation.getUserName());
+            GVSUser user = GVSDataCache.getInstance().getUser(userId);
+            if (user.getUserName() == null && userId > 0 && requestedUserIds.add(userId)) {
+                GVSUserHttp.getInstance().find(user);
+            }
+            GVSImageHelper.displayAvatar(user.getAvatarUrl(), (ImageView) convertView.findViewById(R.id.iv_avatar));
+            ((TextView) convertView.findViewById(R.id.tv_name)).setText(
+                    user.getUserName() != null ? user.getUserName() : conversation.getUserName());
+
+            EMMessage last = conversation.getLastMessage();
+            ((TextView) convertView.findViewById(R.id.tv_message)).setText(
+                    last == null ? "" : GVSChatNotifier.describe(last));
+            ((TextView) convertView.findViewById(R.id.tv_time)).setText(
+                    last == null ? "" : GVSTimeHelper.formatMessageTime(last.getMsgTime() / 1000));
+
+            TextView unreadText = (TextView) convertView.findViewById(R.id.tv_unread);
+            int unread = conversation.getUnreadMsgCount();
+            unreadText.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
+            unreadText.setText(String.valueOf(unread));
+            return convertView;
+        }
+    }
+
+    /**
+     * Reloads the list on the UI thread.
+     */
+    static final class ChatListRefresher implements Runnable {
+        private final GVSChatListFragment fragment;
+
+        ChatListRefresher(GVSChatListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.refreshData();
+        }
+    }
+
+    /**
+     * A tap on a row opens the chat with its user on top of this list; a tap on the delete button
+     * that a swipe uncovers deletes the conversation's messages and its row.
+     */
+    static final class ChatListSwipeListener extends BaseSwipeListViewListener {
+        private final GVSChatListFragment fragment;
+
+        ChatListSwipeListener(GVSChatListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClickFrontView(int position) {
+            String username = getConversations(fragment).get(position).getUserName();
+            ((GVSEventBusFragment) fragment.getParentFragment()).addFragment(
+                    GVSChatMainFragment.newInstance(username),
+                    GVSChatMainFragment.class.getSimpleName() + "#" + username + "#");
+        }
+
+        @Override
+        public void onClickBackView(int position) {
+            getConversations(fragment).remove(position).clear();
+            getAdapter(fragment).notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Orders (time of the last message, conversation) pairs newest first.
+     */
+    static final class ConversationComparator implements Comparator<Pair<Long, EMConversation>> {
+
+        @Override
+        public int compare(Pair<Long, EMConversation> lhs, Pair<Long, EMConversation> rhs) {
+            return Long.compare(rhs.first, lhs.first);
+        }
+    }
 }

@@ -48,10 +48,27 @@ import com.netease.emoji.EmojiconEditText;
 import com.netease.emoji.EmojiconPageView;
 import com.netease.emoji.emoji.Emojicon;
 import com.netease.gvs.R;
+import com.netease.gvs.activity.GVSBaseActivity;
 import com.netease.gvs.activity.GVSEventBusActivity;
 import com.netease.gvs.activity.GVSMainActivity;
+import com.netease.gvs.adapter.GVSChatMessageAdapter;
+import com.netease.gvs.adapter.GVSChatMessageAdapter.VoicePlayListener;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSChatHelper;
+import com.netease.gvs.app.GVSChatNotifier;
+import com.netease.gvs.app.GVSHandler;
+import com.netease.gvs.data.GVSDataCache;
+import com.netease.gvs.dialog.GVSProgressDialog;
 import com.netease.gvs.entity.GVSUser;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.event.GVSUserEvent;
+import com.netease.gvs.http.GVSUserHttp;
+import com.netease.gvs.util.GVSExceptionHandler;
+import com.netease.gvs.util.GVSImageDownloader;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.util.GVSToastHelper;
+import com.netease.gvs.util.GVSUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -59,24 +76,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import unnamed.BlameService;
-import unnamed.ChatHelper;
-import unnamed.ChatMessageAdapter;
-import unnamed.ChatNotifier;
-import unnamed.ClipboardUtils;
-import unnamed.ErrorReporter;
-import unnamed.ImageDownloader;
-import unnamed.LoadingDialog;
-import unnamed.LogUtils;
-import unnamed.MainHandler;
-import unnamed.PageEvent;
-import unnamed.ResUtils;
-import unnamed.ToastUtils;
-import unnamed.UserEvent;
-import unnamed.UserManager;
-import unnamed.UserService;
-import unnamed.VoicePlayListener;
 
 /**
  * 聊天主界面
@@ -137,7 +136,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
      */
     private boolean hasMoreMessages = true;
 
-    public ChatMessageAdapter messageAdapter;
+    public GVSChatMessageAdapter messageAdapter;
 
     private boolean isLoadingMore;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -211,12 +210,12 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
         // user stays null unless the id is positive, which is why getTitle guards against a null
         // user.
         if (userId > 0) {
-            user = UserManager.getInstance().getUser(userId);
+            user = GVSDataCache.getInstance().getUser(userId);
         }
 
-        messageAdapter = new ChatMessageAdapter(getActivity(), chatUsername, this);
+        messageAdapter = new GVSChatMessageAdapter(getActivity(), chatUsername, this);
 
-        ChatNotifier notification = ChatHelper.getInstance().getNotifier();
+        GVSChatNotifier notification = GVSChatHelper.getInstance().getNotifier();
         // Opening the chat clears its notification count and any shown notification.
         notification.resetNotificationCount();
         notification.cancelNotification();
@@ -227,7 +226,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
         // In blame mode the title is the blame string. Otherwise it is the user's name, or an
         // empty string when no user or name is known.
         return messageAdapter != null && messageAdapter.blameMode ?
-                ResUtils.getString(R.string.title_chat_blame) :
+                GVSResourceHelper.getString(R.string.title_chat_blame) :
                 ((user == null || user.getUserName() == null) ? "" : user.getUserName());
     }
 
@@ -278,7 +277,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 if ((actionId == EditorInfo.IME_ACTION_SEND ||
                         (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) &&
-                        GVSApplication.checkLogin(true)) {
+                        GVSApplication.getInstance().checkSignIn(true)) {
                     sendText();
                     return true;
                 }
@@ -372,7 +371,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
             @Override
             public void onRefresh() {
                 // The load is delayed by 500 ms. The same task instance is reused for every pull.
-                MainHandler.get().postDelayed(loadMoreTask, 500);
+                GVSHandler.getHandler().postDelayed(loadMoreTask, 500);
             }
         });
 
@@ -387,7 +386,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
         // 把此会话的未读数置为0
         conversation.markAllMessagesAsRead();
 
-        baseActivity.updateUnreadCount();
+        mListener.updateUnreadCount();
 
         List<EMMessage> msgList = conversation.getAllMessages();
         int msgCount = msgList != null ? msgList.size() : 0;
@@ -424,13 +423,13 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 recordingContainer.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            GVSExceptionHandler.handleException(e);
         }
     }
 
     @Override
-    protected final void onFragmentShown() {
-        super.onFragmentShown();
+    protected final void onShow() {
+        super.onShow();
 
         // ADJUST_RESIZE shrinks the window so the input bar stays above the keyboard while
         // chatting. Hiding the fragment switches back to ADJUST_PAN.
@@ -449,8 +448,8 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
     }
 
     @Override
-    protected final void onFragmentHidden() {
-        super.onFragmentHidden();
+    protected final void onHide() {
+        super.onHide();
 
         hideKeyboard();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.
@@ -489,7 +488,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 // the touch is consumed so the field never gains focus or opens the keyboard.
                 if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) ==
                         MotionEvent.ACTION_DOWN) {
-                    if (GVSApplication.checkLogin(true)) {
+                    if (GVSApplication.getInstance().checkSignIn(true)) {
                         inputEditText.requestFocus();
                         showKeyboard();
                     } else {
@@ -519,7 +518,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 if (menuLayout.getVisibility() == View.GONE) {
                     // The blacklist flag is re-read each time the menu opens, so the defriend
                     // label matches the current state.
-                    user.setInBlackList(UserManager.isInBlackList(user.getUserId()));
+                    user.setInBlackList(GVSDataCache.isInBlackList(user.getUserId()));
                     if (user.isInBlackList()) {
                         defriendText.setText(R.string.undo_defriend);
                     } else {
@@ -535,10 +534,10 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
             case R.id.menu_submit:
                 // reportPosition is the 1-based index of the chosen blame type, because 'which +
                 // 1' is stored when it is picked.
-                BlameService.getInstance().blame(reportPosition, messageAdapter.checkedMessages);
+                GVSUserHttp.getInstance().chatBlame(reportPosition, messageAdapter.checkedMessages);
 
                 exitBlameMode();
-                baseActivity.showToast(R.string.toast_chat_blame_success);
+                GVSToastHelper.makeText(R.string.toast_chat_blame_success);
 
                 break;
             case R.id.tv_empty_msg:
@@ -559,7 +558,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 break;
             case R.id.tv_blame:
                 new android.app.AlertDialog.Builder(getActivity()).setTitle(R.string.blame).
-                        setItems(ResUtils.getStringArray(R.array.blame_type),
+                        setItems(GVSResourceHelper.getStringArray(R.array.blame_type),
                         new DialogInterface.OnClickListener() {
 
                     @Override
@@ -592,15 +591,15 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                                         // and local blacklist below are still updated.
                                         EMContactManager.getInstance().deleteUserFromBlackList(
                                                 toDefriendUserName);
-                                        baseActivity.showToast(R.string.toast_remove_blacklist_success);
+                                        GVSToastHelper.makeText(R.string.toast_remove_blacklist_success);
                                     } catch (EaseMobException e) {
-                                        baseActivity.showToast(R.string.toast_remove_blacklist_failed);
+                                        GVSToastHelper.makeText(R.string.toast_remove_blacklist_failed);
                                     }
 
                                     //把对方在服务器上的ID从黑名单移除
                                     int userId = GVSUser.getUserIdFromHXId(toDefriendUserName);
-                                    UserService.getInstance().updateBlackList(userId, false);
-                                    UserManager.getInstance().setInBlackList(userId, false);
+                                    GVSUserHttp.getInstance().updateBlackList(userId, false);
+                                    GVSDataCache.getInstance().setInBlackList(userId, false);
                                 }
                             }).setNegativeButton(R.string.alert_dialog_cancel, null).
                             create().show();
@@ -618,15 +617,15 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                                         // server and local blacklist update below.
                                         EMContactManager.getInstance().addUserToBlackList(
                                                 toDefriendUserName, false);
-                                        baseActivity.showToast(R.string.toast_add_blacklist_success);
+                                        GVSToastHelper.makeText(R.string.toast_add_blacklist_success);
                                     } catch (EaseMobException e) {
-                                        baseActivity.showToast(R.string.toast_add_blacklist_failed);
+                                        GVSToastHelper.makeText(R.string.toast_add_blacklist_failed);
                                     }
 
                                     //把对方在服务器上的ID加入到黑名单上
                                     int userId = GVSUser.getUserIdFromHXId(toDefriendUserName);
-                                    UserService.getInstance().updateBlackList(userId, true);
-                                    UserManager.getInstance().setInBlackList(userId, true);
+                                    GVSUserHttp.getInstance().updateBlackList(userId, true);
+                                    GVSDataCache.getInstance().setInBlackList(userId, true);
                                 }
                             }).setNegativeButton(R.string.alert_dialog_cancel, null).
                             create().show();
@@ -666,7 +665,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                         final TranslateAnimation appearAnimation = new TranslateAnimation(0, 0,
                                 imagePicker.getHeight(), 0);
                         appearAnimation.setDuration(200);
-                        MainHandler.get().postDelayed(new Runnable() {
+                        GVSHandler.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 cameraButton.setBackgroundResource(R.drawable.comment_add_img_upfold_bg_selector);
@@ -703,7 +702,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                         final TranslateAnimation appearAnimation = new TranslateAnimation(0, 0,
                                 emojiPageView.getHeight(), 0);
                         appearAnimation.setDuration(200);
-                        MainHandler.get().postDelayed(new Runnable() {
+                        GVSHandler.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 emojiButton.setBackgroundResource(R.drawable.comment_add_img_upfold_bg_selector);
@@ -744,11 +743,13 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 break;
 
             case R.id.v_gallery:
-                ((GVSEventBusActivity) getActivity()).openMediaPicker(this, 2, 1);
+                ((GVSEventBusActivity) getActivity()).requestImage(this,
+                        GVSBaseActivity.GVSImagePickupType.GALLERY, GVSBaseActivity.GVSImageEditType.NONE);
 
                 break;
             case R.id.v_camera:
-                ((GVSEventBusActivity) getActivity()).openMediaPicker(this, 3, 1);
+                ((GVSEventBusActivity) getActivity()).requestImage(this,
+                        GVSBaseActivity.GVSImagePickupType.CAMERA, GVSBaseActivity.GVSImageEditType.NONE);
 
                 break;
 
@@ -843,29 +844,29 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 // containing copy.
                 TextMessageBody textBody = (TextMessageBody) messageAdapter.
                         getMessage(position).getBody();
-                ClipboardUtils.copy(textBody.getMessage());
+                GVSUtils.copyToClipboard(textBody.getMessage());
 
                 break;
             case R.id.msg_save:
                 // The dialog is dismissed only in onFinished, which reports failure as a null
                 // path.
-                LoadingDialog.show(getContext());
+                GVSProgressDialog.show(getContext());
 
                 final ImageMessageBody body = (ImageMessageBody) messageAdapter.getMessage(position).
                         getBody();
-                ImageDownloader.download(getContext().getApplicationContext(), body.getRemoteUrl(),
-                        new ImageDownloader.DownloadListener() {
+                GVSImageDownloader.download(getContext().getApplicationContext(), body.getRemoteUrl(),
+                        new GVSImageDownloader.DownloadListener() {
                     @Override
                     public void onProgress(int progress) {
                     }
 
                     @Override
                     public void onFinished(String path) {
-                        LoadingDialog.dismiss();
+                        GVSProgressDialog.close();
                         if (path != null) {
-                            baseActivity.showToast(R.string.toast_download_image_completed);
+                            GVSToastHelper.makeText(R.string.toast_download_image_completed);
                         } else {
-                            baseActivity.showToast(R.string.toast_download_image_failed);
+                            GVSToastHelper.makeText(R.string.toast_download_image_failed);
                         }
                     }
                 });
@@ -899,7 +900,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
     }
 
     private void sendPendingNotification() {
-        ChatHelper.getInstance().getNotifier().notifyNewMessage(pendingMessage, pendingUserName);
+        GVSChatHelper.getInstance().getNotifier().notifyNewMessage(pendingMessage, pendingUserName);
     }
 
     @Override
@@ -915,7 +916,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                         messageAdapter.refreshSelectLast();
                     }
 
-                    ChatHelper.getInstance().getNotifier().onMessageInChat(newMessage);
+                    GVSChatHelper.getInstance().getNotifier().onMessageInChat(newMessage);
                 } else {
                     // A message from another conversation is kept as the pending notification. A
                     // later one from any other sender overwrites it, so only the newest waits for
@@ -925,16 +926,16 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                     int userId = GVSUser.getUserIdFromHXId(from);
                     // Senders whose id maps to 0 or less produce no notification at all.
                     if (userId > 0) {
-                        if (UserManager.getInstance().hasUser(userId)) {
-                            GVSUser user = UserManager.getInstance().getUser(userId);
+                        if (GVSDataCache.getInstance().hasUser(userId)) {
+                            GVSUser user = GVSDataCache.getInstance().getUser(userId);
                             pendingUserName = user.getUserName();
                             sendPendingNotification();
                         } else {
                             // If the sender's user info is not loaded yet, the notification is
                             // deferred. It is sent when a type 3 UserEvent reports this id.
                             pendingUserIds.add(userId);
-                            UserService.getInstance().requestUserInfo(
-                                    UserManager.getInstance().getUser(userId));
+                            GVSUserHttp.getInstance().find(
+                                    GVSDataCache.getInstance().getUser(userId));
                         }
                     }
                 }
@@ -980,7 +981,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
     /**
      * 隐藏软件盘
      */
-    private void hideKeyboard() {
+    protected void hideKeyboard() {
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
         }
@@ -1062,13 +1063,13 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
         inputLayout.setVisibility(View.VISIBLE);
     }
 
-    public void onEventMainThread(UserEvent event) {
-        switch (event.type) {
-            case 2:
-                baseActivity.handleInvalidUserIds();
+    public void onEventMainThread(GVSUserEvent event) {
+        switch (event.getEventType()) {
+            case SIGNOUT:
+                mListener.handleInvalidUserIds();
                 break;
 
-            case 3:
+            case FIND:
                 GVSUser user = event.getUser();
                 // The id is removed so that a later update for the same user does not notify the
                 // pending message twice.
@@ -1087,15 +1088,15 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
         }
     }
 
-    public void onEventMainThread(PageEvent event) {
-        LogUtils.e(TAG, "onEvent: " + event);
+    public void onEventMainThread(GVSOtherEvent event) {
+        GVSLogger.e(TAG, "onEvent: " + event);
 
-        switch (event.getType()) {
-            case 2:
+        switch (event.getEventType()) {
+            case IMAGE_PICK:
                 // Only picker results addressed to this page are handled. Media type 3 carries a
                 // list of paths and type 2 a single path; other types are ignored.
-                if (event.getData().getInt("page_id") == pageId) {
-                    Bundle data = event.getData();
+                if (event.getBundle().getInt("page_id") == getPageId()) {
+                    Bundle data = event.getBundle();
 
                     int mediaType = data.getInt("media_type");
                     switch (mediaType) {
@@ -1145,7 +1146,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                         // consumed, so this gesture sends no further events here.
                         if (!Environment.getExternalStorageState().equals(
                                 Environment.MEDIA_MOUNTED)) {
-                            ToastUtils.show(R.string.Send_voice_need_sdcard_support);
+                            GVSToastHelper.makeText(R.string.Send_voice_need_sdcard_support);
                             break;
                         }
                         try {
@@ -1181,7 +1182,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                                 fragment.voiceRecorder.discardRecording();
                             }
                             fragment.recordingContainer.setVisibility(View.INVISIBLE);
-                            ToastUtils.show(R.string.recoding_fail);
+                            GVSToastHelper.makeText(R.string.recoding_fail);
 
                             break;
                         }
@@ -1234,13 +1235,13 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                                         }
                                     }
                                 } else if (length == -1011) {
-                                    ToastUtils.show(R.string.Recording_without_permission);
+                                    GVSToastHelper.makeText(R.string.Recording_without_permission);
                                 } else {
-                                    ToastUtils.show(R.string.The_recording_time_is_too_short);
+                                    GVSToastHelper.makeText(R.string.The_recording_time_is_too_short);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ToastUtils.show(R.string.send_failure_please);
+                                GVSToastHelper.makeText(R.string.send_failure_please);
                             }
                         }
 
@@ -1329,7 +1330,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
 
                     fragment.isLoadingMore = false;
                 } else {
-                    ToastUtils.show(R.string.no_more_messages);
+                    GVSToastHelper.makeText(R.string.no_more_messages);
                 }
 
                 // The spinner is stopped on every path except an empty fragment reference, so a

@@ -28,6 +28,12 @@ public class GVSOptionMenuFragment extends GVSEventBusFragment implements View.O
         int getCurrentTab();
 
         int getActionBarHeight();
+
+        /** Unread chat messages were read: what shows their counts is redrawn. */
+        void updateUnreadCount();
+
+        /** The signed-in user changed: the chat follows. */
+        void handleInvalidUserIds();
     }
 
     protected OnFragmentListener mListener;

@@ -19,19 +19,18 @@ import android.widget.TextView;
 import com.netease.emoji.EmojiconPageView;
 import com.netease.emoji.emoji.Emojicon;
 import com.netease.gvs.R;
+import com.netease.gvs.activity.GVSBaseActivity;
 import com.netease.gvs.activity.GVSEventBusActivity;
+import com.netease.gvs.app.GVSHandler;
+import com.netease.gvs.event.GVSOtherEvent;
 import com.netease.gvs.fragment.GVSEventBusFragment;
-
-import unnamed.BaseLayout;
-import unnamed.EventMessage;
-import unnamed.HandlerUtil;
-import unnamed.ImageLoadHelper;
-import unnamed.LogUtil;
+import com.netease.gvs.util.GVSImageHelper;
+import com.netease.gvs.util.GVSLogger;
 
 /**
  * 输入控件
  */
-public class GVSInputView extends BaseLayout implements View.OnClickListener, View.OnTouchListener, EmojiconPageView.OnEmojiconClickedListener {
+public class GVSInputView extends GVSEventBusView implements View.OnClickListener, View.OnTouchListener, EmojiconPageView.OnEmojiconClickedListener {
     private static final String TAG = GVSInputView.class.getSimpleName();
 
     public EditText inputEditText;
@@ -220,7 +219,7 @@ public class GVSInputView extends BaseLayout implements View.OnClickListener, Vi
         final TranslateAnimation animation = new TranslateAnimation(0, 0, imagePickerView.getHeight(), 0);
         animation.setDuration(200);
         // 延迟显示面板并播放动画
-        HandlerUtil.getMainHandler().postDelayed(new Runnable() {
+        GVSHandler.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 imagePickerView.setVisibility(View.VISIBLE);
@@ -265,10 +264,12 @@ public class GVSInputView extends BaseLayout implements View.OnClickListener, Vi
             // Both picker cases need fragment to be set and its activity to be a
             // GVSEventBusActivity, or they throw.
             case R.id.v_gallery:
-                ((GVSEventBusActivity) fragment.getActivity()).startImagePicker(fragment, 1, 1);
+                ((GVSEventBusActivity) fragment.getActivity()).requestImage(fragment,
+                        GVSBaseActivity.GVSImagePickupType.GALLERY, GVSBaseActivity.GVSImageEditType.NONE);
                 break;
             case R.id.v_camera:
-                ((GVSEventBusActivity) fragment.getActivity()).startImagePicker(fragment, 3, 1);
+                ((GVSEventBusActivity) fragment.getActivity()).requestImage(fragment,
+                        GVSBaseActivity.GVSImagePickupType.CAMERA, GVSBaseActivity.GVSImageEditType.NONE);
                 break;
             // The camera button keeps its image-chosen background until the picker is next hidden.
             case R.id.bt_delete:
@@ -289,7 +290,7 @@ public class GVSInputView extends BaseLayout implements View.OnClickListener, Vi
                         final TranslateAnimation animation = new TranslateAnimation(0, 0, emojiPanel.getHeight(), 0);
                         animation.setDuration(200);
                         // 延迟显示面板并播放动画
-                        HandlerUtil.getMainHandler().postDelayed(new Runnable() {
+                        GVSHandler.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 emojiPanel.setVisibility(View.VISIBLE);
@@ -390,17 +391,17 @@ public class GVSInputView extends BaseLayout implements View.OnClickListener, Vi
      * Only picks whose page_id matches this fragment's pageId are taken, so picks made for other
      * pages are ignored. fragment must be set.
      */
-    public void onEventMainThread(EventMessage event) {
-        LogUtil.e(TAG, "onEvent: " + event);
-        switch (event.getType()) {
-            case 2:
-                if (event.getData().getInt("page_id") == fragment.pageId) {
+    public void onEventMainThread(GVSOtherEvent event) {
+        GVSLogger.e(TAG, "onEvent: " + event);
+        switch (event.getEventType()) {
+            case IMAGE_PICK:
+                if (event.getBundle().getInt("page_id") == fragment.getPageId()) {
                     imageFrame.setVisibility(View.VISIBLE);
                     showImagePicker();
                     // This is set after showImagePicker, so the camera button shows the pick only
                     // once the picker is next hidden.
-                    selectedImage = event.getData().getString("selected_items");
-                    ImageLoadHelper.loadImage(getContext(), 1, selectedImage, imagePreview);
+                    selectedImage = event.getBundle().getString("selected_items");
+                    GVSImageHelper.displayLocalImage(selectedImage, imagePreview);
                 }
                 break;
             default:

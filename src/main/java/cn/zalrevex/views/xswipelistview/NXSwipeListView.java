@@ -1,0 +1,166 @@
+package cn.zalrevex.views.xswipelistview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
+import com.netease.gvs.R;
+
+import me.maxwin.view.XListView;
+
+/**
+ * A pull-to-refresh list (XListView) whose rows swipe: a row holds a front view (id swipe_front)
+ * over a back view (id swipe_back, at the row's right). Dragging the front to the left uncovers the
+ * back; let go past half the back's width the row stays open, else it closes. A tap on a row's
+ * front tells the swipe listener onClickFrontView, a tap on an open row's back onClickBackView;
+ * both with the adapter's position. Touching another row closes the open one.
+ */
+public class NXSwipeListView extends XListView {
+
+    private static final int ANIMATION_TIME = 200;
+
+    private BaseSwipeListViewListener swipeListener;
+    private int touchSlop;
+    private float downX;
+    private float downY;
+    private int downPosition = INVALID_POSITION;
+    private View downFront;
+    private float startTranslation;
+    private boolean swiping;
+    private boolean moved;
+    private View openedFront;
+
+    public NXSwipeListView(Context context) {
+        super(context);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public NXSwipeListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public void setSwipeListViewListener(BaseSwipeListViewListener listener) {
+        swipeListener = listener;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (swipeListener != null) {
+            switch (ev.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    track(ev);
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    if (startsSwipe(ev)) {
+                        return true;
+                    }
+                    break;
+            }
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (swipeListener == null) {
+            return super.onTouchEvent(ev);
+        }
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                track(ev);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (swiping || startsSwipe(ev)) {
+                    float x = startTranslation + ev.getX() - downX;
+                    downFront.setTranslationX(Math.max(-backWidth(downFront), Math.min(0, x)));
+                    return true;
+                }
+                if (Math.abs(ev.getY() - downY) > touchSlop) {
+                    moved = true;
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (swiping) {
+                    settle();
+                    return true;
+                }
+                if (!moved && downFront != null) {
+                    tap(ev.getX());
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (swiping) {
+                    settle();
+                    return true;
+                }
+                break;
+        }
+        return super.onTouchEvent(ev);
+    }
+
+    private void track(MotionEvent ev) {
+        downX = ev.getX();
+        downY = ev.getY();
+        moved = false;
+        swiping = false;
+        int position = pointToPosition((int) downX, (int) downY);
+        View row = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
+        downFront = row == null ? null : row.findViewById(R.id.swipe_front);
+        downPosition = downFront == null ? INVALID_POSITION : position;
+        if (openedFront != null && openedFront != downFront) {
+            close(openedFront);
+        }
+        startTranslation = downFront == null ? 0 : downFront.getTranslationX();
+    }
+
+    private boolean startsSwipe(MotionEvent ev) {
+        float dx = ev.getX() - downX;
+        if (!swiping && downFront != null && Math.abs(dx) > touchSlop
+                && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
+            swiping = true;
+            moved = true;
+        }
+        return swiping;
+    }
+
+    /** Opens the row let go past half its back's width, else closes it. */
+    private void settle() {
+        swiping = false;
+        float width = backWidth(downFront);
+        if (-downFront.getTranslationX() > width / 2) {
+            downFront.animate().translationX(-width).setDuration(ANIMATION_TIME);
+            openedFront = downFront;
+        } else {
+            close(downFront);
+        }
+    }
+
+    private void tap(float x) {
+        int position = downPosition - getHeaderViewsCount();
+        if (downFront == openedFront && downFront.getTranslationX() < 0) {
+            boolean onBack = x >= downFront.getRight() + downFront.getTranslationX();
+            close(downFront);
+            if (onBack) {
+                swipeListener.onClickBackView(position);
+            }
+        } else {
+            swipeListener.onClickFrontView(position);
+        }
+    }
+
+    private void close(View front) {
+        front.animate().translationX(0).setDuration(ANIMATION_TIME);
+        if (front == openedFront) {
+            openedFront = null;
+        }
+    }
+
+    private static float backWidth(View front) {
+        View back = ((View) front.getParent()).findViewById(R.id.swipe_back);
+        return back != null ? back.getWidth() : front.getWidth();
+    }
+}
