@@ -100,7 +100,14 @@ public class GVSServerJobsTest {
 
     @Test
     public void expiredSessionIsRenewedByTokenSignIn() {
+        Events mine = new Events(-1);
+        GVSEventBusManager.getEventBus().register(mine);
         signIn(signInPage(), "13800000002", "gvs222222");
+        // the Mine page asks for its own count when it shows: that one is answered in the old session
+        for (int i = 0; i < 40 && !mine.seen.contains("COUNT"); i++) {
+            mDevice.settle(100);
+        }
+        GVSEventBusManager.getEventBus().unregister(mine);
         sServer.expireSessions();
         Events events = new Events();
         GVSEventBusManager.getEventBus().register(events);
@@ -190,9 +197,19 @@ public class GVSServerJobsTest {
     /** The stored events, in the order the app posts them; counts only of the test's page 0. */
     public static class Events {
         final List<String> seen = new ArrayList<>();
+        /** The page whose counts are listed; -1 for every page. */
+        private final int mPage;
+
+        Events() {
+            this(0);
+        }
+
+        Events(int page) {
+            mPage = page;
+        }
 
         public void onEvent(GVSHttpFailedEvent event) {
-            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && event.getPageId() == 0
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && (mPage < 0 || event.getPageId() == mPage)
                     && event.getEventType() == GVSHttpFailedEvent.GVSHttpFailedEventType.NOTIF_COUNT) {
                 seen.add("failed " + event.getErrNo());
             }
@@ -207,7 +224,7 @@ public class GVSServerJobsTest {
 
         public void onEvent(GVSNotificationEvent event) {
             // the sign-in also sends the push token (TOKEN), the user's page asks for its own count
-            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && event.getPageId() == 0
+            if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && (mPage < 0 || event.getPageId() == mPage)
                     && event.getEventType() == GVSNotificationEvent.GVSNotificationEventType.COUNT) {
                 seen.add(event.getEventType().name());
             }
