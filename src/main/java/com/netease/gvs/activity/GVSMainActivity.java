@@ -106,7 +106,9 @@ public class GVSMainActivity extends GVSEventBusActivity implements View.OnClick
         onChangeFragment(mCurrentTab);
 
         // Notifications are handled both here and in onNewIntent, so an action works whether the
-        // activity is new or reused.
+        // activity is new or reused. The tab fragment is created first: a page event it is handed
+        // goes onto its stack.
+        getSupportFragmentManager().executePendingTransactions();
         dealWithNotificationAction();
 
         //第一次自动播放

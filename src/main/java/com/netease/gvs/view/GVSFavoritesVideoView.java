@@ -20,6 +20,8 @@ import com.netease.gvs.http.GVSVideoHttp;
 import com.netease.gvs.util.GVSImageHelper;
 import com.netease.gvs.util.GVSLogger;
 
+import java.util.ArrayList;
+
 /**
  * View for showing collected video
  */
@@ -68,9 +70,12 @@ public class GVSFavoritesVideoView extends GVSEventBusView implements View.OnCli
         switch (v.getId()) {
             case R.id.root:
                 Bundle videoBundle = new Bundle();
-                // The page event carries only the video id, keyed by the GVSVideo simple class
-                // name.
-                videoBundle.putInt(GVSVideo.class.getSimpleName(), mVideo.getVideoId());
+                // A one-element id list with item 0, keyed by the GVSVideo simple class name, as
+                // the PAGE_VIDEO route reads it.
+                ArrayList<Integer> videoIdList = new ArrayList<Integer>();
+                videoIdList.add(mVideo.getVideoId());
+                videoBundle.putIntegerArrayList(GVSVideo.class.getSimpleName(), videoIdList);
+                videoBundle.putInt("item", 0);
                 GVSEventBusManager.getEventBus().post(new GVSPageEvent(GVSPageEvent.GVSPageEventType.PAGE_VIDEO, videoBundle));
                 break;
             case R.id.bt_collect:
