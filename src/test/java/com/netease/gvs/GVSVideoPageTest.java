@@ -1,13 +1,20 @@
 package com.netease.gvs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +24,10 @@ import android.widget.TextView;
 import com.netease.gvs.activity.GVSMainActivity;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.fragment.GVSVideoListFragment;
+import com.netease.gvs.fragment.GVSVideoMainFragment;
+import com.netease.gvs.view.GVSCommentView;
 import com.netease.gvs.view.GVSFavoritesVideoView;
+import com.netease.gvs.view.GVSVideoCardView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -25,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +88,61 @@ public class GVSVideoPageTest {
         assertEquals(video.getTitle(), title((GVSMainActivity) mDevice.settle(1500)));
     }
 
+    @Test
+    public void videoPageMenuFavouritesOnceSignedIn() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSVideo video = openVideo(main, homeVideos(main).get(0));
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        assertNotNull(withText(toolbar, "分享"));
+
+        tap(toolbar, "收藏");
+        enter(main, "13800000002", "gvs222222");
+        assertEquals(video.getTitle(), title(main));
+        boolean checked = toolbar.getMenu().findItem(R.id.menu_favorite).isChecked();
+        tap(toolbar, "收藏");
+        assertEquals(!checked, video.isFavorite());
+    }
+
+    @Test
+    public void titleFollowsSwipeToNextVideo() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        List<GVSVideo> videos = homeVideos(main);
+        openVideo(main, videos.get(0));
+
+        ((ViewPager) videoPage(main).findViewById(R.id.pager)).setCurrentItem(1, true);
+        mDevice.settle(1000);
+        assertEquals(videos.get(1).getTitle(), title(main));
+    }
+
+    @Test
+    public void photoCommentSettlesAndIsSent() {
+        // frames come with the clock, as a display's do: a page that asks for one in every frame
+        // can't keep the looper from going idle
+        ShadowChoreographer.setPaused(true);
+        GVSMainActivity main = signIn("13800000001", "gvs111111");
+        main.findViewById(R.id.main_home).performClick();
+        mDevice.settle(300);
+        openVideo(main, homeVideos(main).get(0));
+        View page = videoPage(main);
+        page.findViewById(R.id.bt_camera).performClick();
+        mDevice.settle(500);
+
+        page.findViewById(R.id.v_gallery).performClick();
+        ShadowActivity screen = shadowOf((Activity) main);
+        // the gallery hands back a photo
+        screen.receiveResult(screen.getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("stubs/server/data/images/video_1.png").getAbsoluteFile())));
+        mDevice.settle(1000);
+        assertFalse(main.getWindow().getDecorView().isLayoutRequested());
+
+        ((EditText) page.findViewById(R.id.et_input)).setText("配图评论");
+        page.findViewById(R.id.tv_publish).performClick();
+        mDevice.settle(1500);
+        View comment = first(page, GVSCommentView.class);
+        assertTrue(texts(comment).contains("配图评论"));
+        assertTrue(comment.findViewById(R.id.iv_image).isShown());
+    }
+
     private GVSMainActivity signIn(String mobile, String password) {
         GVSMainActivity main = (GVSMainActivity) mDevice.launch();
         main.findViewById(R.id.main_mine).performClick();
@@ -113,8 +181,57 @@ public class GVSVideoPageTest {
         throw new AssertionError("no video list");
     }
 
+    /** Taps the video's card in the home list. */
+    private GVSVideo openVideo(GVSMainActivity main, GVSVideo video) {
+        ListView list = homeList(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            int position = list.getPositionForView(card);
+            if (card instanceof GVSVideoCardView && list.getItemAtPosition(position) == video) {
+                list.performItemClick(card, position, list.getItemIdAtPosition(position));
+                mDevice.settle(1000);
+                assertEquals(video.getTitle(), title(main));
+                return video;
+            }
+        }
+        throw new AssertionError("no card for " + video.getTitle());
+    }
+
+    private static View videoPage(GVSMainActivity main) {
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager()
+                .getFragments()) {
+            if (page instanceof GVSVideoMainFragment) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no video page");
+    }
+
+    private void tap(View root, String text) {
+        View view = withText(root, text);
+        assertNotNull(text + " not among " + texts(root), view);
+        view.performClick();
+        mDevice.settle(1000);
+    }
+
     private static String title(GVSMainActivity main) {
         return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View first(View view, Class<? extends View> type) {
@@ -130,4 +247,14 @@ public class GVSVideoPageTest {
         return null;
     }
 
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
 }

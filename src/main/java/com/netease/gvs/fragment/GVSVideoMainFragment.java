@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -380,6 +381,14 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
     }
 
     @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        getActivity().getMenuInflater().inflate(R.menu.video, menu);
+        miFavorite = menu.findItem(R.id.menu_favorite);
+        miFavorite.setChecked(mVideo.isFavorite());
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         switch (item.getItemId()) {
@@ -564,10 +573,14 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
                     // Centres the delete button on the image's right edge. With a right edge of
                     // 300 px and a button size of 40 px, the left margin is 280 px. Returning true
                     // lets the draw go ahead.
+                    int leftMargin = lp.leftMargin;
                     lp.setMargins(ivImage.getRight()
                                     - (int) GVSResourceHelper.getDimensionPixelSize(R.dimen.comment_input_image_delete_wh) / 2,
                             0, 0, 0);
-                    btDeleteImage.setLayoutParams(lp);
+                    // Set only on a change: each set asks for another layout, and so another pre-draw.
+                    if (lp.leftMargin != leftMargin) {
+                        btDeleteImage.setLayoutParams(lp);
+                    }
                 }
                 return true;
             }
@@ -608,6 +621,7 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
         // The new video is fetched before mCurrentItem changes, so mCurrentItem still names the
         // previous page until the switch is complete.
         mVideo = GVSDataCache.getInstance().getVideo(mVideoIdList.get(newItem));
+        mActionBar.setTitle(getTitle());
         if (mVideo.getVideoId() > 0) {
             GVSVideoHttp.getInstance().getInfo(mVideo, getPageId());
             GVSVideoHttp.getInstance().play(mVideo, 2, getPageId());
