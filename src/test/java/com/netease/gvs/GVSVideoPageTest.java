@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -17,14 +19,17 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.netease.gvs.activity.GVSMainActivity;
+import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.fragment.GVSVideoListFragment;
 import com.netease.gvs.fragment.GVSVideoMainFragment;
+import com.netease.gvs.util.GVSTimeHelper;
 import com.netease.gvs.view.GVSCommentView;
 import com.netease.gvs.view.GVSFavoritesVideoView;
 import com.netease.gvs.view.GVSVideoCardView;
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,6 +149,33 @@ public class GVSVideoPageTest {
         assertTrue(comment.findViewById(R.id.iv_image).isShown());
     }
 
+    @Test
+    public void laterKeepsTheUpdatePromptAwayOnReturn() {
+        installedVersion("1.0.0");
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        Button later = prompt.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("以后再说", later.getText().toString());
+        later.performClick();
+
+        main.onBackPressed();
+        mDevice.settle(300);
+        mDevice.launch();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anotherOfferedVersionBringsThePromptBack() {
+        installedVersion("0.9.0");
+        // "later" was said to 0.9.5 a moment ago; the server now offers its own latest
+        GVSSharedPreference.setAppNewVersion("0.9.5");
+        GVSSharedPreference.setAppVersionLastShowTime(GVSTimeHelper.now());
+
+        mDevice.launch();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private GVSMainActivity signIn(String mobile, String password) {
         GVSMainActivity main = (GVSMainActivity) mDevice.launch();
         main.findViewById(R.id.main_mine).performClick();
@@ -216,6 +249,11 @@ public class GVSVideoPageTest {
 
     private static String title(GVSMainActivity main) {
         return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+
+    private static void installedVersion(String versionName) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = versionName;
     }
 
     private static View withText(View view, String text) {

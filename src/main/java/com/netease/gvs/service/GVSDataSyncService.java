@@ -375,12 +375,14 @@ public class GVSDataSyncService extends Service {
 				try {
 					JSONObject jsonObject = event.getJsonObject();
 					int upToDate = jsonObject.getInt("upToDate");
-					// upToDate 0 saves the new version and its details and resets the last-show
-					// time to 0.
+					// upToDate 0 saves the new version and its details. The last-show time goes back
+					// to 0 only for a version not offered before, so "later" holds for the same one.
 					if (upToDate == 0) {
+						if (!jsonObject.getString("version").equals(GVSSharedPreference.getAppNewVersion())) {
+							GVSSharedPreference.setAppVersionLastShowTime(0L);
+						}
 						GVSSharedPreference.setAppNewVersion(jsonObject.getString("version"));
 						GVSSharedPreference.setAppVersionDetail(jsonObject.toString());
-						GVSSharedPreference.setAppVersionLastShowTime(0L);
 					}
 				} catch (JSONException e) {
 					GVSExceptionHandler.handleException(e);
