@@ -1,0 +1,298 @@
+package com.netease.gvs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.netease.gvs.activity.GVSMainActivity;
+import com.netease.gvs.data.GVSSharedPreference;
+import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.fragment.GVSVideoListFragment;
+import com.netease.gvs.fragment.GVSVideoMainFragment;
+import com.netease.gvs.util.GVSTimeHelper;
+import com.netease.gvs.view.GVSCommentView;
+import com.netease.gvs.view.GVSFavoritesVideoView;
+import com.netease.gvs.view.GVSVideoCardView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The video page and the ways to it, from the app's start as a user would (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class GVSVideoPageTest {
+    private final GVSDevice mDevice = new GVSDevice();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        GVSDevice.server(0);
+    }
+
+    @After
+    public void shutdown() {
+        mDevice.shutdown();
+    }
+
+    @Test
+    public void favouriteVideoOpensItsPage() {
+        GVSMainActivity main = signIn("13800000001", "gvs111111");
+        main.getSupportFragmentManager().findFragmentByTag("mine").getView().findViewById(R.id.bt_collect).performClick();
+        mDevice.settle(1500);
+        // seed: user 1 keeps a video
+        View row = first(main.getWindow().getDecorView(), GVSFavoritesVideoView.class);
+        String title = ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+
+        row.findViewById(R.id.root).performClick();
+        mDevice.settle(1000);
+        assertEquals(title, title(main));
+    }
+
+    @Test
+    public void pushTappedAfterBackingOutOpensItsVideo() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSVideo video = homeVideos(main).get(0);
+        main.onBackPressed();
+        mDevice.settle(300);
+
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").putExtra("message_string",
+                "{\"body\":\"新视频\",\"action\":1,\"videoId\":" + video.getVideoId() + "}"));
+        mDevice.settle(100);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+
+        assertEquals(video.getTitle(), title((GVSMainActivity) mDevice.settle(1500)));
+    }
+
+    @Test
+    public void videoPageMenuFavouritesOnceSignedIn() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSVideo video = openVideo(main, homeVideos(main).get(0));
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        assertNotNull(withText(toolbar, "分享"));
+
+        tap(toolbar, "收藏");
+        enter(main, "13800000002", "gvs222222");
+        assertEquals(video.getTitle(), title(main));
+        boolean checked = toolbar.getMenu().findItem(R.id.menu_favorite).isChecked();
+        tap(toolbar, "收藏");
+        assertEquals(!checked, video.isFavorite());
+    }
+
+    @Test
+    public void titleFollowsSwipeToNextVideo() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        List<GVSVideo> videos = homeVideos(main);
+        openVideo(main, videos.get(0));
+
+        ((ViewPager) videoPage(main).findViewById(R.id.pager)).setCurrentItem(1, true);
+        mDevice.settle(1000);
+        assertEquals(videos.get(1).getTitle(), title(main));
+    }
+
+    @Test
+    public void photoCommentSettlesAndIsSent() {
+        // frames come with the clock, as a display's do: a page that asks for one in every frame
+        // can't keep the looper from going idle
+        ShadowChoreographer.setPaused(true);
+        GVSMainActivity main = signIn("13800000001", "gvs111111");
+        main.findViewById(R.id.main_home).performClick();
+        mDevice.settle(300);
+        openVideo(main, homeVideos(main).get(0));
+        View page = videoPage(main);
+        page.findViewById(R.id.bt_camera).performClick();
+        mDevice.settle(500);
+
+        page.findViewById(R.id.v_gallery).performClick();
+        ShadowActivity screen = shadowOf((Activity) main);
+        // the gallery hands back a photo
+        screen.receiveResult(screen.getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("stubs/server/data/images/video_1.png").getAbsoluteFile())));
+        mDevice.settle(1000);
+        assertFalse(main.getWindow().getDecorView().isLayoutRequested());
+
+        ((EditText) page.findViewById(R.id.et_input)).setText("配图评论");
+        page.findViewById(R.id.tv_publish).performClick();
+        mDevice.settle(1500);
+        View comment = first(page, GVSCommentView.class);
+        assertTrue(texts(comment).contains("配图评论"));
+        assertTrue(comment.findViewById(R.id.iv_image).isShown());
+    }
+
+    @Test
+    public void laterKeepsTheUpdatePromptAwayOnReturn() {
+        installedVersion("1.0.0");
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        Button later = prompt.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("以后再说", later.getText().toString());
+        later.performClick();
+
+        main.onBackPressed();
+        mDevice.settle(300);
+        mDevice.launch();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anotherOfferedVersionBringsThePromptBack() {
+        installedVersion("0.9.0");
+        // "later" was said to 0.9.5 a moment ago; the server now offers its own latest
+        GVSSharedPreference.setAppNewVersion("0.9.5");
+        GVSSharedPreference.setAppVersionLastShowTime(GVSTimeHelper.now());
+
+        mDevice.launch();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private GVSMainActivity signIn(String mobile, String password) {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        main.findViewById(R.id.main_mine).performClick();
+        mDevice.settle(500);
+        enter(main, mobile, password);
+        return main;
+    }
+
+    private void enter(GVSMainActivity main, String mobile, String password) {
+        ((EditText) main.findViewById(R.id.et_mobile)).setText(mobile);
+        ((EditText) main.findViewById(R.id.et_password)).setText(password);
+        main.findViewById(R.id.bt_signin).performClick();
+        mDevice.settle(1500);
+    }
+
+    /** The videos of the home tab's first list, in its order. */
+    private static List<GVSVideo> homeVideos(GVSMainActivity main) {
+        ListView list = homeList(main);
+        List<GVSVideo> videos = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof GVSVideo) {
+                videos.add((GVSVideo) list.getItemAtPosition(i));
+            }
+        }
+        return videos;
+    }
+
+    private static ListView homeList(GVSMainActivity main) {
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager()
+                .getFragments()) {
+            // the list on screen (issue 7: a stale copy of the first page may stand beside it)
+            if (page instanceof GVSVideoListFragment && ((ListView) page.getView().findViewById(R.id.xlv_list)).getChildCount() > 0) {
+                return (ListView) page.getView().findViewById(R.id.xlv_list);
+            }
+        }
+        throw new AssertionError("no video list");
+    }
+
+    /** Taps the video's card in the home list. */
+    private GVSVideo openVideo(GVSMainActivity main, GVSVideo video) {
+        ListView list = homeList(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            int position = list.getPositionForView(card);
+            if (card instanceof GVSVideoCardView && list.getItemAtPosition(position) == video) {
+                list.performItemClick(card, position, list.getItemIdAtPosition(position));
+                mDevice.settle(1000);
+                assertEquals(video.getTitle(), title(main));
+                return video;
+            }
+        }
+        throw new AssertionError("no card for " + video.getTitle());
+    }
+
+    private static View videoPage(GVSMainActivity main) {
+        for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager()
+                .getFragments()) {
+            if (page instanceof GVSVideoMainFragment) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no video page");
+    }
+
+    private void tap(View root, String text) {
+        View view = withText(root, text);
+        assertNotNull(text + " not among " + texts(root), view);
+        view.performClick();
+        mDevice.settle(1000);
+    }
+
+    private static String title(GVSMainActivity main) {
+        return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+
+    private static void installedVersion(String versionName) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = versionName;
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View first(View view, Class<? extends View> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
