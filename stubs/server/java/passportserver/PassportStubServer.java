@@ -75,6 +75,12 @@ public final class PassportStubServer {
         return s;
     }
 
+    /** README: runs it alone on 127.0.0.1:port (argument, default 3011); the SDK finds it by loginapi.host. */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 3011);
+        Thread.currentThread().join();
+    }
+
     public String getBaseUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
