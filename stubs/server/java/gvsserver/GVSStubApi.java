@@ -2,7 +2,8 @@
  * Stand-in replacement for the app's backend, which can't be had. This file holds the endpoints the
  * client calls (server-api.md §4: users, videos, comments, games, categories, feeds, search, system,
  * usage logs, the video upload with its storage PUT), the served files of §6 and the web sign-in page
- * of §4.1.10, and the game proposal of the later-version pages. Every reply is computed from GVSStubState and the request.
+ * of §4.1.10, and the game proposal, game styles and activity candidates of the later-version pages.
+ * Every reply is computed from GVSStubState and the request.
  */
 package gvsserver;
 
@@ -104,6 +105,8 @@ final class GVSStubApi {
         on("DELETE", "/s/games/(\\d+)/followers", (r, m) -> followGame(r, m, false));
         on("GET", "/s/gamecategories", (r, m) -> obj("categories",
                 mState.mCategories.values().stream().map(c -> mState.categoryJson(c, view(r))).collect(Collectors.toList())));
+        on("GET", "/s/gameStyles", (r, m) -> obj("styles",
+                mState.mStyles.values().stream().map(s -> mState.styleJson(s, view(r))).collect(Collectors.toList())));
         // feeds and push (§4.6)
         on("GET", "/s/feeds/count", this::feedCount);
         on("POST", "/s/feeds/count/reset", (r, m) -> {
@@ -122,6 +125,7 @@ final class GVSStubApi {
         on("GET", "/s/versions/latest", this::version);
         on("POST", "/s/feedbacks", this::feedback);
         on("GET", "/s/activities/latest", this::activity);
+        on("POST", "/s/activities/(\\d+)/candidates", this::candidate);
         on("POST", "/s/gameProposals", this::gameProposal);
         on("GET", "/activities/(\\d+)", this::activityPage);
         on("POST", "/s/debug/message-by-user", (r, m) -> logEvent(r, "debug"));
@@ -518,9 +522,14 @@ final class GVSStubApi {
 
     // ---- videos ----
 
+    /** categoryId and styleId (the Up tab's channels): absent or 0 is every category or style. */
     private Object videos(Req r, Matcher m) {
         Comparator<Video> order = r.i("listType", 3) == 1 ? hottest() : NEWEST;
-        return obj("videos", videosJson(r, page(normalVideos(v -> true, order), r, 15)));
+        int categoryId = r.i("categoryId", 0);
+        int styleId = r.i("styleId", 0);
+        Style style = mState.mStyles.get(styleId);
+        return obj("videos", videosJson(r, page(normalVideos(v -> (categoryId == 0 || mState.mGames.get(v.gameId).categoryId == categoryId)
+                && (styleId == 0 || style != null && mState.inStyle(style, v.gameId)), order), r, 15)));
     }
 
     private Video ownVideo(Req r, Matcher m) {
@@ -851,6 +860,31 @@ final class GVSStubApi {
         mState.mGameProposals.add(obj("name", name, "reason", reason, "images", images, "userId", viewer(r), "ts", now()));
         GVSStubServer.log("game proposal: " + name);
         return obj();
+    }
+
+    /** GVSSystemHttp.candidate: an installed game proposed for the activity, once per package. */
+    private Object candidate(Req r, Matcher m) {
+        int activityId = Integer.parseInt(m.group(1));
+        if (mState.mActivity == null || mState.mActivity.get("id").getAsInt() != activityId) {
+            throw err(40401, "no such activity");
+        }
+        String name = required(r, "name");
+        String packageName = required(r, "packageName");
+        String key = activityId + "|" + packageName;
+        if (mState.mCandidates.containsKey(key)) {
+            return obj("succeed", false, "exists", true);
+        }
+        String logo = null;
+        FilePart image = r.files.get("logo");
+        if (image != null && image.data.length > 0) {
+            String file = "candidate-" + mState.randomId(8) + ".jpg";
+            mState.mFiles.put(file, new Blob(image.data, image.type));
+            logo = "/files/" + file;
+        }
+        mState.mCandidates.put(key, obj("activityId", activityId, "name", name, "packageName", packageName,
+                "os", r.i("os", 1), "logo", logo, "userId", viewer(r), "ts", now()));
+        GVSStubServer.log("activity candidate: " + name);
+        return obj("succeed", true, "exists", false);
     }
 
     private Object activity(Req r, Matcher m) {

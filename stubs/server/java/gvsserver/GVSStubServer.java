@@ -151,6 +151,13 @@ public final class GVSStubServer {
         }
     }
 
+    /** The games proposed for activities, oldest first: activityId, name, packageName, os, logo (its /files/ path), userId. */
+    public List<Map<String, Object>> activityCandidates() {
+        synchronized (mState) {
+            return new ArrayList<>(mState.mCandidates.values());
+        }
+    }
+
     public static void main(String[] args) throws IOException, InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3010;
         GVSStubServer s = start(port, new File(args.length > 1 ? args[1] : "stubs/server/data"));

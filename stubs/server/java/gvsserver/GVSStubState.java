@@ -37,6 +37,13 @@ final class GVSStubState {
         String name, logo;
     }
 
+    /** A game style (an interest of the Up tab): id 0 is every game. */
+    static final class Style {
+        int id;
+        String name, logo;
+        List<Integer> gameIds = new ArrayList<>();
+    }
+
     static final class Game {
         int id, categoryId;
         String name, logo, description = "", androidLink;
@@ -124,6 +131,9 @@ final class GVSStubState {
 
     final Map<Integer, User> mUsers = new LinkedHashMap<>();
     final Map<Integer, Category> mCategories = new LinkedHashMap<>();
+    final Map<Integer, Style> mStyles = new LinkedHashMap<>();
+    /** "activityId|packageName" -> the game proposed for the activity. */
+    final Map<String, Map<String, Object>> mCandidates = new LinkedHashMap<>();
     final Map<Integer, Game> mGames = new LinkedHashMap<>();
     final Map<Integer, Video> mVideos = new LinkedHashMap<>();
     final Map<Integer, Comment> mComments = new LinkedHashMap<>();
@@ -155,6 +165,11 @@ final class GVSStubState {
         mActivity = seed.getAsJsonObject("activity");
         for (Category c : gson.fromJson(seed.get("categories"), Category[].class)) {
             mCategories.put(c.id, c);
+        }
+        if (seed.has("styles")) {
+            for (Style s : gson.fromJson(seed.get("styles"), Style[].class)) {
+                mStyles.put(s.id, s);
+            }
         }
         for (Game g : gson.fromJson(seed.get("games"), Game[].class)) {
             g.createdAt = mStartedAt - g.agoDays * 86400;
@@ -397,6 +412,17 @@ final class GVSStubState {
                         .filter(g -> listedGame(g) && (c.id == 0 || g.categoryId == c.id)).count(),
                 "videoCount", (int) normalVideos().stream()
                         .filter(x -> c.id == 0 || mGames.get(x.gameId).categoryId == c.id).count());
+    }
+
+    boolean inStyle(Style s, int gameId) {
+        return s.id == 0 || s.gameIds.contains(gameId);
+    }
+
+    /** A game style, in the shape of a category. */
+    Map<String, Object> styleJson(Style s, View v) {
+        return obj("id", s.id, "name", s.name, "logoUrl", url(v.base, s.logo),
+                "gameCount", (int) mGames.values().stream().filter(g -> listedGame(g) && inStyle(s, g.id)).count(),
+                "videoCount", (int) normalVideos().stream().filter(x -> inStyle(s, x.gameId)).count());
     }
 
     /** A notification of §4.6.4, or null when what it points at is gone. */

@@ -3,7 +3,9 @@ package com.netease.gvs.data;
 import android.util.SparseArray;
 
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.entity.GVSFilter;
 import com.netease.gvs.entity.GVSGame;
+import com.netease.gvs.entity.GVSGameCategory;
 import com.netease.gvs.entity.GVSNotification;
 import com.netease.gvs.entity.GVSUser;
 import com.netease.gvs.entity.GVSVideo;
@@ -28,6 +30,15 @@ public class GVSDataCache {
 	private SparseArray<GVSVideo> mVideoList;
 	private SparseArray<GVSGame> mGameList;
 	private SparseArray<GVSUser> mUserList;
+	
+	/**
+	 * The game categories and game styles (interests) the server last listed, as the Up tab's
+	 * filters, in the server's order and by id. Each list is replaced whole when a new one comes.
+	 */
+	private List<GVSFilter> mCategoryList = new ArrayList<GVSFilter>();
+	private List<GVSFilter> mInterestList = new ArrayList<GVSFilter>();
+	private SparseArray<GVSFilter> mCategoryMap = new SparseArray<GVSFilter>();
+	private SparseArray<GVSFilter> mInterestMap = new SparseArray<GVSFilter>();
 	
 	public static GVSDataCache getInstance() {
 		if (mDataCache == null) {
@@ -416,5 +427,51 @@ public class GVSDataCache {
 				oldNotification.setVideo(getVideo(oldNotification.getVideo(), false));
 			}
 		}
+	}
+	
+	public List<GVSFilter> getCategories() {
+		return mCategoryList;
+	}
+	
+	/**
+	 * null for an id the server has not listed.
+	 */
+	public GVSFilter getCategory(int aCategoryId) {
+		return mCategoryMap.get(aCategoryId);
+	}
+	
+	public List<GVSFilter> getInterests() {
+		return mInterestList;
+	}
+	
+	public GVSFilter getInterest(int aInterestId) {
+		return mInterestMap.get(aInterestId);
+	}
+	
+	public void cacheCategories(List<GVSGameCategory> aCategoryList) {
+		SparseArray<GVSFilter> map = new SparseArray<GVSFilter>();
+		mCategoryList = toFilters(aCategoryList, map);
+		mCategoryMap = map;
+	}
+	
+	public void cacheInterests(List<GVSGameCategory> aInterestList) {
+		SparseArray<GVSFilter> map = new SparseArray<GVSFilter>();
+		mInterestList = toFilters(aInterestList, map);
+		mInterestMap = map;
+	}
+	
+	private static List<GVSFilter> toFilters(List<GVSGameCategory> aCategoryList, SparseArray<GVSFilter> aFilterMap) {
+		List<GVSFilter> filterList = new ArrayList<GVSFilter>();
+		for (GVSGameCategory category : aCategoryList) {
+			GVSFilter filter = new GVSFilter();
+			filter.setId(category.getId());
+			filter.setName(category.getName());
+			filter.setLogoUrl(category.getLogoUrl());
+			filter.setGameCount(category.getGameCount());
+			filter.setVideoCount(category.getVideoCount());
+			filterList.add(filter);
+			aFilterMap.put(filter.getId(), filter);
+		}
+		return filterList;
 	}
 }

@@ -40,6 +40,8 @@ public class GVSSharedPreference {
     private static final String PREF_ACTIVITY_URL = "pref_activity_url";
     private static final String PREF_ACTIVITY_IMAGE = "pref_activity_image";
     private static final String PREF_ACTIVITY_BG_COLOR = "pref_activity_bg_color";
+    private static final String PREF_UP_CATEGORY_IDS = "pref.up_category_ids";
+    private static final String PREF_UP_INTEREST_IDS = "pref.up_interest_ids";
     private static final String TAG = GVSSharedPreference.class.getSimpleName();
     private static SharedPreferences sharedPref;
 
@@ -316,6 +318,29 @@ public class GVSSharedPreference {
 
     public static String getActivityBgColor() {
         return getString(PREF_ACTIVITY_BG_COLOR, "#FFFFFF");
+    }
+
+    /**
+     * The Up tab's channels: the chosen category ids in page order, as a JSON list ("[]" when none
+     * was chosen yet).
+     */
+    public static void setCategoryIds(String ids) {
+        putString(PREF_UP_CATEGORY_IDS, ids);
+    }
+
+    public static String getCategoryIds() {
+        return getString(PREF_UP_CATEGORY_IDS, "[]");
+    }
+
+    /**
+     * The chosen interest (game style) ids in page order, as for setCategoryIds.
+     */
+    public static void setInterestIds(String ids) {
+        putString(PREF_UP_INTEREST_IDS, ids);
+    }
+
+    public static String getInterestIds() {
+        return getString(PREF_UP_INTEREST_IDS, "[]");
     }
 
     private static int getInt(String key, int defValue) {

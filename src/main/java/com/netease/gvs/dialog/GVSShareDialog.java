@@ -19,6 +19,7 @@ import cn.sharesdk.yixin.moments.YixinMoments;
 import com.netease.gvs.R;
 import com.netease.gvs.app.GVSConfig;
 import com.netease.gvs.app.GVSHandler;
+import com.netease.gvs.entity.GVSActivity;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSEvent;
 import com.netease.gvs.event.GVSHttpFailedEvent;
@@ -46,6 +47,7 @@ public class GVSShareDialog extends GVSEventBaseDialog implements View.OnClickLi
     }
 
     private GVSVideo mVideo;
+    private GVSActivity mActivity;
 
     private String mPlatformName;
     private Platform.ShareParams mShareParams;
@@ -56,6 +58,15 @@ public class GVSShareDialog extends GVSEventBaseDialog implements View.OnClickLi
     public GVSShareDialog(Context context, GVSVideo video) {
         super(context, R.style.Dialog_NoTitle);
         mVideo = video;
+    }
+
+    /**
+     * Shares a campaign page instead of a video: the page has its own url, so no share code is
+     * asked for.
+     */
+    public GVSShareDialog(Context context, GVSActivity activity) {
+        super(context, R.style.Dialog_NoTitle);
+        mActivity = activity;
     }
 
     @Override
@@ -112,38 +123,66 @@ public class GVSShareDialog extends GVSEventBaseDialog implements View.OnClickLi
             mShareParams = new SinaWeibo.ShareParams();
             // Each share button also reports to videoShare with its own fixed number, 1 to 6 in
             // button order.
-            GVSAppHttp.getInstance().videoShare(mVideo, 1);
+            logShare(1);
             break;
         case R.id.bt_wechat:
             mPlatformName = Wechat.NAME;
             mShareParams = new Wechat.ShareParams();
-            GVSAppHttp.getInstance().videoShare(mVideo, 2);
+            logShare(2);
             break;
         case R.id.bt_moments:
             mPlatformName = WechatMoments.NAME;
             mShareParams = new WechatMoments.ShareParams();
-            GVSAppHttp.getInstance().videoShare(mVideo, 3);
+            logShare(3);
             break;
         case R.id.bt_QQ:
             mPlatformName = QQ.NAME;
             mShareParams = new QQ.ShareParams();
-            GVSAppHttp.getInstance().videoShare(mVideo, 4);
+            logShare(4);
             break;
         case R.id.bt_yx:
             mPlatformName = Yixin.NAME;
             mShareParams = new Yixin.ShareParams();
-            GVSAppHttp.getInstance().videoShare(mVideo, 5);
+            logShare(5);
             break;
         case R.id.bt_yx_moments:
             mPlatformName = YixinMoments.NAME;
             mShareParams = new YixinMoments.ShareParams();
-            GVSAppHttp.getInstance().videoShare(mVideo, 6);
+            logShare(6);
             break;
         }
         // The share itself waits for the code; onShare runs from the GVSSystemEvent handler once
         // the code is stored.
-        if (v.getId() != R.id.bt_cancel)
-            GVSVideoHttp.getInstance().getShareCode(mVideo);
+        if (v.getId() != R.id.bt_cancel) {
+            if (mActivity != null) {
+                onShare(mActivity);
+            } else {
+                GVSVideoHttp.getInstance().getShareCode(mVideo);
+            }
+        }
+    }
+
+    /**
+     * The server counts the shares of videos; a campaign page's are not sent.
+     */
+    private void logShare(int channelId) {
+        if (mVideo != null) {
+            GVSAppHttp.getInstance().videoShare(mVideo, channelId);
+        }
+    }
+
+    private void onShare(GVSActivity activity) {
+        ShareSDK.initSDK(getContext());
+        mShareParams.setTitle(activity.getTitle());
+        mShareParams.setTitleUrl(activity.getUrl());
+        mShareParams.setUrl(activity.getUrl());
+        mShareParams.setImageUrl(activity.getImageUrl());
+        // Weibo gets the page's Weibo text, the others its description.
+        mShareParams.setText(mPlatformName.equals(SinaWeibo.NAME) ? activity.getTweet() : activity.getDescription());
+        if (!mPlatformName.equals(SinaWeibo.NAME) && !mPlatformName.equals(QQ.NAME)) {
+            mShareParams.setShareType(6);
+        }
+        share();
     }
 
     public void onShare(String code) {
@@ -180,6 +219,13 @@ public class GVSShareDialog extends GVSEventBaseDialog implements View.OnClickLi
             mShareParams.setShareType(6);
         }
 
+        share();
+    }
+
+    /**
+     * Hands mShareParams to the platform mPlatformName names.
+     */
+    private void share() {
         platform = ShareSDK.getPlatform(getContext(), mPlatformName);
         platform.setPlatformActionListener(this);
         if (!platform.isClientValid()) {

@@ -5,13 +5,15 @@ import com.netease.gvs.entity.GVSGameCategory;
 import java.util.List;
 
 /**
- * Event carrying game categories for a page. GET is its only type.
+ * Event carrying game categories for a page: GET the categories, GET_STYLES the game styles (the
+ * interests of the later-version Up tab), which come in the same shape.
  */
 public class GVSGameCategoryEvent extends GVSEvent
 {
     public enum GVSGameCategoryEventType
     {
-        GET
+        GET,
+        GET_STYLES
     }
 
     /**

@@ -47,6 +47,7 @@ public class GVSHttpFailedEvent extends GVSEvent
         GAME_PLAYERS,
         GAME_CATEGORY,
         GAME_PROPOSAL,
+        GAME_STYLES,
 
         VIDEO_GET,
         VIDEO_GET_INFO,
@@ -80,6 +81,7 @@ public class GVSHttpFailedEvent extends GVSEvent
         SYSTEM_FEEDBACK,
 
         ACTIVITIES,
+        ACTIVITY_CANDIDATE,
 
         LOG_APP_INITIALIZE,
         LOG_APP_ACTIVATE,

@@ -38,7 +38,8 @@ public class GVSOtherEvent extends GVSEvent
         DIALOG_SHOW,
         DIALOG_DISMISS,
 
-        GAME_PROPOSAL_SUBMITTED
+        GAME_PROPOSAL_SUBMITTED,
+        ACTIVITY_CANDIDATE
     }
 
     /**

@@ -388,7 +388,7 @@ public class GVSEventBusFragment extends GVSBaseFragment {
     }
 
     @SuppressWarnings("rawtypes")
-    private void addFragment(GVSEventBusFragment fragment, String tag) {
+    void addFragment(GVSEventBusFragment fragment, String tag) {
         // if re-create this fragment or switch to next page,
         // do not add fragment to childFragmentManager any more.
         if (mFragmentTag.isEmpty() || !tag.equals(mFragmentTag.peek())) {

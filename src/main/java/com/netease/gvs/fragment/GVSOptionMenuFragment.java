@@ -79,6 +79,17 @@ public class GVSOptionMenuFragment extends GVSEventBusFragment implements View.O
     }
 
     /**
+     * Shows (View.VISIBLE) or hides the action bar, as a page playing full screen does.
+     */
+    protected void setToolbarVisibility(int visibility) {
+        if (visibility == View.VISIBLE) {
+            mActionBar.show();
+        } else {
+            mActionBar.hide();
+        }
+    }
+
+    /**
      * Runs when the page hides; pages with text inputs close the soft keyboard here.
      */
     protected void hideKeyboard() {

@@ -50,10 +50,17 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 	
 	public static final String ARG_CATEGORY = "video_category";
 	public static final String ARG_VIEW_TYPE = "video_view_type";
+	public static final String ARG_CATEGORY_ID = "video_category_id";
+	public static final String ARG_INTEREST_ID = "video_interest_id";
 	private static final String STATE_VIDEOS = "state_videos";
 	
 	private GVSVideo.GVSVideoCategory mCategory;
 	private GVSVideoCardView.VideoViewType mVideoViewType;
+	/**
+	 * The game category and game style the videos are of (an Up tab channel); -1 for no filter.
+	 */
+	private int mCategoryId;
+	private int mInterestId;
 	private boolean mPullLoadEnable;
 
 	private GVSUser mUser;
@@ -83,18 +90,50 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 		return fragment;
 	}
 	
+	/**
+	 * A list of one game category's or one game style's videos; -1 leaves that filter out.
+	 */
+	public static GVSVideoListFragment newInstance(GVSVideo.GVSVideoCategory category, GVSVideoCardView.VideoViewType videoViewType, int categoryId, int interestId) {
+		GVSVideoListFragment fragment = newInstance(category, videoViewType);
+		fragment.getArguments().putInt(ARG_CATEGORY_ID, categoryId);
+		fragment.getArguments().putInt(ARG_INTEREST_ID, interestId);
+		return fragment;
+	}
+	
+	/**
+	 * Points the list at another category or style and loads it again when it is shown.
+	 */
+	public void setFilter(int categoryId, int interestId) {
+		if (mCategoryId != categoryId || mInterestId != interestId) {
+			mCategoryId = categoryId;
+			mInterestId = interestId;
+			getArguments().putInt(ARG_CATEGORY_ID, categoryId);
+			getArguments().putInt(ARG_INTEREST_ID, interestId);
+			if (xlvVideoList != null) {
+				isLoading = false;
+				loadData(0);
+				xlvVideoList.setPullRefreshing(true);
+			}
+		}
+	}
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null) {
 			mCategory = (GVSVideo.GVSVideoCategory) getArguments().getSerializable(ARG_CATEGORY);
 			mVideoViewType = (GVSVideoCardView.VideoViewType) getArguments().getSerializable(ARG_VIEW_TYPE);
+			mCategoryId = getArguments().getInt(ARG_CATEGORY_ID, -1);
+			mInterestId = getArguments().getInt(ARG_INTEREST_ID, -1);
 			if(mVideoViewType == GVSVideoCardView.VideoViewType.FAVORITE){
 				mUser = GVSApplication.getInstance().getUser_2();
 			}
 		}
 		List<Integer> videos;
-		if(savedInstanceState == null){
+		if(mCategoryId >= 0 || mInterestId >= 0){
+			// A channel keeps no cache of its own: the category's cache holds the unfiltered list.
+			videos = savedInstanceState == null ? null : savedInstanceState.getIntegerArrayList(STATE_VIDEOS);
+		} else if(savedInstanceState == null){
 			// The cached id list is keyed by the category's ordinal, so reordering that enum
 			// points each category at another category's cache.
 			videos = GVSUtils.jsonToList(GVSSharedPreference.getVideoCache(mCategory.ordinal()));
@@ -197,7 +236,7 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(mVideoViewType == GVSVideoCardView.VideoViewType.PLAY){
+		if(mVideoViewType == GVSVideoCardView.VideoViewType.PLAY && mCategoryId < 0 && mInterestId < 0){
 			// Only PLAY lists persist the first 15 ids and videos, matching the 15 item page size
 			// in loadData. The next onCreate reads them back.
 			GVSSharedPreference.setVideoCache(mCategory.ordinal(), GVSUtils.listToJson(getVideoIdList(15)));
@@ -317,7 +356,7 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 				break;
 			case NORMAL:
 			case PLAY:
-				GVSVideoHttp.getInstance().get(mCategory, 15, skip, getPageId());
+				GVSVideoHttp.getInstance().get(mCategory, mCategoryId, mInterestId, 15, skip, getPageId());
 				break;
 			case FAVORITE:
 				GVSUserHttp.getInstance().favoriteVideos(mUser.getUserId(), 20, skip, getPageId());

@@ -369,6 +369,13 @@ public class GVSGameHttp extends GVSNetworkHttp {
 	 * Loads every game category. No ids apply, so both failure ids are 0.
 	 */
 	public void gameCategory() {
+		gameCategory(0);
+	}
+
+	/**
+	 * Loads every game category for the page with the given id, which the GET event carries.
+	 */
+	public void gameCategory(final int pageId) {
 		RequestParams params = new RequestParams();
 
 		GVSLogger.i(TAG, ">>>gameCategory: ", params.toString());
@@ -393,9 +400,48 @@ public class GVSGameHttp extends GVSNetworkHttp {
 								gameCategories.add(new GVSGameCategory(hbGameCategory));
 							}
 							
-							// 0 is passed as the only id because categories are not tied to a game
-							// or page.
-							GVSEventBusManager.getEventBus().post(new GVSGameCategoryEvent(GVSGameCategoryEvent.GVSGameCategoryEventType.GET, gameCategories, 0));
+							// Categories are not tied to a game; the page id is 0 unless a page asked.
+							GVSEventBusManager.getEventBus().post(new GVSGameCategoryEvent(GVSGameCategoryEvent.GVSGameCategoryEventType.GET, gameCategories, pageId));
+						} catch (JsonSyntaxException e) {
+							GVSExceptionHandler.handleException(e);
+						} catch (JSONException e) {
+							GVSExceptionHandler.handleException(e);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Loads the game styles (the interests a player picks from), which come in the shape of the
+	 * categories. The GET_STYLES event carries the page id.
+	 */
+	public void gameStyles(final int pageId) {
+		RequestParams params = new RequestParams();
+
+		GVSLogger.i(TAG, ">>>gameStyles: ", params.toString());
+		GVSHandler.getHandler().post(new Runnable() {
+
+			@Override
+			public void run() {
+				get("/s/gameStyles/", params, new JsonHttpResponseHandler() {
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						handleFailure(GVSHttpFailedEvent.GVSHttpFailedEventType.GAME_STYLES, statusCode, headers, throwable, errorResponse, 0, pageId);
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						try {
+							GVSLogger.i(TAG, "<<<gameStyles: ", response.toString());
+							List<HBGameCategory> hbGameStyles = getGson().fromJson(response.getString("styles"), new TypeToken<List<HBGameCategory>>(){}.getType());
+							List<GVSGameCategory> gameStyles = new ArrayList<GVSGameCategory>();
+							for (HBGameCategory hbGameStyle : hbGameStyles) {
+								gameStyles.add(new GVSGameCategory(hbGameStyle));
+							}
+							GVSEventBusManager.getEventBus().post(new GVSGameCategoryEvent(GVSGameCategoryEvent.GVSGameCategoryEventType.GET_STYLES, gameStyles, pageId));
 						} catch (JsonSyntaxException e) {
 							GVSExceptionHandler.handleException(e);
 						} catch (JSONException e) {

@@ -1,11 +1,14 @@
 package com.netease.gvs.http;
 
+import android.os.Bundle;
+
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.app.GVSHandler;
 import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.event.GVSOtherEvent;
 import com.netease.gvs.event.GVSSystemEvent;
 import com.netease.gvs.util.GVSExceptionHandler;
 import com.netease.gvs.util.GVSLogger;
@@ -14,6 +17,9 @@ import com.netease.gvs.util.GVSUtils;
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Runs the system endpoints: latest version, feedback and activity. Results are posted as events
@@ -136,6 +142,47 @@ public class GVSSystemHttp extends GVSNetworkHttp {
                         } catch (JsonSyntaxException | JSONException e) {
                             GVSExceptionHandler.handleException(e);
                         }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Proposes an installed game for the activity: its name, package and icon file (os 1), as one
+     * multipart POST. The reply tells whether it was added ("succeed") or had been proposed before
+     * ("exists"); the ACTIVITY_CANDIDATE event carries both in its bundle.
+     */
+    public void candidate(final String activityId, String name, String packageName, String logo) {
+        final RequestParams params = new RequestParams();
+        setUseMultipartForm(params, true);
+        params.put("name", name);
+        params.put("os", 1);
+        params.put("packageName", packageName);
+        // If the file cannot be opened, the error is reported and the request is still sent
+        // without "logo".
+        try {
+            params.put("logo", new File(logo), "image/jpeg");
+        } catch (FileNotFoundException e) {
+            GVSExceptionHandler.handleException(e);
+        }
+        GVSLogger.i(TAG, ">>>candidates: ", params.toString());
+        GVSHandler.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                post("/s/activities/" + activityId + "/candidates", params, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        handleFailure(GVSHttpFailedEvent.GVSHttpFailedEventType.ACTIVITY_CANDIDATE, statusCode, headers, throwable, errorResponse, 0, 0);
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        GVSLogger.i(TAG, "<<<candidates: ", response.toString());
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("succeed", response.optBoolean("succeed"));
+                        bundle.putBoolean("exists", response.optBoolean("exists"));
+                        GVSEventBusManager.getEventBus().post(new GVSOtherEvent(GVSOtherEvent.GVSOtherEventType.ACTIVITY_CANDIDATE, bundle));
                     }
                 });
             }

@@ -89,8 +89,22 @@ public class GVSVideoHttp extends GVSNetworkHttp {
      * can tell which list and page it belongs to.
      */
     public void get(final GVSVideoCategory category, final int limit, final int offset, final int pageId) {
+        get(category, -1, -1, limit, offset, pageId);
+    }
+
+    /**
+     * The same page, of the videos whose game is in one game category and/or one game style (the
+     * channels of the Up tab); -1 leaves that filter out, and 0 is every category or style.
+     */
+    public void get(final GVSVideoCategory category, int categoryId, int styleId, final int limit, final int offset, final int pageId) {
         final RequestParams params = new RequestParams();
         params.put("listType", categoryToListType(category));
+        if (categoryId >= 0) {
+            params.put("categoryId", categoryId);
+        }
+        if (styleId >= 0) {
+            params.put("styleId", styleId);
+        }
         params.put("os", 1);
         params.put("limit", limit);
         params.put("offset", offset);

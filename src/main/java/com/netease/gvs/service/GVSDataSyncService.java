@@ -16,6 +16,7 @@ import com.netease.gvs.dialog.GVSProgressDialog;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSCommentEvent;
 import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSGameCategoryEvent;
 import com.netease.gvs.event.GVSGameEvent;
 import com.netease.gvs.event.GVSHttpFailedEvent;
 import com.netease.gvs.event.GVSNotificationEvent;
@@ -180,6 +181,26 @@ public class GVSDataSyncService extends Service {
 			}
 			
 			GVSEventBusManager.getEventBus().post(new GVSGameEvent(event, GVSEvent.GVSEventStatus.STORED));
+		}
+	}
+	
+	@SuppressWarnings("unused")
+	public void onEventBackgroundThread(GVSGameCategoryEvent event) {
+		GVSLogger.v(TAG, "onEvent: " + event);
+		
+		if (event.getEventStatus() == GVSEvent.GVSEventStatus.RECEIVED) {
+
+			switch (event.getEventType()) {
+				case GET:
+					GVSDataCache.getInstance().cacheCategories(event.getGameCategoryList());
+					break;
+
+				case GET_STYLES:
+					GVSDataCache.getInstance().cacheInterests(event.getGameCategoryList());
+					break;
+			}
+			
+			GVSEventBusManager.getEventBus().post(new GVSGameCategoryEvent(event, GVSEvent.GVSEventStatus.STORED));
 		}
 	}
 	

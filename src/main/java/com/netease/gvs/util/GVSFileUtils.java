@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.netease.gvs.app.GVSApplication;
+
 import java.io.File;
 import java.text.DecimalFormat;
 
@@ -13,6 +15,13 @@ public class GVSFileUtils {
 
     public static boolean deleteFile(String path) {
         return new File(path).delete();
+    }
+
+    /**
+     * A path for a new file with the given suffix (".jpg") in the app's cache folder.
+     */
+    public static String createTempPath(String suffix) {
+        return new File(GVSApplication.getInstance().getCacheDir(), "tmp_" + System.currentTimeMillis() + suffix).getPath();
     }
 
     /**

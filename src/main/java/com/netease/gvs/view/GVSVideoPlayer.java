@@ -21,6 +21,7 @@ import com.netease.gvs.util.GVSImageHelper;
 import com.netease.gvs.util.GVSLogger;
 import com.netease.gvs.view.GVSMediaController.GVSMediaControllerShowType;
 import com.netease.gvs.view.GVSMediaController.GVSPlayerState;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -253,6 +254,36 @@ public class GVSVideoPlayer extends FrameLayout {
 
     public ImageView getPreviewImageView() {
         return ivPreview;
+    }
+
+    /**
+     * Tells a list's one player where the row it plays is.
+     */
+    public interface PlaybackListener {
+        /**
+         * The row's view the player covers, in the list laid out under the player; null once the
+         * row has scrolled out of the list.
+         */
+        View getAnchorView();
+    }
+
+    /**
+     * Puts the player over its row: the row's size and place, which follow the list as it
+     * scrolls. Returns false, leaving the player as it is, when the row is out of the list.
+     */
+    public boolean updatePosition(PlaybackListener listener) {
+        View anchor = listener != null ? listener.getAnchorView() : null;
+        if (anchor == null) {
+            return false;
+        }
+        int[] anchorLocation = new int[2];
+        int[] parentLocation = new int[2];
+        anchor.getLocationInWindow(anchorLocation);
+        ((View) getParent()).getLocationInWindow(parentLocation);
+        findViewById(R.id.fl_video_player).setLayoutParams(new LayoutParams(anchor.getWidth(), anchor.getHeight()));
+        ViewHelper.setTranslationX(this, anchorLocation[0] - parentLocation[0]);
+        ViewHelper.setTranslationY(this, anchorLocation[1] - parentLocation[1]);
+        return true;
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
