@@ -1,6 +1,11 @@
 package com.netease.gvs.fragment;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -11,22 +16,17 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.netease.gvs.R;
-import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSNetworkManager;
+import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.http.GVSVideoHttp;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSScreenHelper;
+import com.netease.gvs.util.GVSVideoHelper;
+import com.netease.gvs.view.GVSMediaController;
 import com.netease.gvs.view.GVSVideoPlayer;
-
-import unnamed.LogUtils;
-import unnamed.MobilePlaybackCallback;
-import unnamed.NetworkPrompt;
-import unnamed.NetworkUtils;
-import unnamed.PlayVideoCallback;
-import unnamed.PlayerCompletionListener;
-import unnamed.PlayerControllerListener;
-import unnamed.PlayerPageChangeListener;
-import unnamed.PlayerPreparedListener;
-import unnamed.ScreenUtils;
-import unnamed.UiEvent;
-import unnamed.anb;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * A list fragment holding a {@link GVSVideoPlayer}
@@ -101,7 +101,7 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
     @Override
     public void onDestroy() {
         if (player != null) {
-            player.release();
+            player.stopPlayback();
             // Nulled after release so later pause or stop calls skip it.
             player = null;
         }
@@ -113,7 +113,7 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
      */
     public void enterFullScreen() {
         if (fullScreenListener != null) {
-            fullScreenListener.onEnterFullScreen();
+            fullScreenListener.onStateChanged(true);
         }
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -126,13 +126,13 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
 
         setToolbarVisibility(View.GONE);
 
-        player.setControllerShowType(6);
+        player.setControllerShowType(GVSMediaController.GVSMediaControllerShowType.FULLSCREEN_LAND);
         // Width takes the screen height and height the screen width. A 1080×1920 reading gives a
         // 1920×1080 container.
-        player.videoContainer.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils.getScreenHeight(),
-                ScreenUtils.getScreenWidth()));
-        anb.c(player, 0.0F);
-        anb.b(player, 0.0F);
+        player.findViewById(R.id.fl_video_player).setLayoutParams(new FrameLayout.LayoutParams(GVSScreenHelper.getScreenHeight(),
+                GVSScreenHelper.getScreenWidth()));
+        ViewHelper.setTranslationX(player, 0.0F);
+        ViewHelper.setTranslationY(player, 0.0F);
     }
 
     /**
@@ -140,7 +140,7 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
      */
     public void exitFullScreen() {
         if (fullScreenListener != null) {
-            fullScreenListener.onExitFullScreen();
+            fullScreenListener.onStateChanged(false);
         }
 
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -151,7 +151,7 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
 
         setToolbarVisibility(normalVisibility);
 
-        player.setControllerShowType(5);
+        player.setControllerShowType(GVSMediaController.GVSMediaControllerShowType.LIST_PREVIEW);
         // Puts the player back at its list position, using the listener last built by
         // updatePlayerVisibility.
         player.updatePosition(playbackMode);
@@ -160,7 +160,7 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
     @Override
     public boolean onBackPressed() {
         // While in full screen, back leaves full screen and is consumed.
-        if (player.isFullScreen()) {
+        if (player.inFullScreen()) {
             exitFullScreen();
             return true;
         }
@@ -209,8 +209,8 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
      * Resume the player if it was paused
      */
     public final void pauseIfPlaying() {
-        if (player != null && player.isPaused()) {
-            player.resume();
+        if (player != null && player.isPause()) {
+            player.start();
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
      */
     public final void stopPlayback() {
         if (player != null) {
-            player.videoView.stopPlayback();
+            player.stopPlayback();
             player.setVisibility(View.GONE);
             playerState = STATE_NONE;
             // Resets index, state and listener so the next playVideo starts from a clean state.
@@ -239,7 +239,7 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (playerState != STATE_NONE) {
             // Scrolling is ignored in full screen, so the player is not hidden behind the list.
-            if (!this.player.isFullScreen()) {
+            if (!this.player.inFullScreen()) {
                 updatePlayerVisibility();
             }
         }
@@ -249,24 +249,24 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
         return new PlayerPageChangeListener(this);
     }
 
-    public void onEventMainThread(UiEvent event) {
-        LogUtils.debug(logTag, "onEvent: " + event + " @ " + this);
-        switch (event.getType()) {
-        case 16:
+    public void onEventMainThread(GVSOtherEvent event) {
+        GVSLogger.d(logTag, "onEvent: " + event + " @ " + this);
+        switch (event.getEventType()) {
+        case VIDEO_PLAY:
             // Stops unless the page id in the event is this fragment's own.
-            if (player != null && event.getData().getInt(VideoView.class.getSimpleName()) != this.fragmentPageId) {
+            if (player != null && event.getBundle().getInt(VideoView.class.getSimpleName()) != this.getPageId()) {
                 stopPlayback();
             }
             break;
-        case 27:
+        case DIALOG_SHOW:
             pausePlayer();
             break;
-        case 25:
+        case CONNECTIVITY_CHANGE:
             // On a mobile network, pause and ask the user before going on
-            if (NetworkUtils.isMobileNetwork(getContext()) && !GVSApplication.mobileDataAllowed) {
+            if (GVSNetworkManager.isMobileConnected(getContext()) && !GVSSharedPreference.is3GAutoPlay()) {
                 // Pauses and prompts only while actually playing, not when already paused or
                 // stopped.
-                if (player != null && player.videoView.isPlaying() && !player.isPaused()) {
+                if (player != null && player.isPlaying() && !player.isPause()) {
                     pausePlayer();
                     NetworkPrompt.runWithNetworkCheck(getContext(), new MobilePlaybackCallback(this));
                 }
@@ -287,10 +287,176 @@ public abstract class GVSListWithPlayerFragment extends GVSOptionMenuFragment im
      */
     public static interface FullScreenListener {
 
-        void onEnterFullScreen();
-
-        void onExitFullScreen();
+        /**
+         * @param fullScreen true when entering full screen, false when leaving it
+         */
+        boolean onStateChanged(boolean fullScreen);
 
     }
 
+    /**
+     * Runs a playback at once, or on a mobile network whose use the settings don't allow (the
+     * "play on 2G/3G/4G" switch), only after the user agrees.
+     */
+    static final class NetworkPrompt {
+
+        static void runWithNetworkCheck(Context context, final Runnable callback) {
+            if (GVSNetworkManager.isMobileConnected(context) && !GVSSharedPreference.is3GAutoPlay()) {
+                new AlertDialog.Builder(context)
+                        .setMessage(R.string.list_player_mobile_network_prompt)
+                        .setPositiveButton(R.string.list_player_mobile_network_play, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.run();
+                            }
+                        })
+                        .setNegativeButton(R.string.common_cancel, null)
+                        .create().show();
+            } else {
+                callback.run();
+            }
+        }
+    }
+
+    /**
+     * Plays the video of the row at position: the player moves over that row and loads the video,
+     * and other players stop.
+     */
+    static final class PlayVideoCallback implements Runnable {
+        private final GVSListWithPlayerFragment fragment;
+        private final int position;
+        private final GVSVideo video;
+
+        PlayVideoCallback(GVSListWithPlayerFragment fragment, int position, GVSVideo video) {
+            this.fragment = fragment;
+            this.position = position;
+            this.video = video;
+        }
+
+        @Override
+        public void run() {
+            GVSVideoPlayer player = getPlayer(fragment);
+            if (player == null) {
+                return;
+            }
+            fragment.stopPlayback();
+            fragment.playingIndex = position;
+            setPlayerExpanded(fragment);
+            player.setVisibility(View.VISIBLE);
+            refreshPlayerVisibility(fragment);
+            player.initData(video);
+            player.showPreview(video.getPreview());
+            player.showVideoView();
+            player.setVideoURI(Uri.parse(video.getProxyUrl()));
+            player.changePlayerState(GVSMediaController.GVSPlayerState.LOADING);
+            GVSVideoHelper.notifyVideoPlay(fragment.getPageId());
+            GVSVideoHttp.getInstance().play(video, 1, fragment.getPageId());
+        }
+    }
+
+    /**
+     * The user agreed to go on playing on the mobile network.
+     */
+    static final class MobilePlaybackCallback implements Runnable {
+        private final GVSListWithPlayerFragment fragment;
+
+        MobilePlaybackCallback(GVSListWithPlayerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.pauseIfPlaying();
+        }
+    }
+
+    /**
+     * A video played to its end gives its row back.
+     */
+    static final class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
+        private final GVSListWithPlayerFragment fragment;
+
+        PlayerCompletionListener(GVSListWithPlayerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            fragment.stopPlayback();
+        }
+    }
+
+    /**
+     * Starts the video once it is loaded, unless its row has scrolled away meanwhile.
+     */
+    static final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
+        private final GVSListWithPlayerFragment fragment;
+
+        PlayerPreparedListener(GVSListWithPlayerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            GVSVideoPlayer player = getPlayer(fragment);
+            if (player != null && getPlayerState(fragment) == STATE_EXPANDED) {
+                player.start();
+                player.changePlayerState(GVSMediaController.GVSPlayerState.PLAYING);
+            }
+        }
+    }
+
+    /**
+     * The controller's full-screen and back buttons.
+     */
+    static final class PlayerControllerListener implements GVSMediaController.OnMediaControllerListener {
+        private final GVSListWithPlayerFragment fragment;
+
+        PlayerControllerListener(GVSListWithPlayerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onFullScreen() {
+            fragment.enterFullScreen();
+        }
+
+        @Override
+        public void onExitFullScreen() {
+            fragment.exitFullScreen();
+        }
+
+        @Override
+        public void onShare() {
+        }
+
+        @Override
+        public void onComment() {
+        }
+
+        @Override
+        public void onBackPress() {
+            fragment.exitFullScreen();
+        }
+    }
+
+    /**
+     * Turning to another page of a pager stops the video of the page left.
+     */
+    static final class PlayerPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+        private final GVSListWithPlayerFragment fragment;
+
+        PlayerPageChangeListener(GVSListWithPlayerFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            fragment.stopPlayback();
+        }
+    }
 }

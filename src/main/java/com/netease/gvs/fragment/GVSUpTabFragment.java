@@ -19,28 +19,26 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import cn.zalrevex.views.dynamicgrid.DraggableGridAdapter;
 import cn.zalrevex.views.dynamicgrid.DynamicGridView;
 
 import com.netease.gvs.R;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.data.GVSDataCache;
+import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.entity.GVSFilter;
+import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSGameCategoryEvent;
+import com.netease.gvs.http.GVSGameHttp;
+import com.netease.gvs.http.GVSUserHttp;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.util.GVSUtils;
+import com.netease.gvs.view.GVSVideoCardView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.DataCache;
-import unnamed.DraggableGridAdapter;
-import unnamed.FilterEvent;
-import unnamed.FilterManager;
-import unnamed.GameStylesCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.IdListUtil;
-import unnamed.LogUtil;
-import unnamed.PageNavigator;
-import unnamed.Prefs;
-import unnamed.ResUtil;
-import unnamed.UserInfoManager;
 
 /**
  * Pager of video lists with one page per selected filter. The drop menu switches between category
@@ -142,21 +140,17 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
         // state.
         filterType = FILTER_TYPE_CATEGORY;
         // The stored id order is the page order.
-        selectedCategoryIds = IdListUtil.parse(Prefs.getCategoryIds());
-        selectedInterestIds = IdListUtil.parse(Prefs.getInterestIds());
+        selectedCategoryIds = GVSUtils.jsonToList(GVSSharedPreference.getCategoryIds());
+        selectedInterestIds = GVSUtils.jsonToList(GVSSharedPreference.getInterestIds());
         pageFilters = new ArrayList<>();
         pageAdapter = new GVSPageAdapter(getChildFragmentManager());
 
         // Both requests carry this fragment's requestId, so a matching FilterEvent can trigger
         // reloadPages.
-        FilterManager.getInstance().requestFilters(requestId);
+        GVSGameHttp.getInstance().gameCategory(getPageId());
 
         // request the game styles
-        FilterManager filterManager = FilterManager.getInstance();
-        HttpRequest.Params params = new HttpRequest.Params();
-        LogUtil.printAll(FilterManager.TAG, new String[]{">>>gameStyles: ", params.toString()});
-        HttpClient.getInstance().send(0, "/s/gameStyles/", params, new GameStylesCallback(filterManager, requestId),
-                33, 0, requestId);
+        GVSGameHttp.getInstance().gameStyles(getPageId());
     }
 
     @Override
@@ -208,9 +202,9 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
     protected final String getTitle() {
         switch (filterType) {
             case FILTER_TYPE_CATEGORY:
-                return ResUtil.getString(R.string.up_title) + ResUtil.getString(R.string.up_category) + ResUtil.getString(R.string.right_bracket);
+                return GVSResourceHelper.getString(R.string.up_title) + GVSResourceHelper.getString(R.string.up_category) + GVSResourceHelper.getString(R.string.right_bracket);
             case FILTER_TYPE_INTEREST:
-                return ResUtil.getString(R.string.up_title) + ResUtil.getString(R.string.up_interest) + ResUtil.getString(R.string.right_bracket);
+                return GVSResourceHelper.getString(R.string.up_title) + GVSResourceHelper.getString(R.string.up_interest) + GVSResourceHelper.getString(R.string.right_bracket);
         }
         return super.getTitle();
     }
@@ -218,8 +212,8 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
     @Override
     protected final void refreshData() {
         super.refreshData();
-        if (GVSApplication.isLoggedIn()) {
-            UserInfoManager.getInstance().requestUserInfo(GVSApplication.getInstance().getCurrentUser().getUserId(), requestId);
+        if (GVSApplication.isLogined()) {
+            GVSUserHttp.getInstance().find(GVSApplication.getInstance().getUser_2());
         }
     }
 
@@ -235,14 +229,14 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
                 for (Object f : filters) {
                     selectedCategoryIds.add(((GVSFilter) f).getId());
                 }
-                Prefs.setCategoryIds(IdListUtil.format(selectedCategoryIds));
+                GVSSharedPreference.setCategoryIds(GVSUtils.listToJson(selectedCategoryIds));
                 break;
             case FILTER_TYPE_INTEREST:
                 selectedInterestIds.clear();
                 for (Object f : filters) {
                     selectedInterestIds.add(((GVSFilter) f).getId());
                 }
-                Prefs.setInterestIds(IdListUtil.format(selectedInterestIds));
+                GVSSharedPreference.setInterestIds(GVSUtils.listToJson(selectedInterestIds));
                 break;
         }
     }
@@ -260,11 +254,11 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
                 // saved. If the cache is still empty, the saved list stays empty and the next
                 // reload tries again.
                 if (selectedCategoryIds.isEmpty()) {
-                    pageFilters.addAll(DataCache.getInstance().getCategories());
+                    pageFilters.addAll(GVSDataCache.getInstance().getCategories());
                     saveSelectedIds(pageFilters);
                 } else {
                     for (int id : selectedCategoryIds) {
-                        GVSFilter filter = DataCache.getInstance().categoryMap.get(id);
+                        GVSFilter filter = GVSDataCache.getInstance().getCategory(id);
                         // Ids missing from the cache are skipped, so a page appears only once its
                         // filter is known.
                         if (filter != null) {
@@ -275,11 +269,11 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
                 break;
             case FILTER_TYPE_INTEREST:
                 if (selectedInterestIds.isEmpty()) {
-                    pageFilters.addAll(DataCache.getInstance().getInterests());
+                    pageFilters.addAll(GVSDataCache.getInstance().getInterests());
                     saveSelectedIds(pageFilters);
                 } else {
                     for (int id : selectedInterestIds) {
-                        GVSFilter filter = DataCache.getInstance().interestMap.get(id);
+                        GVSFilter filter = GVSDataCache.getInstance().getInterest(id);
                         if (filter != null) {
                             pageFilters.add(filter);
                         }
@@ -314,18 +308,11 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
     }
 
     /**
-     * Drives DynamicGridView's edit state directly. Wobble runs only when animations are supported
-     * and enabled. The adapter's flag makes the delete buttons show.
+     * Puts DynamicGridView in its edit state, where items are dragged into another order. The
+     * adapter's flag makes the delete buttons show.
      */
     private void enableEditMode() {
-        DynamicGridView grid = selectedGrid;
-        if (grid.editModeEnabled) {
-            grid.requestDisallowInterceptTouchEvent(true);
-            if (DynamicGridView.isAnimationSupported() && grid.wobbleInEditMode) {
-                grid.startWobbleAnimation();
-            }
-            grid.editMode = true;
-        }
+        selectedGrid.startEditMode();
         selectedAdapter.editMode = true;
         selectedAdapter.notifyDataSetChanged();
     }
@@ -334,12 +321,7 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
      * Reverses enableEditMode and hides the delete buttons again.
      */
     private void exitEditMode() {
-        DynamicGridView grid = selectedGrid;
-        grid.editMode = false;
-        grid.requestDisallowInterceptTouchEvent(false);
-        if (DynamicGridView.isAnimationSupported() && grid.wobbleInEditMode) {
-            grid.stopWobble(true);
-        }
+        selectedGrid.stopEditMode();
         selectedAdapter.editMode = false;
         selectedAdapter.notifyDataSetChanged();
     }
@@ -377,14 +359,14 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
     private void refreshGrid() {
         if (unselectedFilters == null) {
             unselectedFilters = new ArrayList<>();
-            selectedAdapter = new StickyGridAdapter(getContext(), pageFilters, ResUtil.getInteger(R.integer.up_category_grid_columns_count),
+            selectedAdapter = new StickyGridAdapter(getContext(), pageFilters, GVSResourceHelper.getInteger(R.integer.up_category_grid_columns_count),
                     gridListener);
             unselectedAdapter = new CategoryGridAdapter(getContext(), unselectedFilters);
             selectedGrid.setAdapter(selectedAdapter);
             unselectedGrid.setAdapter(unselectedAdapter);
         }
         unselectedFilters.clear();
-        List<GVSFilter> list = (filterType == FILTER_TYPE_CATEGORY) ? DataCache.getInstance().getCategories() : DataCache.getInstance().getInterests();
+        List<GVSFilter> list = (filterType == FILTER_TYPE_CATEGORY) ? GVSDataCache.getInstance().getCategories() : GVSDataCache.getInstance().getInterests();
         for (GVSFilter item : list) {
             boolean exists = false;
             for(GVSFilter selectedItem : pageFilters){
@@ -405,9 +387,8 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.menu_search:
-                Bundle bundle = new Bundle();
-                bundle.putInt(GVSSearchTabFragment.class.getSimpleName(), 0);
-                PageNavigator.open(28, bundle);
+                // Search is a tab of the main activity in this version: its tab button opens it.
+                getActivity().findViewById(R.id.main_search).performClick();
                 break;
             case R.id.ibt_arrow:
                 if (arrowButton.isSelected()) {
@@ -449,7 +430,7 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
         if (fragment == null || !fragment.onBackPressed()) {
             if (menuDrop.getVisibility() == View.VISIBLE) {
                 hideDropMenu();
-            } else if (selectedGrid.editMode) {
+            } else if (selectedGrid.isEditMode()) {
                 exitEditMode();
             } else if (menuCategory.getVisibility() == View.VISIBLE) {
                 hideCategoryMenu();
@@ -475,14 +456,14 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
     /////////////////////////////////////// Event bus ////////////////////////////////////////////
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    public void onEventMainThread(FilterEvent e) {
-        LogUtil.print(TAG, "onEvent: " + e);
-        // Only type 2 events tagged with this fragment's requestId are handled. Actions 1 and 2
-        // rebuild the pages from DataCache.
-        if (e.getType() == 2 && requestId == e.requestId) {
-            switch (e.action) {
-                case 1:
-                case 2:
+    public void onEventMainThread(GVSGameCategoryEvent e) {
+        GVSLogger.v(TAG, "onEvent: " + e);
+        // Only STORED events tagged with this fragment's page id are handled. Categories and
+        // styles both rebuild the pages from GVSDataCache.
+        if (e.getEventStatus() == GVSEvent.GVSEventStatus.STORED && getPageId() == e.getPageId()) {
+            switch (e.getEventType()) {
+                case GET:
+                case GET_STYLES:
                     reloadPages();
                     break;
             }
@@ -515,16 +496,14 @@ public class GVSUpTabFragment extends GVSViewPagerContainerFragment {
             if (pageFilters.size() > position) {
                 switch (filterType) {
                     case FILTER_TYPE_CATEGORY:
-                        fragment = GVSVideoListFragment.newInstance(3, 5, pageFilters.get(position).getId(), -1);
+                        fragment = GVSVideoListFragment.newInstance(GVSVideo.GVSVideoCategory.HOME_NEW, GVSVideoCardView.VideoViewType.PLAY, pageFilters.get(position).getId(), -1);
                         break;
                     case FILTER_TYPE_INTEREST:
-                        fragment = GVSVideoListFragment.newInstance(3, 5, -1, pageFilters.get(position).getId());
+                        fragment = GVSVideoListFragment.newInstance(GVSVideo.GVSVideoCategory.HOME_NEW, GVSVideoCardView.VideoViewType.PLAY, -1, pageFilters.get(position).getId());
                         break;
                 }
             }
             if (fragment != null) {
-                fragment.setBaseActivity(baseActivity);
-                fragment.fullScreenListener = videoListListener;
                 fragments.put(position, fragment);
             }
             return fragment;
