@@ -1,6 +1,7 @@
 package com.netease.gvs.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,32 +15,32 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.loopj.android.http.PersistentCookieStore;
 import com.netease.gvs.R;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSConfig;
+import com.netease.gvs.app.GVSEventBusManager;
+import com.netease.gvs.dialog.GVSShareDialog;
 import com.netease.gvs.entity.GVSActivity;
+import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.event.GVSPageEvent;
+import com.netease.gvs.event.GVSUserEvent;
+import com.netease.gvs.util.GVSExceptionHandler;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+
+import org.apache.http.cookie.Cookie;
 
 import java.io.UnsupportedEncodingException;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookieStore;
-import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-
-import unnamed.ApiConfig;
-import unnamed.ErrorReporter;
-import unnamed.EventPoster;
-import unnamed.JsAlertClickListener;
-import unnamed.LoginEvent;
-import unnamed.Logger;
-import unnamed.RefreshListener;
-import unnamed.ResourceUtils;
-import unnamed.ResponseEvent;
-import unnamed.ShareDialog;
-import unnamed.VideoNavigator;
 
 /**
  * GVS任务活动详情页.
@@ -68,19 +69,19 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
     }
     
     /** 登录状态变化 */
-    public void onEventMainThread(LoginEvent event) {
-    	Logger.error(TAG, "onEvent: " + event + ", " + pageId);
-    	// Only result 2 is handled. On login, cookies are synced before the page is told, so the
+    public void onEventMainThread(GVSUserEvent event) {
+    	GVSLogger.e(TAG, "onEvent: " + event + ", " + getPageId());
+    	// Only STORED is handled. On login, cookies are synced before the page is told, so the
     	// page's next request already carries the session.
-    	if (event.getResult() == 2) {
-			switch (event.code) {
-			case 1: // 登录
+    	if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+			switch (event.getEventType()) {
+			case SIGNIN: // 登录
 				// 同步Cookie并更新登录状态
 				syncCookies(this.webUrl);
     			updateSignInState(true);
 				break;
 				
-			case 2: // 登出
+			case SIGNOUT: // 登出
 				updateSignInState(false);
 				break;
 
@@ -96,7 +97,7 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
         
         if (getArguments() != null) {
             this.rawUrl = getArguments().getString(ARG_URL);
-            Logger.debug(TAG, "mRawUrl=" + this.rawUrl);
+            GVSLogger.d(TAG, "mRawUrl=" + this.rawUrl);
             
             // If rawUrl is null, webUrl and activityId stay null.
             if (this.rawUrl != null) {
@@ -166,7 +167,7 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
             // until res is resolved.
             new AlertDialog.Builder(getContext())
             .setMessage(message)
-            .setPositiveButton(R.string.alert_dialog_confirm, new JsAlertClickListener(this, res))
+            .setPositiveButton(R.string.common_confirm, new JsAlertClickListener(this, res))
             .create().show();
             return true;
         }
@@ -195,14 +196,15 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
                    String host = uri.getHost();
                    
                    if (host.startsWith("recommendActivityGame")) { // 推荐游戏
-                       if (GVSApplication.requireSignIn(true)) { // 判断是否登录
-                           Bundle args = new Bundle();
-                           args.putString("arg_activity", activityId);
-                           EventPoster.post(40, args);
+                       if (GVSApplication.getInstance().checkSignIn(true)) { // 判断是否登录
+                           // The app picker goes on the stack this page is on.
+                           ((GVSEventBusFragment) getParentFragment()).addFragment(GVSActivityGameFragment.newInstance(activityId),
+                                   GVSActivityGameFragment.class.getSimpleName() + "#" + activityId + "#");
                        }
                    } else if (host.startsWith("recommendActivityVideo")) { // 推荐视频
-                       if (GVSApplication.requireSignIn(true)) { // 判断是否登录
-                           VideoNavigator.openVideoSelector(GVSActivityFragment.this);
+                       if (GVSApplication.getInstance().checkSignIn(true)) { // 判断是否登录
+                           // This version has no page choosing one of the user's videos.
+                           GVSLogger.i(TAG, "recommendActivityVideo: no video selector page");
                        }
                    } else if (host.startsWith("shareActivity")) { // 分享
                        String query = uri.getQuery();
@@ -216,21 +218,24 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
                                try {
                                    queryMap.put(s[0], URLDecoder.decode(s[1], "UTF-8"));
                                } catch (UnsupportedEncodingException e) {
-                                   ErrorReporter.report(e);
+                                   GVSExceptionHandler.handleException(e);
                                }
                            }
                        }
-                       new ShareDialog(getContext(), new GVSActivity(activityId, rawUrl, queryMap.get("title"), queryMap.get("desc"), queryMap.get("tweet"), queryMap.get("imgUrl"))).show();
+                       new GVSShareDialog(getContext(), new GVSActivity(activityId, rawUrl, queryMap.get("title"), queryMap.get("desc"), queryMap.get("tweet"), queryMap.get("imgUrl"))).show();
                    } else if (host.startsWith("showLogin")) { // 登录
-                       GVSApplication.requireSignIn(true);
+                       GVSApplication.getInstance().checkSignIn(true);
                    } else if (host.startsWith("showVideo")) { // 视频详情页
-                       EventPoster.post(Integer.parseInt(uri.getPath().replace("/", "")));
+                       Bundle video = new Bundle();
+                       video.putIntegerArrayList(GVSVideo.class.getSimpleName(), new ArrayList<Integer>(
+                               Collections.singletonList(Integer.parseInt(uri.getPath().replace("/", "")))));
+                       GVSEventBusManager.getEventBus().post(new GVSPageEvent(GVSPageEvent.GVSPageEventType.PAGE_VIDEO, video));
                    }
                    
                    return true;
                }
            } catch (URISyntaxException e) {
-               ErrorReporter.report(e);
+               GVSExceptionHandler.handleException(e);
            }
 		   
 			return super.shouldOverrideUrlLoading(view, url);
@@ -245,7 +250,7 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
             // to.
             if (getWebUrl(GVSActivityFragment.this).startsWith(url)) {
                 // 更新登录状态
-                updateSignInState(GVSApplication.isSignedIn());
+                updateSignInState(GVSApplication.isSignIned());
                 swipeRefresh.setRefreshing(false);
             }
 		}
@@ -255,7 +260,7 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
 	public static String buildActivityUrl(String activityId) {
 	    // onCreate takes the last segment of this url as activityId, so the id must contain no
 	    // "/".
-	    return ApiConfig.HOST + "/activities/" + activityId;
+	    return GVSConfig.HOST_ADDR + "/activities/" + activityId;
 	}
 
 	/** 获取活动网页链接 */
@@ -270,19 +275,20 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
     
     @Override
     protected final String getTitle() {
-         return ResourceUtils.getString(R.string.title_activity_detail);
+         return GVSResourceHelper.getString(R.string.title_activity_detail);
     }
     
-    public void onEventMainThread(ResponseEvent event) {
-        Logger.error(TAG, "onEvent: " + event);
+    public void onEventMainThread(GVSOtherEvent event) {
+        GVSLogger.e(TAG, "onEvent: " + event);
         
-        switch (event.getCode()) {
-        case 2:
+        switch (event.getEventType()) {
+        case IMAGE_PICK:
             // Events tagged with another page id are ignored. activity_id is added to the same
             // bundle before it is posted again as 23.
-            if (event.getBundle().getInt("page_id") == pageId) { // 只有当前页面才处理
+            if (event.getBundle().getInt("page_id") == getPageId()) { // 只有当前页面才处理
                 event.getBundle().putString("activity_id", this.activityId);
-                EventPoster.post(23, event.getBundle());
+                // This version has no page (23) that recommends the picked video.
+                GVSLogger.i(TAG, "video picked for activity " + this.activityId + ": no page takes it");
             }
             break;
 
@@ -302,21 +308,22 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
     
     /** 将已有的Cookie同步到WebView */
     private static void syncCookies(String url) {
-        // Requires the default CookieHandler to be a java.net.CookieManager; otherwise the cast
-        // throws ClassCastException.
-        CookieStore store = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
+        // The app's HTTP client keeps its session cookies in the PersistentCookieStore.
+        PersistentCookieStore store = new PersistentCookieStore(GVSApplication.getInstance());
         android.webkit.CookieManager manager = android.webkit.CookieManager.getInstance();
         try {
             URI uri = new URI(url);
             uri = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), "/", null, null);
             url = uri.toString();
-            for (HttpCookie cookie : store.get(uri)) {
-                // Domain and path are appended so the WebView scopes each cookie as the Java store
-                // does.
-                manager.setCookie(url, cookie.toString() + "; domain=" + cookie.getDomain() + "; path=" + cookie.getPath());
+            for (Cookie cookie : store.getCookies()) {
+                if (cookie.getDomain() == null || uri.getHost().endsWith(cookie.getDomain())) {
+                    // Domain and path are appended so the WebView scopes each cookie as the Java
+                    // store does.
+                    manager.setCookie(url, cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain() + "; path=" + cookie.getPath());
+                }
             }
         } catch (URISyntaxException e) {
-            ErrorReporter.report(e);
+            GVSExceptionHandler.handleException(e);
         }
     }
     
@@ -328,5 +335,33 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
         this.webView.removeAllViews();
         this.webView.destroy();
         this.webView = null;
+    }
+
+    /** 下拉刷新网页 */
+    static final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+        private final GVSActivityFragment fragment;
+
+        RefreshListener(GVSActivityFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            getWebView(fragment).reload();
+        }
+    }
+
+    /** 网页alert的确定按钮 */
+    static final class JsAlertClickListener implements DialogInterface.OnClickListener {
+        private final JsResult result;
+
+        JsAlertClickListener(ChromeClient chrome, JsResult result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            result.confirm();
+        }
     }
 }

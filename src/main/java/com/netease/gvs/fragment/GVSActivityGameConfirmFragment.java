@@ -1,6 +1,7 @@
 package com.netease.gvs.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -11,24 +12,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.gvs.R;
-
-import java.io.File;
-import java.io.FileNotFoundException;
-
-import unnamed.BitmapUtils;
-import unnamed.CandidateCallback;
-import unnamed.CandidateManager;
-import unnamed.ApiClient;
-import unnamed.ErrorReporter;
-import unnamed.FileUtils;
-import unnamed.ImageFileUtils;
-import unnamed.Loading;
-import unnamed.Logger;
-import unnamed.MultipartParams;
-import unnamed.RequestEvent;
-import unnamed.ResourceUtils;
-import unnamed.ResponseEvent;
-import unnamed.ExistsDialogListener;
+import com.netease.gvs.dialog.GVSProgressDialog;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.http.GVSSystemHttp;
+import com.netease.gvs.util.GVSExceptionHandler;
+import com.netease.gvs.util.GVSFileUtils;
+import com.netease.gvs.util.GVSImageHelper;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.util.GVSToastHelper;
 
 /**
  * GVS任务活动游戏添加确认页.
@@ -69,7 +63,7 @@ public class GVSActivityGameConfirmFragment extends GVSOptionMenuFragment {
                 this.game.label = pm.getApplicationLabel(ai).toString();
                 this.game.icon = ai.loadIcon(pm);
 		    } catch (PackageManager.NameNotFoundException e) {
-		        ErrorReporter.report(e);
+		        GVSExceptionHandler.handleException(e);
             }
 		}
 	}
@@ -95,34 +89,13 @@ public class GVSActivityGameConfirmFragment extends GVSOptionMenuFragment {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.bt_confirm: // 确认
-		    // The loading indicator is dismissed only in the ResponseEvent handler for code 34.
-		    Loading.show(getContext());
+		    // The loading indicator is dismissed in the ACTIVITY_CANDIDATE handler, or on failure.
+		    GVSProgressDialog.show(getContext());
 		    // 保存图片
-		    final String tempPath = FileUtils.createTempPath(".jpg");
-		    ImageFileUtils.saveBitmap(BitmapUtils.drawableToBitmap(this.game.icon), tempPath);
+		    final String tempPath = GVSFileUtils.createTempPath(".jpg");
+		    GVSImageHelper.saveImage(GVSImageHelper.drawableToBitmap(this.game.icon), tempPath);
 		    // 提交数据
-		    CandidateManager manager = CandidateManager.getInstance();
-		    // Fields are copied into locals before the params are built from them.
-		    String activityId = this.activityId;
-		    String label = this.game.label;
-		    String packageName = this.game.packageName;
-		    MultipartParams.Builder params = new MultipartParams.Builder();
-		    params.type = 2;
-		    params.put("name", label);
-		    params.put("os", 1);
-		    params.put("packageName", packageName);
-		    // If the file cannot be opened, the error is reported and the request is still sent
-		    // without "logo".
-		    try {
-		        params.put("logo", new File(tempPath));
-		    } catch (FileNotFoundException e) {
-		        ErrorReporter.report(e);
-		    }
-		    Logger.info(CandidateManager.TAG, new String[]{">>>candidates: ", params.toString()});
-		    // Request id 97 must match the case in the RequestEvent handler below, which shows the
-		    // failure toast.
-		    ApiClient.getInstance().request(1, "/s/activities/" + activityId + "/candidates", params,
-		            new CandidateCallback(manager), 97, 0, 0);
+		    GVSSystemHttp.getInstance().candidate(this.activityId, this.game.label, this.game.packageName, tempPath);
 			break;
 
 		default:
@@ -133,27 +106,27 @@ public class GVSActivityGameConfirmFragment extends GVSOptionMenuFragment {
 	
 	@Override
 	protected final String getTitle() {
-		return ResourceUtils.getString(R.string.title_game_proposals);
+		return GVSResourceHelper.getString(R.string.title_game_proposals);
 	}
 	
-	public void onEventMainThread(ResponseEvent event) {
-        Logger.error(TAG, "onEvent: " + event);
-        // Only result 1 is handled. A failed create that is not flagged "exists" only hides the
+	public void onEventMainThread(GVSOtherEvent event) {
+        GVSLogger.e(TAG, "onEvent: " + event);
+        // Only RECEIVED is handled. A failed create that is not flagged "exists" only hides the
         // loading indicator.
-        if (event.getResult() == 1) {
-    	    switch (event.getCode()) {
-    	    case 34: // 创建游戏候选
-    	        Loading.dismiss();
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.RECEIVED) {
+    	    switch (event.getEventType()) {
+    	    case ACTIVITY_CANDIDATE: // 创建游戏候选
+    	        GVSProgressDialog.close();
     	        if (event.getBundle().getBoolean("succeed")) {
     	            // 返回两级页面
-    	            hostActivity.goBack();
-                    hostActivity.goBack();
+    	            mListener.onNavigationUp();
+                    mListener.onNavigationUp();
     	        } else if (event.getBundle().getBoolean("exists")) {
                     // 已添加相应游戏候选
                     new AlertDialog.Builder(getContext())
                     .setTitle(R.string.game_candidates_exists_title)
                     .setMessage(R.string.game_candidates_exists_text)
-                    .setPositiveButton(R.string.alert_dialog_confirm, new ExistsDialogListener(this))
+                    .setPositiveButton(R.string.common_confirm, new ExistsDialogListener(this))
                     .create().show();
                 }
     	        break;
@@ -165,19 +138,33 @@ public class GVSActivityGameConfirmFragment extends GVSOptionMenuFragment {
     }
 	
 	/** 监听添加游戏失败 */
-    public void onEventMainThread(RequestEvent event) {
-        Logger.error(TAG, "onEvent: " + event);
-        // Only result 2 is handled. Case 97 is the id passed with the candidates request in
-        // onClick.
-        if (event.getResult() == 2) {
-            switch (event.code) {
-            case 97:
-                hostActivity.showToast(R.string.toast_game_proposals_failed);
+    public void onEventMainThread(GVSHttpFailedEvent event) {
+        GVSLogger.e(TAG, "onEvent: " + event);
+        // Only STORED is handled. ACTIVITY_CANDIDATE is the candidates request of onClick.
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            switch (event.getEventType()) {
+            case ACTIVITY_CANDIDATE:
+                GVSToastHelper.makeText(R.string.toast_game_proposals_failed);
                 break;
                 
             default:
                 break;
             }
+        }
+    }
+
+    /** 已添加过的游戏: 关闭提示并回到应用列表 */
+    static final class ExistsDialogListener implements DialogInterface.OnClickListener {
+        private final GVSActivityGameConfirmFragment fragment;
+
+        ExistsDialogListener(GVSActivityGameConfirmFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            fragment.mListener.onNavigationUp();
         }
     }
 }

@@ -6,10 +6,14 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -20,18 +24,13 @@ import android.widget.TextView;
 import cn.zalrevex.views.xswipelistview.NXSwipeListView;
 
 import com.netease.gvs.R;
+import com.netease.gvs.util.GVSResourceHelper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import unnamed.AppItemClickListener;
-import unnamed.ResUtil;
-import unnamed.SearchEditorActionListener;
-import unnamed.SearchFocusChangeListener;
-import unnamed.SearchTextWatcher;
 
 /**
  * Lists installed non-system apps and filters them by the text in the search box. The static
@@ -162,7 +161,7 @@ public class GVSActivityGameFragment extends GVSOptionMenuFragment {
         appList.setPullLoadEnable(true);
         appList.setPullRefreshEnable(false);
         appList.setClickable(false);
-        appList.e();
+        appList.startLoading();
         appList.setOnItemClickListener(new AppItemClickListener(this));
         appList.setAdapter(appAdapter);
 
@@ -173,8 +172,8 @@ public class GVSActivityGameFragment extends GVSOptionMenuFragment {
     }
 
     @Override
-    protected final void onInvisible() {
-        super.onInvisible();
+    protected final void onHide() {
+        super.onHide();
         inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
     }
 
@@ -198,7 +197,7 @@ public class GVSActivityGameFragment extends GVSOptionMenuFragment {
 
     @Override
     protected final String getTitle() {
-        return ResUtil.getString(R.string.title_game_proposals);
+        return GVSResourceHelper.getString(R.string.title_game_proposals);
     }
 
     @Override
@@ -333,6 +332,86 @@ public class GVSActivityGameFragment extends GVSOptionMenuFragment {
         final class ViewHolder {
             ImageView icon;
             TextView label;
+        }
+    }
+
+    /**
+     * A tap on an app opens the page confirming it as the activity's game, on the stack this page
+     * is on.
+     */
+    static final class AppItemClickListener implements AdapterView.OnItemClickListener {
+        private final GVSActivityGameFragment fragment;
+
+        AppItemClickListener(GVSActivityGameFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The list's header rows come before the apps.
+            AppInfo info = (AppInfo) parent.getItemAtPosition(position);
+            if (info != null) {
+                ((GVSEventBusFragment) fragment.getParentFragment()).addFragment(
+                        GVSActivityGameConfirmFragment.newInstance(getActivityName(fragment), info.packageName),
+                        GVSActivityGameConfirmFragment.class.getSimpleName() + "#" + info.packageName.hashCode() + "#");
+            }
+        }
+    }
+
+    /**
+     * The clear button shows while there is text, and the list follows the text as it is typed.
+     */
+    static final class SearchTextWatcher implements TextWatcher {
+        private final GVSActivityGameFragment fragment;
+
+        SearchTextWatcher(GVSActivityGameFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            getClearButton(fragment).setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
+            requestFilter(fragment);
+        }
+    }
+
+    static final class SearchFocusChangeListener implements View.OnFocusChangeListener {
+        private final GVSActivityGameFragment fragment;
+
+        SearchFocusChangeListener(GVSActivityGameFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
+                showKeyboard(fragment);
+            }
+        }
+    }
+
+    /**
+     * The keyboard's search key filters the list.
+     */
+    static final class SearchEditorActionListener implements TextView.OnEditorActionListener {
+        private final GVSActivityGameFragment fragment;
+
+        SearchEditorActionListener(GVSActivityGameFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            requestFilter(fragment);
+            return true;
         }
     }
 }
