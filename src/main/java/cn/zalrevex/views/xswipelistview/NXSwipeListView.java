@@ -10,13 +10,15 @@ import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.netease.gvs.R;
 
 import me.maxwin.view.XListView;
+import me.maxwin.view.XListViewFooter;
 
 /**
  * A pull-to-refresh list (XListView) whose rows swipe: a row holds a front view (id swipe_front)
  * over a back view (id swipe_back, at the row's right). Dragging the front to the left uncovers the
  * back; let go past half the back's width the row stays open, else it closes. A tap on a row's
  * front tells the swipe listener onClickFrontView, a tap on an open row's back onClickBackView;
- * both with the adapter's position. Touching another row closes the open one.
+ * both with the adapter's position. Touching another row closes the open one. e() shows the footer
+ * loading while the list's data are being fetched; setPullLoadEnable(false) hides it again.
  */
 public class NXSwipeListView extends XListView {
 
@@ -41,6 +43,12 @@ public class NXSwipeListView extends XListView {
     public NXSwipeListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    /** The footer's loading state, before any load more (the name the later pages call). */
+    public void e() {
+        mPullLoading = true;
+        mFooterView.setState(XListViewFooter.STATE_LOADING);
     }
 
     public void setSwipeListViewListener(BaseSwipeListViewListener listener) {
