@@ -2,7 +2,8 @@
  * Stand-in replacement for the app's backend, which can't be had. This file holds the endpoints the
  * client calls (server-api.md §4: users, videos, comments, games, categories, feeds, search, system,
  * usage logs, the video upload with its storage PUT), the served files of §6 and the web sign-in page
- * of §4.1.10, and the game proposal, game styles and activity candidates of the later-version pages.
+ * of §4.1.10, and the game proposal, game styles and activity candidates of the later-version pages,
+ * with their lists' requests: users by ids, the top commentators, and removing many favourites at once.
  * Every reply is computed from GVSStubState and the request.
  */
 package gvsserver;
@@ -65,6 +66,8 @@ final class GVSStubApi {
         on("POST", "/s/users/signin/(weibo|qq)/token", this::signInThirdParty);
         on("GET", "/s/users/signin/netease/code", this::signInNetease);
         on("GET", "/s/users/(\\d+)", (r, m) -> obj("user", mState.userJson(user(m), view(r))));
+        on("GET", "/s/users", this::usersByIds);
+        on("GET", "/s/users/topCommentators", this::topCommentators);
         on("PUT", "/s/users/(\\d+)", this::updateUser);
         on("GET", "/s/users/(\\d+)/games", this::userGames);
         on("GET", "/s/users/(\\d+)/videos", this::userVideos);
@@ -94,6 +97,7 @@ final class GVSStubApi {
         on("DELETE", "/s/videos/(\\d+)", this::deleteVideo);
         on("POST", "/s/videos/(\\d+)/(like|favorites)", (r, m) -> mark(r, m, true));
         on("DELETE", "/s/videos/(\\d+)/(like|favorites)", (r, m) -> mark(r, m, false));
+        on("POST", "/s/videos/favorites/remove", (r, m) -> removeAll(r, "videoIds", mState.mVideos.keySet(), mState.mFavorites));
         on("POST", "/s/videos/(\\d+)/play", this::play);
         on("GET", "/s/videos/(\\d+)/comments", this::comments);
         on("POST", "/s/v2/videos/(\\d+)/comments", this::postComment);
@@ -112,6 +116,7 @@ final class GVSStubApi {
         on("GET", "/s/games/(\\d+)/players", (r, m) -> users(r, mState.playersOf(game(m).id)));
         on("POST", "/s/games/(\\d+)/followers", (r, m) -> followGame(r, m, true));
         on("DELETE", "/s/games/(\\d+)/followers", (r, m) -> followGame(r, m, false));
+        on("POST", "/s/games/followers/remove", (r, m) -> removeAll(r, "gameIds", mState.mGames.keySet(), mState.mGameFollows));
         on("GET", "/s/gamecategories", (r, m) -> obj("categories",
                 mState.mCategories.values().stream().map(c -> mState.categoryJson(c, view(r))).collect(Collectors.toList())));
         on("GET", "/s/gameStyles", (r, m) -> obj("styles",
@@ -457,6 +462,49 @@ final class GVSStubApi {
                 .sorted((a, b) -> Long.compare(mState.mFavorites.get(b.id).get(uid), mState.mFavorites.get(a.id).get(uid)))
                 .collect(Collectors.toList());
         return obj("videos", videosJson(r, page(list, r, 20)));
+    }
+
+    /** A JSON list of ids, e.g. userIds=[3,5]. */
+    private static List<Integer> ids(Req r, String key) {
+        try {
+            return Arrays.stream(new com.google.gson.Gson().fromJson(required(r, key), int[].class)).boxed()
+                    .collect(Collectors.toList());
+        } catch (RuntimeException e) {
+            throw err(40001, "bad " + key);
+        }
+    }
+
+    /** The users of the ids asked for, in that order; unknown ids are left out. */
+    private Object usersByIds(Req r, Matcher m) {
+        View v = view(r);
+        return obj("users", ids(r, "userIds").stream().map(mState.mUsers::get).filter(Objects::nonNull)
+                .map(u -> mState.userJson(u, v)).collect(Collectors.toList()));
+    }
+
+    /** The users with the most comments (deleted ones don't count), the most first, then by id. */
+    private Object topCommentators(Req r, Matcher m) {
+        Map<Integer, Long> counts = mState.mComments.values().stream().filter(c -> !c.deleted)
+                .collect(Collectors.groupingBy(c -> c.userId, Collectors.counting()));
+        return users(r, counts.keySet().stream().filter(mState.mUsers::containsKey)
+                .sorted((a, b) -> !counts.get(a).equals(counts.get(b)) ? Long.compare(counts.get(b), counts.get(a))
+                        : Integer.compare(a, b))
+                .collect(Collectors.toList()));
+    }
+
+    /**
+     * Takes the signed-in user off the relation (favourites, game follows) of each of the objects
+     * listed under key: all of them, or none if one is unknown.
+     */
+    private Object removeAll(Req r, String key, Set<Integer> known, Map<Integer, Map<Integer, Long>> relation) {
+        User me = requireUser(r);
+        List<Integer> ids = ids(r, key);
+        for (int id : ids) {
+            if (!known.contains(id)) {
+                throw err(40401, "no such id " + id);
+            }
+        }
+        ids.forEach(id -> GVSStubState.relation(relation, id).remove(me.id));
+        return obj();
     }
 
     private Object followUser(Req r, Matcher m) {

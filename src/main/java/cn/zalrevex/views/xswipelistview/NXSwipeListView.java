@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.TextView;
 
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.netease.gvs.R;
@@ -18,7 +19,11 @@ import me.maxwin.view.XListViewFooter;
  * back; let go past half the back's width the row stays open, else it closes. A tap on a row's
  * front tells the swipe listener onClickFrontView, a tap on an open row's back onClickBackView;
  * both with the adapter's position. Touching another row closes the open one. e() shows the footer
- * loading while the list's data are being fetched; setPullLoadEnable(false) hides it again.
+ * loading while the list's data are being fetched; setPullLoadEnable(false) hides it again, unless
+ * a footer hint is set (showNoMoreData, setFooterHint, setPullLoadEnable(boolean, int)): then the
+ * footer shows the hint until the next refresh ends or loading more is on again.
+ * In selectable mode rows don't swipe and a tap on either side is a front tap; the adapter draws
+ * each row's front getSelectOffset() to the right, over the row's check box.
  */
 public class NXSwipeListView extends XListView {
 
@@ -34,6 +39,21 @@ public class NXSwipeListView extends XListView {
     private boolean swiping;
     private boolean moved;
     private View openedFront;
+    private int footerHint;
+
+    /** True while rows are picked rather than opened (setSelectableMode). */
+    public boolean selectableMode;
+
+    /** True from a pull to refresh until stopRefresh: the coming page replaces the rows. */
+    public boolean refreshing;
+
+    /** Selectable mode, on or off. */
+    public interface SelectableMode {
+        /** Told once the rows have been drawn for the new mode. */
+        interface Listener {
+            void onSelectableModeChanged();
+        }
+    }
 
     public NXSwipeListView(Context context) {
         super(context);
@@ -53,6 +73,106 @@ public class NXSwipeListView extends XListView {
 
     public void setSwipeListViewListener(BaseSwipeListViewListener listener) {
         swipeListener = listener;
+    }
+
+    @Override
+    public void setXListViewListener(final IXListViewListener listener) {
+        super.setXListViewListener(listener == null ? null : new IXListViewListener() {
+            @Override
+            public void onRefresh() {
+                refreshing = true;
+                listener.onRefresh();
+            }
+
+            @Override
+            public void onLoadMore() {
+                listener.onLoadMore();
+            }
+        });
+    }
+
+    @Override
+    public void stopRefresh() {
+        super.stopRefresh();
+        refreshing = false;
+        footerHint = 0;
+    }
+
+    @Override
+    public void setPullLoadEnable(boolean enable) {
+        if (enable) {
+            footerHint = 0;
+        }
+        super.setPullLoadEnable(enable || footerHint != 0);
+        if (!enable && footerHint != 0) {
+            // the footer stays, showing the hint, and loads nothing more
+            mEnablePullLoad = false;
+            mFooterView.setOnClickListener(null);
+            ((TextView) mFooterView.findViewById(R.id.xlistview_footer_hint_textview)).setText(footerHint);
+        }
+    }
+
+    /** Loading more on or off, with the hint the footer shows while it is off. */
+    public void setPullLoadEnable(boolean enable, int hintRes) {
+        footerHint = hintRes;
+        setPullLoadEnable(enable);
+    }
+
+    /** The list's end is reached: loading more goes off and the footer says so. */
+    public void showNoMoreData() {
+        setPullLoadEnable(false, R.string.toast_no_more_data);
+    }
+
+    /** The text the footer shows while loading more is off. */
+    public void setFooterHint(int hintRes) {
+        footerHint = hintRes;
+        if (!mEnablePullLoad) {
+            setPullLoadEnable(false);
+        }
+    }
+
+    /** How far a row's front moves right in selectable mode, uncovering its check box. */
+    public float getSelectOffset() {
+        return getResources().getDimension(R.dimen.swipe_select_offset);
+    }
+
+    public void setSelectableMode(boolean selectable, SelectableMode.Listener listener) {
+        selectableMode = selectable;
+        if (openedFront != null) {
+            close(openedFront);
+        }
+        invalidateViews();
+        if (listener != null) {
+            listener.onSelectableModeChanged();
+        }
+    }
+
+    /** Closes the row at the adapter's position, if it is open and shown. */
+    public void closeAnimate(int position) {
+        View front = frontAt(position);
+        if (front != null) {
+            close(front);
+        }
+    }
+
+    /**
+     * The row at the adapter's position is about to leave the adapter: it is closed at once, so
+     * the view the list draws again for another row comes back closed.
+     */
+    public void dismiss(int position) {
+        View front = frontAt(position);
+        if (front != null) {
+            front.animate().cancel();
+            front.setTranslationX(0);
+            if (front == openedFront) {
+                openedFront = null;
+            }
+        }
+    }
+
+    private View frontAt(int position) {
+        View row = getChildAt(position + getHeaderViewsCount() - getFirstVisiblePosition());
+        return row == null ? null : row.findViewById(R.id.swipe_front);
     }
 
     @Override
@@ -127,7 +247,7 @@ public class NXSwipeListView extends XListView {
 
     private boolean startsSwipe(MotionEvent ev) {
         float dx = ev.getX() - downX;
-        if (!swiping && downFront != null && Math.abs(dx) > touchSlop
+        if (!swiping && !selectableMode && downFront != null && Math.abs(dx) > touchSlop
                 && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
             swiping = true;
             moved = true;

@@ -4,12 +4,14 @@ import android.util.SparseArray;
 
 import com.easemob.chat.EMContactManager;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.entity.GVSFilter;
 import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.entity.GVSGameCategory;
 import com.netease.gvs.entity.GVSNotification;
 import com.netease.gvs.entity.GVSUser;
 import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.event.GVSDownloadEvent;
 import com.netease.gvs.http.GVSGameHttp;
 import com.netease.gvs.http.GVSUserHttp;
 import com.netease.gvs.http.GVSVideoHttp;
@@ -40,6 +42,12 @@ public class GVSDataCache {
 	private List<GVSFilter> mInterestList = new ArrayList<GVSFilter>();
 	private SparseArray<GVSFilter> mCategoryMap = new SparseArray<GVSFilter>();
 	private SparseArray<GVSFilter> mInterestMap = new SparseArray<GVSFilter>();
+	
+	/**
+	 * The games whose download the user started (an install button), by game id. Their ids are
+	 * kept in the shared preferences and the games in the database, so they outlive the process.
+	 */
+	private SparseArray<GVSGame> mDownloadList = new SparseArray<GVSGame>();
 	
 	public static GVSDataCache getInstance() {
 		if (mDataCache == null) {
@@ -78,6 +86,8 @@ public class GVSDataCache {
 				inUsedVideoList.addAll(GVSUtils.jsonToList(videoCache));
 			}
 		}
+		List<Integer> downloadIds = GVSUtils.jsonToList(GVSSharedPreference.getDownloadIds());
+		inUsedGameList.addAll(downloadIds);
 		for (GVSGame.GVSGameFilter filter : GVSGame.GVSGameFilter.values()){
 			String gameCache = GVSSharedPreference.getGameCache(filter.ordinal());
 			if (!gameCache.isEmpty()) {
@@ -102,6 +112,11 @@ public class GVSDataCache {
 		List<GVSGame> gameList = GVSDataBaseManager.getGame();
 		for (GVSGame game : gameList) {
 			mGameList.put(game.getGameId(), game);
+		}
+		for (int gameId : downloadIds) {
+			if (mGameList.get(gameId) != null) {
+				mDownloadList.put(gameId, mGameList.get(gameId));
+			}
 		}
 		
 		GVSDataBaseManager.deleteUsersNotIn(inUsedUserList);
@@ -236,10 +251,10 @@ public class GVSDataCache {
 	 * Compares by reference, so it removes duplicates only for items already resolved through the
 	 * cache. Two distinct objects with the same id are both kept.
 	 */
-	public static void mergeVideoListDeduplicate(List<GVSVideo> aDstList, List<GVSVideo> aSrcList) {
+	public static void mergeVideoListDeduplicate(List<? super GVSVideo> aDstList, List<GVSVideo> aSrcList) {
 		for (GVSVideo sItem : aSrcList) {
 			  boolean hasItem = false;
-			  for (GVSVideo dItem : aDstList) {
+			  for (Object dItem : aDstList) {
 					if (sItem == dItem) {
 						hasItem = true;
 						break;
@@ -324,10 +339,10 @@ public class GVSDataCache {
 		}
 	}
 	
-	public static void mergeUserListDeduplicate(List<GVSUser> aDstList, List<GVSUser> aSrcList) {
+	public static void mergeUserListDeduplicate(List<? super GVSUser> aDstList, List<GVSUser> aSrcList) {
 		for (GVSUser sItem : aSrcList) {
 			  boolean hasItem = false;
-			  for (GVSUser dItem : aDstList) {
+			  for (Object dItem : aDstList) {
 					if (sItem == dItem) {
 						hasItem = true;
 						break;
@@ -409,16 +424,58 @@ public class GVSDataCache {
 		}
 	}
 	
+	public SparseArray<GVSGame> getDownloads() {
+		return mDownloadList;
+	}
+	
+	/**
+	 * null for a game that is not among the downloads.
+	 */
+	public GVSGame findDownload(int aGameId) {
+		return mDownloadList.get(aGameId);
+	}
+	
+	/**
+	 * The download of the game started: it joins the downloads (once), and the pages showing them
+	 * are told.
+	 */
+	public void addDownload(GVSGame game) {
+		List<GVSGame> downloads = new ArrayList<GVSGame>();
+		for (int i = 0; i < mDownloadList.size(); i++) {
+			downloads.add(mDownloadList.valueAt(i));
+		}
+		if (mDownloadList.get(game.getGameId()) == null) {
+			downloads.add(game);
+		}
+		saveDownloads(downloads);
+		GVSEventBusManager.getEventBus().post(new GVSDownloadEvent(GVSDownloadEvent.GVSDownloadEventType.ADD, game.getGameId()));
+	}
+	
+	/**
+	 * The downloads become the given games, e.g. none after the download page was cleared.
+	 */
+	public void saveDownloads(List<GVSGame> aGameList) {
+		SparseArray<GVSGame> downloads = new SparseArray<GVSGame>();
+		List<Integer> downloadIds = new ArrayList<Integer>();
+		for (GVSGame game : aGameList) {
+			downloads.put(game.getGameId(), getGame(game));
+			downloadIds.add(game.getGameId());
+		}
+		mDownloadList = downloads;
+		saveGames(aGameList);
+		GVSSharedPreference.setDownloadIds(GVSUtils.listToJson(downloadIds));
+	}
+	
 	public void refreshGames() {
 		for (int i = 0; i < mGameList.size(); i++) {
 			GVSGameHttp.getInstance().getInfo(mGameList.valueAt(i));
 		}
 	}
 	
-	public static void mergeGameListDeduplicate(List<GVSGame> aDstList, List<GVSGame> aSrcList) {
+	public static void mergeGameListDeduplicate(List<? super GVSGame> aDstList, List<GVSGame> aSrcList) {
 		for (GVSGame sItem : aSrcList) {
 			  boolean hasItem = false;
-			  for (GVSGame dItem : aDstList) {
+			  for (Object dItem : aDstList) {
 					if (sItem == dItem) {
 						hasItem = true;
 						break;

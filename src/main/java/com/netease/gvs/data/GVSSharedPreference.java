@@ -42,6 +42,7 @@ public class GVSSharedPreference {
     private static final String PREF_ACTIVITY_BG_COLOR = "pref_activity_bg_color";
     private static final String PREF_UP_CATEGORY_IDS = "pref.up_category_ids";
     private static final String PREF_UP_INTEREST_IDS = "pref.up_interest_ids";
+    private static final String PREF_DOWNLOAD_IDS = "pref.download_ids";
     private static final String TAG = GVSSharedPreference.class.getSimpleName();
     private static SharedPreferences sharedPref;
 
@@ -341,6 +342,17 @@ public class GVSSharedPreference {
 
     public static String getInterestIds() {
         return getString(PREF_UP_INTEREST_IDS, "[]");
+    }
+
+    /**
+     * The ids of the games whose download the user started, as a JSON list ("[]" when none).
+     */
+    public static void setDownloadIds(String ids) {
+        putString(PREF_DOWNLOAD_IDS, ids);
+    }
+
+    public static String getDownloadIds() {
+        return getString(PREF_DOWNLOAD_IDS, "[]");
     }
 
     private static int getInt(String key, int defValue) {

@@ -20,6 +20,7 @@ public class GVSGameEvent extends GVSEvent
         FOLLOWERS,
         FOLLOW,
         UNFOLLOW,
+        BATCH_UNFOLLOW,
         PLAYERS,
         SEARCH_GAME
     }

@@ -39,7 +39,10 @@ public class GVSOtherEvent extends GVSEvent
         DIALOG_DISMISS,
 
         GAME_PROPOSAL_SUBMITTED,
-        ACTIVITY_CANDIDATE
+        ACTIVITY_CANDIDATE,
+
+        BLACKLIST_USER_REMOVED,
+        BLACKLIST_EDITED
     }
 
     /**

@@ -16,6 +16,8 @@ public class GVSUserEvent extends GVSEvent {
 		FOLLOW,
 		UNFOLLOW,
 		FOLLOWINGS,
+		FIND_LIST,
+		TOP_COMMENTATORS,
 		SIGNIN_TOKEN,
 		SIGNIN_WEIBO,
 		SIGNIN_QQ,

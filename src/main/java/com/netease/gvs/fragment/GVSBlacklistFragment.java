@@ -8,10 +8,9 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
 import com.netease.gvs.R;
-
-import unnamed.BlacklistEvent;
-import unnamed.LogUtil;
-import unnamed.ResUtil;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
 
 /**
  * Blacklist screen. It hosts an editable list as a child fragment and has an edit/cancel toggle in
@@ -49,8 +48,8 @@ public class GVSBlacklistFragment extends GVSOptionMenuFragment {
     }
 
     @Override
-    protected final void onInvisible() {
-        super.onInvisible();
+    protected final void onHide() {
+        super.onHide();
         // Leaving the screen resets the toggle to unchecked and relabels it "edit".
         resetEditState();
     }
@@ -62,7 +61,7 @@ public class GVSBlacklistFragment extends GVSOptionMenuFragment {
 
     @Override
     protected final String getTitle() {
-        return ResUtil.getString(R.string.black_list);
+        return GVSResourceHelper.getString(R.string.black_list);
     }
 
     @Override
@@ -90,12 +89,12 @@ public class GVSBlacklistFragment extends GVSOptionMenuFragment {
      * Only category 1 with action 32 is handled, and it resets the toggle. Other events are logged
      * and ignored.
      */
-    public void onEventMainThread(BlacklistEvent event) {
-        LogUtil.log(TAG, "onEvent: " + event);
-        switch (event.getCategory()) {
-            case 1:
-                switch (event.getAction()) {
-                    case 32:
+    public void onEventMainThread(GVSOtherEvent event) {
+        GVSLogger.v(TAG, "onEvent: " + event);
+        switch (event.getEventStatus()) {
+            case RECEIVED:
+                switch (event.getEventType()) {
+                    case BLACKLIST_EDITED:
                         resetEditState();
                         break;
                 }

@@ -8,48 +8,42 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.zalrevex.views.xswipelistview.NXSwipeListView;
+import cn.zalrevex.views.xswipelistview.NXSwipeListView.SelectableMode;
 
 import com.easemob.chat.EMContactManager;
 import com.easemob.exceptions.EaseMobException;
+import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.netease.gvs.R;
+import com.netease.gvs.adapter.GVSEditableListAdapter;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSEventBusManager;
+import com.netease.gvs.data.GVSDataCache;
+import com.netease.gvs.entity.GVSBaseEntity;
 import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.entity.GVSUser;
 import com.netease.gvs.entity.GVSVideo;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSGameEvent;
+import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.event.GVSOtherEvent;
+import com.netease.gvs.event.GVSPageEvent;
+import com.netease.gvs.event.GVSUserEvent;
+import com.netease.gvs.event.GVSVideoEvent;
+import com.netease.gvs.http.GVSAppHttp;
+import com.netease.gvs.http.GVSGameHttp;
+import com.netease.gvs.http.GVSUserHttp;
+import com.netease.gvs.http.GVSVideoHttp;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.VisitRecorder;
-import unnamed.GameManager;
-import unnamed.UserDataManager;
-import unnamed.FavoriteVideosCallback;
-import unnamed.FavoriteGamesCallback;
-import unnamed.VideoManager;
-import unnamed.ApiRequest;
-import unnamed.RequestManager;
-import unnamed.LogUtil;
-import unnamed.PageLauncher;
-import unnamed.ToastUtil;
-import unnamed.SelectableMode;
-import unnamed.BaseSwipeListener;
-import unnamed.EditableListAdapter;
-import unnamed.EventDispatcher;
-import unnamed.DataCache;
-import unnamed.BaseEntity;
-import unnamed.GameEvent;
-import unnamed.ErrorEvent;
-import unnamed.UserActionEvent;
-import unnamed.UserEvent;
-import unnamed.VideoEvent;
-import unnamed.SelectModeOnListener;
-import unnamed.SelectModeOffListener;
 
 /**
  * 编辑列表fragment
  */
 public class GVSEditableListFragment extends GVSOptionMenuFragment implements View.OnClickListener,
-        NXSwipeListView.IXListViewListener, EditableListAdapter.OnSelectionChangedListener {
+        NXSwipeListView.IXListViewListener, GVSEditableListAdapter.OnSelectionChangedListener {
 
     private static final String TAG = GVSEditableListFragment.class.getSimpleName();
 
@@ -59,15 +53,15 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
 
     private NXSwipeListView listView;
 
-    private EditableListAdapter adapter;
+    private GVSEditableListAdapter adapter;
 
-    private List<BaseEntity> dataList;
+    private List<GVSBaseEntity> dataList;
 
     /**
      * These static accessors hand out private fields and return null until onActivityCreated has
      * built the views and adapter.
      */
-    public static EditableListAdapter getAdapter(GVSEditableListFragment fragment) {
+    public static GVSEditableListAdapter getAdapter(GVSEditableListFragment fragment) {
         return fragment.adapter;
     }
 
@@ -113,10 +107,10 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
             dataType = 2;
         }
 
-        dataList = new ArrayList<BaseEntity>();
+        dataList = new ArrayList<GVSBaseEntity>();
         // The user is read once here; later page requests and event filters compare against this
         // id.
-        user = GVSApplication.getInstance().getCurrentUser();
+        user = GVSApplication.getInstance().getUser_2();
         pullLoadEnabled = true;
     }
 
@@ -146,7 +140,7 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
 
         // The adapter is built on dataList itself, so clearing or merging into dataList changes
         // the rows once notifyDataSetChanged runs.
-        adapter = new EditableListAdapter(this, dataList, dataType, (int) listView.getSelectOffset());
+        adapter = new GVSEditableListAdapter(this, dataList, dataType, (int) listView.getSelectOffset());
         adapter.selectionListener = this;
         listView.setAdapter(adapter);
 
@@ -161,16 +155,16 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
     }
 
     @Override
-    protected final void reload() {
-        super.onPageHidden();
+    protected final void refreshData() {
+        super.refreshData();
         if (dataList != null) {
             loadPage(0);
         }
     }
 
     @Override
-    protected final void onPageHidden() {
-        super.onPageHidden();
+    protected final void onHide() {
+        super.onHide();
         // onPageHidden can run when no view exists; selectable mode is left only when there is
         // one.
         if (getView() != null) {
@@ -229,7 +223,7 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
                     for (int i = 0; i < existArray.size(); i++) {
                         list.add((GVSVideo) adapter.getItem(existArray.keyAt(i)));
                     }
-                    VideoManager.getInstance().unfavoriteVideos(list, requestTag);
+                    GVSVideoHttp.getInstance().unFavorites(list, getPageId());
                 }
                 break;
             case 3:
@@ -240,7 +234,7 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
                     for (int i = 0; i < existArray.size(); i++) {
                         list.add((GVSGame) adapter.getItem(existArray.keyAt(i)));
                     }
-                    GameManager.getInstance().unfavoriteGames(list, requestTag);
+                    GVSGameHttp.getInstance().unFollow(list, getPageId());
                 }
                 break;
             case 4:
@@ -262,13 +256,13 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
                             adapter.remove(removedUser);
                         } catch (EaseMobException e) {
                             e.printStackTrace();
-                            ToastUtil.show(R.string.Removed_from_the_failure);
+                            GVSToastHelper.makeText(R.string.Removed_from_the_failure);
                         }
                     }
 
                     // This runs after the loop whether or not every deletion succeeded.
                     disableSelectableMode();
-                    EventDispatcher.getInstance().post(new UserActionEvent(32));
+                    GVSEventBusManager.getEventBus().post(new GVSOtherEvent(GVSOtherEvent.GVSOtherEventType.BLACKLIST_EDITED));
                 }
             }
             break;
@@ -293,27 +287,11 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
     private void loadPage(int offset) {
         switch (dataType) {
         case 2: {
-            UserDataManager manager = UserDataManager.getInstance();
-            int userId = user.getUserId();
-            int requestTag = this.requestTag;
-            ApiRequest.Params params = new ApiRequest.Params();
-            params.put("limit", 20);
-            params.put("offset", offset);
-            LogUtil.print(UserDataManager.TAG, new String[]{">>>videos: ", params.toString()});
-            RequestManager.getInstance().send(0, "/s/users/" + userId + "/favorites/videos", params,
-                    new FavoriteVideosCallback(manager, userId, requestTag), 8, userId, requestTag);
+            GVSUserHttp.getInstance().favoriteVideos(user.getUserId(), 20, offset, getPageId());
             break;
         }
         case 3: {
-            UserDataManager manager = UserDataManager.getInstance();
-            int userId = user.getUserId();
-            int requestTag = this.requestTag;
-            ApiRequest.Params params = new ApiRequest.Params();
-            params.put("limit", 20);
-            params.put("offset", offset);
-            LogUtil.print(UserDataManager.TAG, new String[]{">>>games: ", params.toString()});
-            RequestManager.getInstance().send(0, "/s/users/" + userId + "/games", params,
-                    new FavoriteGamesCallback(manager, userId, requestTag), 5, userId, requestTag);
+            GVSUserHttp.getInstance().games(user.getUserId(), 20, offset, getPageId());
             break;
         }
         case 4:
@@ -333,7 +311,7 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
             userIds.add(GVSUser.getUserIdFromHXId(rawId));
         }
 
-        UserDataManager.getInstance().fetchUsers(userIds, requestTag);
+        GVSUserHttp.getInstance().fetchUsers(userIds, getPageId());
     }
 
     // dataSize < 0 means the load failed
@@ -361,7 +339,7 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
 	    loadPage(dataList.size());
 	}
 
-	final class SwipeListener extends BaseSwipeListener {
+	final class SwipeListener extends BaseSwipeListViewListener {
 
     	@Override
         public final void onClickFrontView(int position) {
@@ -372,18 +350,30 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
     		} else {
     	        switch (dataType) {
     	        case 2:
-    	        	PageLauncher.openVideos(dataList, position);
+    	        	// the video page of the row, swiping on through the list's other videos
+    	        	ArrayList<Integer> videoIds = new ArrayList<Integer>();
+    	        	for (GVSBaseEntity video : dataList) {
+    	        		videoIds.add(((GVSVideo) video).getVideoId());
+    	        	}
+    	        	Bundle videoBundle = new Bundle();
+    	        	videoBundle.putIntegerArrayList(GVSVideo.class.getSimpleName(), videoIds);
+    	        	videoBundle.putInt("item", position);
+    	        	GVSEventBusManager.getEventBus().post(new GVSPageEvent(GVSPageEvent.GVSPageEventType.PAGE_VIDEO, videoBundle));
     	            break;
     	        case 3:
     	        	final GVSGame game = (GVSGame) adapter.getItem(position);
-    	        	PageLauncher.openGame(game.getGameId());
+    	        	Bundle gameBundle = new Bundle();
+    	        	gameBundle.putInt(GVSGame.class.getSimpleName(), game.getGameId());
+    	        	GVSEventBusManager.getEventBus().post(new GVSPageEvent(GVSPageEvent.GVSPageEventType.PAGE_GAME, gameBundle));
     				// The visit is recorded after the page is opened.
-    				VisitRecorder.getInstance().record(null, game);
+    				GVSAppHttp.getInstance().gamePageVisit(null, game);
     	            break;
     	        case 4:
     	        	final GVSUser black = (GVSUser) adapter.getItem(position);
-    	        	PageLauncher.openUser(black.getUserId());
-    	        	VisitRecorder.getInstance().record(null, black);
+    	        	Bundle userBundle = new Bundle();
+    	        	userBundle.putInt(GVSUser.class.getSimpleName(), black.getUserId());
+    	        	GVSEventBusManager.getEventBus().post(new GVSPageEvent(GVSPageEvent.GVSPageEventType.PAGE_USER, userBundle));
+    	        	GVSAppHttp.getInstance().userPageVisit(null, black);
     	            break;
     	        }
     		}
@@ -400,13 +390,13 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
 	}
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(VideoEvent event) {
+    public void onEventMainThread(GVSVideoEvent event) {
         //CHECKSTYLE:ON
-        LogUtil.log(TAG, "onEvent: " + event + ", " + requestTag);
-        // Only events of kind 2 are handled.
-        if (event.getKind() == 2) {
-            switch (event.type) {
-            case 7:
+        GVSLogger.v(TAG, "onEvent: " + event + ", " + getPageId());
+        // Only STORED events are handled.
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            switch (event.getEventType()) {
+            case UNFAVORITES:
             	if (dataType == 2) {
             		// A negative position means the video is not in this list, so nothing is
             		// dismissed.
@@ -419,34 +409,34 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
             		}
             	}
                 break;
-            case 10:
+            case BATCH_UNFAVORITES:
                 // The requestTag check limits this to an unfavorite request sent from this
                 // fragment.
-                if (requestTag == event.requestTag) {
-                	for (GVSVideo video : event.videos) {
+                if (getPageId() == event.getPageId()) {
+                	for (GVSVideo video : event.getVideoList()) {
                 		adapter.remove(video);
                 	}
                 	
                     disableSelectableMode();
                 }
                 break;
-            case 12:
+            case USER_FAVORITE_VIDEOS:
             	// The result must also belong to the current user, so pages for another user's
             	// list are ignored.
-            	if (requestTag == event.requestTag && event.userId == user.getUserId()) {
-                	hideLoading();
+            	if (getPageId() == event.getPageId() && event.getObjectId() == user.getUserId()) {
+                	showContent();
 
                 	// A refresh replaces the list, while a load-more merges into it.
                 	if (listView.refreshing) {
                 		dataList.clear();
                 	}
 
-                	DataCache.mergeVideos(dataList, event.videos);
+                	GVSDataCache.mergeVideoListDeduplicate(dataList, event.getVideoList());
                 	adapter.notifyDataSetChanged();
                 	
                 	// The size of the received page, not of the merged list, decides whether more
                 	// pages exist.
-                	onLoadFinished(event.videos.size());
+                	onLoadFinished(event.getVideoList().size());
             	}
             	break;
             }
@@ -454,12 +444,12 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
     }
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(GameEvent event) {
+    public void onEventMainThread(GVSGameEvent event) {
         //CHECKSTYLE:ON
-        LogUtil.log(TAG, "onEvent: " + event);
-        if (event.getKind() == 2) {
-            switch (event.type) {
-            case 8:
+        GVSLogger.v(TAG, "onEvent: " + event);
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            switch (event.getEventType()) {
+            case UNFOLLOW:
             	if (dataType == 3) {
         			final int position = adapter.getPosition(event.getGame());
         			if (position >= 0) {
@@ -468,9 +458,9 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
         			}
             	}
                 break;
-            case 10:
-                if (requestTag == event.requestTag) {
-                	for (GVSGame game : event.games) {
+            case BATCH_UNFOLLOW:
+                if (getPageId() == event.getPageId()) {
+                	for (GVSGame game : event.getGameList()) {
                 		adapter.remove(game);
                 	}
 
@@ -479,18 +469,18 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
                     disableSelectableMode();
                 }
             	break;
-            case 1:
-            	if (requestTag == event.requestTag && event.userId == user.getUserId()) {
-                	hideLoading();
+            case USER_GAMES:
+            	if (getPageId() == event.getPageId() && event.getObjectId() == user.getUserId()) {
+                	showContent();
 
                 	if (listView.refreshing) {
                 		dataList.clear();
                 	}
 
-                	DataCache.mergeFavoriteGames(dataList, event.games);
+                	GVSDataCache.mergeGameListDeduplicate(dataList, event.getGameList());
                 	adapter.notifyDataSetChanged();
                 	
-                	onLoadFinished(event.games.size());
+                	onLoadFinished(event.getGameList().size());
             	}
             	break;
             }
@@ -498,23 +488,23 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
     }
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(UserEvent event) {
+    public void onEventMainThread(GVSUserEvent event) {
         //CHECKSTYLE:ON
-    	LogUtil.log(TAG, "onEvent: " + event);
-        if (event.getKind() == 2) {
-            switch (event.type) {
-            case 9:
-            	if (requestTag == event.requestTag) {
-            		hideLoading();
+    	GVSLogger.v(TAG, "onEvent: " + event);
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            switch (event.getEventType()) {
+            case FIND_LIST:
+            	if (getPageId() == event.getPageId()) {
+            		showContent();
             		
                 	if (listView.refreshing) {
                 		dataList.clear();
                 	}
 
-                	DataCache.mergeUsers(dataList, event.users);
+                	GVSDataCache.mergeUserListDeduplicate(dataList, event.getUserList());
                     adapter.notifyDataSetChanged();
 
-                	onLoadFinished(event.users.size());
+                	onLoadFinished(event.getUserList().size());
                 }
             	break;
             }
@@ -522,14 +512,14 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
     }
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(ErrorEvent event) {
+    public void onEventMainThread(GVSHttpFailedEvent event) {
         //CHECKSTYLE:ON
-        LogUtil.log(TAG, "onEvent: " + event);
-        if (event.getKind() == 2) {
-            switch (event.type) {
-            case 5:
-            case 8:
-            case 13:
+        GVSLogger.v(TAG, "onEvent: " + event);
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            switch (event.getEventType()) {
+            case USER_GAMES:
+            case USER_FAVORITE_VIDEOS:
+            case USER_FIND_LIST:
                 // These types are handled as load failures. Passing -1 keeps load-more enabled,
                 // and the error view appears only when no rows are shown.
                 onLoadFinished(-1);
@@ -538,30 +528,30 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
                     showErrorView();
                 }
                 break;
-            case 50:
-            case 58:
-                toastHelper.show(R.string.toast_unfavorite_video_failed);
+            case VIDEO_UNFAVORITES:
+            case VIDEO_BATCH_UNFAVORITES:
+                GVSToastHelper.makeText(R.string.toast_unfavorite_video_failed);
                 break;
-            case 31:
-            case 35:
-                toastHelper.show(R.string.toast_unfavorite_game_failed);
+            case GAME_UNFOLLOW:
+            case GAME_BATCH_UNFOLLOW:
+                GVSToastHelper.makeText(R.string.toast_unfavorite_game_failed);
                 break;
             }
         }
     }
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(UserActionEvent event) {
+    public void onEventMainThread(GVSOtherEvent event) {
         //CHECKSTYLE:ON
-        LogUtil.log(TAG, "onEvent: " + event);
-        if (event.getKind() == 1) {
-            switch (event.getType()) {
-            case 31:
-                Bundle extras = event.getExtras();
+        GVSLogger.v(TAG, "onEvent: " + event);
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.RECEIVED) {
+            switch (event.getEventType()) {
+            case BLACKLIST_USER_REMOVED:
+                Bundle extras = event.getBundle();
                 // The user id is read from extras under the key of GVSUser's simple class name.
                 int userId = extras.getInt(GVSUser.class.getSimpleName());
                 
-                GVSUser user = DataCache.getInstance().getUser(userId);
+                GVSUser user = GVSDataCache.getInstance().getUser(userId);
                 int position = adapter.getPosition(user);
                 // Only a user that is actually in the list gets dismissed and removed.
                 if (position >= 0) {
@@ -573,4 +563,40 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
         }
     }
 
+    /**
+     * Selectable mode came on: the footer that removes the selected rows shows, none selected yet.
+     */
+    static final class SelectModeOnListener implements SelectableMode.Listener {
+        private final GVSEditableListFragment fragment;
+
+        SelectModeOnListener(GVSEditableListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSelectableModeChanged() {
+            getFooterView(fragment).setVisibility(View.VISIBLE);
+            getFooterView(fragment).setClickable(true);
+            getSelectedCountView(fragment).setText("0");
+            getAdapter(fragment).clearSelection();
+        }
+    }
+
+    /**
+     * Selectable mode went off: the footer goes and the selection is forgotten.
+     */
+    static final class SelectModeOffListener implements SelectableMode.Listener {
+        private final GVSEditableListFragment fragment;
+
+        SelectModeOffListener(GVSEditableListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSelectableModeChanged() {
+            getFooterView(fragment).setVisibility(View.GONE);
+            getSelectedCountView(fragment).setText("0");
+            getAdapter(fragment).clearSelection();
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.netease.gvs.fragment;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,18 +9,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.netease.gvs.R;
+import com.netease.gvs.adapter.GVSGameAdapter;
+import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.entity.GVSGame;
+import com.netease.gvs.event.GVSDownloadEvent;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.view.GVSAlertDialogContentView;
+import com.netease.gvs.view.GVSGameView;
 
 import java.util.ArrayList;
-
-import unnamed.LogUtil;
-import unnamed.ResUtil;
-import unnamed.DialogMessageView;
-import unnamed.GameDownloadAdapter;
-import unnamed.DataCache;
-import unnamed.DownloadEvent;
-import unnamed.ClearDownloadsConfirmListener;
-import unnamed.ClearDownloadsCancelListener;
 
 public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
 
@@ -34,9 +34,9 @@ public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
         return fragment.games;
     }
 
-    private GameDownloadAdapter adapter;
+    private GVSGameAdapter adapter;
 
-    public static GameDownloadAdapter getAdapter(GVSGameDownloadFragment fragment) {
+    public static GVSGameAdapter getAdapter(GVSGameDownloadFragment fragment) {
         return fragment.adapter;
     }
 
@@ -50,16 +50,16 @@ public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
 
         // The cached downloads are copied into a new list. The adapter works on this list, and
         // onPause writes it back.
-        DataCache whm = DataCache.getInstance();
+        GVSDataCache whm = GVSDataCache.getInstance();
         ArrayList<GVSGame> result = new ArrayList<GVSGame>();
-        for (int i = 0; i < whm.downloads.size(); i++) {
-            result.add(whm.downloads.valueAt(i));
+        for (int i = 0; i < whm.getDownloads().size(); i++) {
+            result.add(whm.getDownloads().valueAt(i));
         }
         games = result;
     }
 
     @Override
-    protected final void refreshContent() {
+    protected final void refreshData() {
         adapter.notifyDataSetChanged();
     }
 
@@ -74,7 +74,7 @@ public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
 
         View contentView = getView();
 
-        adapter = new GameDownloadAdapter(this, games);
+        adapter = new GVSGameAdapter(getActivity(), R.layout.listitem_game, games, GVSGameView.GameViewType.NORMAL);
         ListView listView = (ListView) contentView.findViewById(R.id.xlv_list);
         listView.setAdapter(adapter);
 
@@ -85,26 +85,26 @@ public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
     public void onPause() {
         super.onPause();
         // The list is saved on every pause, so removals made in this fragment reach the cache.
-        DataCache.getInstance().saveDownloads(games);
+        GVSDataCache.getInstance().saveDownloads(games);
     }
 
     @Override
     protected final String getTitle() {
-        return ResUtil.getString(R.string.title_game_download);
+        return GVSResourceHelper.getString(R.string.title_game_download);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.menu_clear:
-            DialogMessageView customView = new DialogMessageView(getActivity());
+            GVSAlertDialogContentView customView = new GVSAlertDialogContentView(getActivity());
             customView.setMessage(R.string.game_download_clear_confirm);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // There is no title; the confirmation text comes from the custom view set below.
             builder.setTitle(null);
             builder.setPositiveButton(R.string.common_confirm, new ClearDownloadsConfirmListener(this));
-            builder.setNegativeButton(R.string.common_cancel, new ClearDownloadsCancelListener(this));
+            builder.setNegativeButton(R.string.common_cancel, new ClearDownloadsCancelListener());
             builder.setView(customView);
             builder.create().show();
             break;
@@ -115,27 +115,52 @@ public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
     }
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(DownloadEvent event) {
+    public void onEventMainThread(GVSDownloadEvent event) {
         //CHECKSTYLE:ON
-        LogUtil.log(TAG, "onEvent: " + event);
-        if (event.getKind() == 1) {
-            switch (event.type) {
+        GVSLogger.v(TAG, "onEvent: " + event);
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.RECEIVED) {
+            switch (event.getEventType()) {
             // Type 6 removes the game and then falls through into the redraw. An unknown key
             // returns without a redraw.
-            case 6:
-                GVSGame game = DataCache.getInstance().findDownload(event.downloadKey);
+            case REMOVE:
+                GVSGame game = GVSDataCache.getInstance().findDownload(event.getDownloadKey());
                 if (game != null) {
                     adapter.remove(game);
                 } else {
                     return;
                 }
-            case 1:
-            case 4:
-            case 5:
+            case ADD:
                 adapter.notifyDataSetChanged();
                 break;
             }
         }
     }
 
+    /**
+     * The downloads are cleared: the list empties, and leaving the page (onPause) saves that.
+     */
+    static final class ClearDownloadsConfirmListener implements DialogInterface.OnClickListener {
+        private final GVSGameDownloadFragment fragment;
+
+        ClearDownloadsConfirmListener(GVSGameDownloadFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            getGames(fragment).clear();
+            getAdapter(fragment).notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The downloads stay as they are.
+     */
+    static final class ClearDownloadsCancelListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }

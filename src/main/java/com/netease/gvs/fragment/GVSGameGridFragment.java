@@ -5,24 +5,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 
 import com.netease.gvs.R;
+import com.netease.gvs.adapter.GVSGameAdapter;
+import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.entity.GVSGame;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSGameEvent;
+import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.http.GVSGameHttp;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.view.GVSGameView;
 import com.netease.gvs.view.GVSHeaderGridView;
 
 import java.util.ArrayList;
-
-import unnamed.GameManager;
-import unnamed.LogUtil;
-import unnamed.ResUtil;
-import unnamed.ScrollListenerWrapper;
-import unnamed.GameGridAdapter;
-import unnamed.DataCache;
-import unnamed.GameEvent;
-import unnamed.ErrorEvent;
-import unnamed.GameGridScrollListener;
 
 /**
  * 游戏分类列表
@@ -33,7 +30,7 @@ public class GVSGameGridFragment extends GVSOptionMenuFragment {
 
     private GVSHeaderGridView gridView;
 
-    private GameGridAdapter adapter;
+    private GVSGameAdapter adapter;
 
     private ArrayList<GVSGame> games;
 
@@ -102,38 +99,19 @@ public class GVSGameGridFragment extends GVSOptionMenuFragment {
 
         View contentView = getView();
 
-        adapter = new GameGridAdapter(this, games, 8);
+        adapter = new GVSGameAdapter(getActivity(), R.layout.listitem_game, games, GVSGameView.GameViewType.NORMAL);
         gridView = (GVSHeaderGridView) contentView.findViewById(R.id.gv_games);
 
         // Only list type 4 gets the full-width spacer header.
         switch (listType) {
         case 4:
-            setItemType(8);
-
             View headerView = new View(getContext());
-            headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ResUtil.getHeaderHeight()));
+            headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, mListener.getActionBarHeight()));
 
             // add the spacer as a full-width header of the grid
-            ListAdapter gridAdapter = gridView.getAdapter();
             // A header can be added only before setAdapter or onto a header wrapper. Any other
             // adapter already in place makes this throw, so this block must stay above setAdapter.
-            if (gridAdapter != null && !(gridAdapter instanceof GVSHeaderGridView.HeaderViewGridAdapter)) {
-                throw new IllegalStateException("Cannot add header view to grid -- setAdapter has already been called.");
-            }
-            GVSHeaderGridView.FixedViewInfo info = new GVSHeaderGridView.FixedViewInfo();
-            FrameLayout headerContainer = gridView.new FullWidthFixedViewsLayout(gridView.getContext());
-            headerContainer.addView(headerView);
-            info.view = headerView;
-            info.viewContainer = headerContainer;
-            info.data = null;
-            info.isSelectable = true;
-            // Registering the header before setAdapter lets the grid include it when it wraps the
-            // adapter.
-            gridView.headerViewInfos.add(info);
-            // An existing header wrapper is told to redraw with the new header.
-            if (gridAdapter != null) {
-                ((GVSHeaderGridView.HeaderViewGridAdapter) gridAdapter).dataSetObservable.notifyChanged();
-            }
+            gridView.addHeaderView(headerView, null, true);
             break;
         }
 
@@ -155,10 +133,10 @@ public class GVSGameGridFragment extends GVSOptionMenuFragment {
         // Only list types 2 and 5 have fixed titles; the rest use the parent's title.
         switch (listType) {
         case 2:
-            title = ResUtil.getString(R.string.home_tag_hot_game);
+            title = GVSResourceHelper.getString(R.string.home_tag_hot_game);
             break;
         case 5:
-            title = ResUtil.getString(R.string.home_tag_new_game);
+            title = GVSResourceHelper.getString(R.string.home_tag_new_game);
             break;
         default:
             title = super.getTitle();
@@ -175,7 +153,7 @@ public class GVSGameGridFragment extends GVSOptionMenuFragment {
     }
 
     @Override
-    protected final void refreshContent() {
+    protected final void refreshData() {
         // An empty grid triggers a fetch, which the loadPage guard may still drop.
         if (games.isEmpty()) {
             loadPage(0);
@@ -216,27 +194,45 @@ public class GVSGameGridFragment extends GVSOptionMenuFragment {
     private void loadPage(int offset) {
         if (!loading && !endReached) {
             loading = true;
-            GameManager.getInstance().fetchGames(listType, category, 6, offset, requestTag);
+            GVSGameHttp.getInstance().get(toGameFilter(listType), category, 6, offset, getPageId());
+        }
+    }
+
+    /**
+     * The list types as the server numbers them (2 hot, 4 all, with 5 for new games here) in the
+     * app's game filters; 1 is the user's games.
+     */
+    private static GVSGame.GVSGameFilter toGameFilter(int listType) {
+        switch (listType) {
+        case 1:
+            return GVSGame.GVSGameFilter.FAVORITES;
+        case 2:
+            return GVSGame.GVSGameFilter.HOT;
+        case 3:
+        case 5:
+            return GVSGame.GVSGameFilter.NEW;
+        default:
+            return GVSGame.GVSGameFilter.ALL;
         }
     }
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(GameEvent event) {
+    public void onEventMainThread(GVSGameEvent event) {
         //CHECKSTYLE:ON
-        LogUtil.log(TAG, "onEvent: " + event);
-        if (event.getKind() == 2 && requestTag == event.requestTag) {
-            switch (event.type) {
-            case 3:
-                hideLoading();
+        GVSLogger.v(TAG, "onEvent: " + event);
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && getPageId() == event.getPageId()) {
+            switch (event.getEventType()) {
+            case GET:
+                showContent();
 
-                if (listType == event.listType) {
+                if (toGameFilter(listType) == event.getGameFilter()) {
                     // Fewer than 6 games marks the end. For example, 6 games lead to a next
                     // request at offset 6, while 4 games stop paging.
-                    if (event.games.size() < 6) {
+                    if (event.getGameList().size() < 6) {
                         endReached = true;
                     }
 
-                    DataCache.mergeGames(games, event.games);
+                    GVSDataCache.mergeGameListDeduplicate(games, event.getGameList());
                     adapter.notifyDataSetChanged();
 
                     loading = false;
@@ -247,18 +243,67 @@ public class GVSGameGridFragment extends GVSOptionMenuFragment {
     }
 
     //CHECKSTYLE:OFF
-    public void onEventMainThread(ErrorEvent event) {
+    public void onEventMainThread(GVSHttpFailedEvent event) {
         //CHECKSTYLE:ON
-        LogUtil.log(TAG, "onEvent: " + event);
-        if (event.getKind() == 2 && requestTag == event.requestTag) {
-            switch (event.type) {
-            case 26:
+        GVSLogger.v(TAG, "onEvent: " + event);
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && getPageId() == event.getPageId()) {
+            switch (event.getEventType()) {
+            case GAME_GET:
                 // Clearing loading lets a later call retry; endReached is left as it was.
                 loading = false;
                 if (games.isEmpty()) {
                     showErrorView();
                 }
                 break;
+            }
+        }
+    }
+
+    /**
+     * Asks for the next page once the grid is scrolled to its last cell.
+     */
+    static final class GameGridScrollListener implements AbsListView.OnScrollListener {
+        private final GVSGameGridFragment fragment;
+
+        GameGridScrollListener(GVSGameGridFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                loadPageFrom(fragment, getGames(fragment).size());
+            }
+        }
+    }
+
+    /**
+     * A scroll listener that a host page hands the grid (setScrollListener), to follow its scrolling:
+     * it passes each call on to the grid's own listener, its delegate. Subclasses override and call
+     * super.
+     */
+    public static class ScrollListenerWrapper implements AbsListView.OnScrollListener {
+        private AbsListView.OnScrollListener delegate;
+
+        public void setDelegate(AbsListView.OnScrollListener delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
+            if (delegate != null) {
+                delegate.onScrollStateChanged(view, scrollState);
+            }
+        }
+
+        @Override
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            if (delegate != null) {
+                delegate.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         }
     }

@@ -8,6 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.netease.gvs.R;
+
 /**
  * A page with its own action bar state: when it is shown it puts its title and Up arrow on the
  * action bar and rebuilds the options menu. Subclasses call super in onPrepareOptionsMenu, which
@@ -99,6 +101,48 @@ public class GVSOptionMenuFragment extends GVSEventBusFragment implements View.O
      * Runs when the page hides; pages with text inputs close the soft keyboard here.
      */
     protected void hideKeyboard() {
+    }
+
+    /**
+     * The page's content came: the load-failed view (id tv_load_failed, in the layouts of pages
+     * that load lists) gives way to it.
+     */
+    protected void showContent() {
+        View failed = getView() == null ? null : getView().findViewById(R.id.tv_load_failed);
+        if (failed != null) {
+            failed.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Loading failed and the page has nothing to show: the load-failed view comes up, and a tap on
+     * it tries again.
+     */
+    protected void showErrorView() {
+        View failed = getView() == null ? null : getView().findViewById(R.id.tv_load_failed);
+        if (failed != null) {
+            failed.setVisibility(View.VISIBLE);
+            failed.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showContent();
+                    onRetry();
+                }
+            });
+        }
+    }
+
+    /**
+     * Asks again for what failed to load: for paged lists, the next page.
+     */
+    protected void onRetry() {
+        loadNextPage();
+    }
+
+    /**
+     * Paged lists ask for the page after the rows they show.
+     */
+    protected void loadNextPage() {
     }
 
     /**

@@ -8,25 +8,26 @@ import android.view.ViewGroup;
 import cn.zalrevex.views.xswipelistview.NXSwipeListView;
 
 import com.netease.gvs.R;
+import com.netease.gvs.adapter.GVSUserAdapter;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.entity.GVSUser;
+import com.netease.gvs.event.GVSEvent;
+import com.netease.gvs.event.GVSHttpFailedEvent;
+import com.netease.gvs.event.GVSUserEvent;
+import com.netease.gvs.http.GVSUserHttp;
+import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.util.GVSToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.DataCache;
-import unnamed.LogUtil;
-import unnamed.RequestFailEvent;
-import unnamed.ResUtil;
-import unnamed.UserListAdapter;
-import unnamed.UserListEvent;
-import unnamed.UserListManager;
 
 /**
  * Paged, pull-refreshable list of followers, followings or top commentators of the current user.
  */
 public class GVSUserListFragment extends GVSOptionMenuFragment implements View.OnClickListener,
-        NXSwipeListView.RefreshListener {
+        NXSwipeListView.IXListViewListener {
 
     private static final String TAG = GVSUserListFragment.class.getSimpleName();
 
@@ -41,7 +42,7 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
     private int listType;
     private GVSUser currentUser;
     private List<GVSUser> users;
-    private UserListAdapter adapter;
+    private GVSUserAdapter adapter;
     private NXSwipeListView listView;
 
     public static GVSUserListFragment newInstance(int listType) {
@@ -66,7 +67,7 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
         }
 
         users = new ArrayList<>();
-        currentUser = GVSApplication.getInstance().getCurrentUser();
+        currentUser = GVSApplication.getInstance().getUser_2();
     }
 
     @Override
@@ -77,7 +78,7 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
     }
 
     @Override
-    protected final void refreshAdapter() {
+    protected final void refreshData() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -98,10 +99,10 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
         switch (listType) {
             case LIST_TYPE_FOLLOWER:
             case LIST_TYPE_FOLLOWING:
-                adapter = new UserListAdapter(this, users, 1);
+                adapter = new GVSUserAdapter(getActivity(), R.layout.listitem_user, users);
                 break;
             case LIST_TYPE_COMMENTATOR:
-                adapter = new UserListAdapter(this, users, 4);
+                adapter = new GVSUserAdapter(getActivity(), R.layout.listitem_user, users);
                 break;
         }
 
@@ -120,13 +121,13 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
     private void requestData(int offset) {
         switch (listType) {
             case LIST_TYPE_FOLLOWER:
-                UserListManager.getInstance().requestFollowers(currentUser.getUserId(), offset, requestId);
+                GVSUserHttp.getInstance().followers(currentUser.getUserId(), PAGE_SIZE, offset, getPageId());
                 break;
             case LIST_TYPE_FOLLOWING:
-                UserListManager.getInstance().requestFollowings(currentUser.getUserId(), offset, requestId);
+                GVSUserHttp.getInstance().followings(currentUser.getUserId(), PAGE_SIZE, offset, getPageId());
                 break;
             case LIST_TYPE_COMMENTATOR:
-                UserListManager.getInstance().requestTopCommentators(offset, requestId);
+                GVSUserHttp.getInstance().topCommentators(PAGE_SIZE, offset, getPageId());
                 break;
         }
     }
@@ -177,11 +178,11 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
     protected final String getTitle() {
         switch (listType) {
             case LIST_TYPE_FOLLOWER:
-                return ResUtil.getString(R.string.title_my_followers) + currentUser.getFollowerCount() + ResUtil.getString(R.string.right_bracket);
+                return GVSResourceHelper.getString(R.string.title_my_followers) + currentUser.getFollowerCount() + GVSResourceHelper.getString(R.string.right_bracket);
             case LIST_TYPE_FOLLOWING:
-                return ResUtil.getString(R.string.title_my_followings) + currentUser.getFollowingCount() + ResUtil.getString(R.string.right_bracket);
+                return GVSResourceHelper.getString(R.string.title_my_followings) + currentUser.getFollowingCount() + GVSResourceHelper.getString(R.string.right_bracket);
             case LIST_TYPE_COMMENTATOR:
-                return ResUtil.getString(R.string.home_tag_top_commentator);
+                return GVSResourceHelper.getString(R.string.home_tag_top_commentator);
         }
         return "";
     }
@@ -192,7 +193,7 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
      */
     @Override
     public final void onRefresh() {
-        UserListManager.getInstance().refreshUser(currentUser);
+        GVSUserHttp.getInstance().find(currentUser);
         requestData(0);
     }
 
@@ -213,68 +214,68 @@ public class GVSUserListFragment extends GVSOptionMenuFragment implements View.O
     /////////////////////////////////////// Event bus ////////////////////////////////////////////
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    public void onEventMainThread(UserListEvent e) {
-        LogUtil.print(TAG, "onEvent: " + e);
-        if (e.getType() == 2) {
-            switch (e.action) {
-                case 3:
+    public void onEventMainThread(GVSUserEvent e) {
+        GVSLogger.v(TAG, "onEvent: " + e);
+        if (e.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+            switch (e.getEventType()) {
+                case FIND:
                     // The title updates for every action 3 event; pull-load state updates only for
                     // this fragment's own request.
-                    if (requestId == e.requestId) {
+                    if (getPageId() == e.getPageId()) {
                         updatePullLoad(-1);
                     }
                     updateTitle();
                     break;
-                case 5:
-                    if (requestId == e.requestId) {
+                case FOLLOWERS:
+                    if (getPageId() == e.getPageId()) {
                         showContent();
                         if (listView.refreshing) {
                             // A refresh replaces the list instead of merging into it.
                             users.clear();
                         }
-                        DataCache.merge(users, e.users);
+                        GVSDataCache.mergeUserListDeduplicate(users, e.getUserList());
                         adapter.notifyDataSetChanged();
-                        onDataLoaded(e.users.size());
+                        onDataLoaded(e.getUserList().size());
                     }
                     break;
-                case 8:
-                    if (requestId == e.requestId) {
+                case FOLLOWINGS:
+                    if (getPageId() == e.getPageId()) {
                         showContent();
                         if (listView.refreshing) {
                             users.clear();
                         }
-                        DataCache.merge(users, e.users);
+                        GVSDataCache.mergeUserListDeduplicate(users, e.getUserList());
                         adapter.notifyDataSetChanged();
-                        onDataLoaded(e.users.size());
+                        onDataLoaded(e.getUserList().size());
                     }
                     break;
-                case 10:
-                    if (requestId == e.requestId) {
+                case TOP_COMMENTATORS:
+                    if (getPageId() == e.getPageId()) {
                         showContent();
                         if (listView.refreshing) {
                             users.clear();
                         }
-                        DataCache.merge(users, e.users);
+                        GVSDataCache.mergeUserListDeduplicate(users, e.getUserList());
                         adapter.notifyDataSetChanged();
-                        onDataLoaded(e.users.size());
+                        onDataLoaded(e.getUserList().size());
                     }
                     break;
             }
         }
     }
 
-    public void onEventMainThread(RequestFailEvent e) {
-        LogUtil.print(TAG, "onEvent: " + e);
-        if (e.getType() == 2 && requestId == e.requestId) {
-            switch (e.action) {
-                case 9:
-                case 12:
-                case 14:
+    public void onEventMainThread(GVSHttpFailedEvent e) {
+        GVSLogger.v(TAG, "onEvent: " + e);
+        if (e.getEventStatus() == GVSEvent.GVSEventStatus.STORED && getPageId() == e.getPageId()) {
+            switch (e.getEventType()) {
+                case USER_FOLLOWERS:
+                case USER_FOLLOWINGS:
+                case USER_TOP_COMMENTATORS:
                     onDataLoaded(-1);
-                    toast.show(R.string.toast_loading_data_failed);
+                    GVSToastHelper.makeText(R.string.toast_loading_data_failed);
                     // The error view replaces the list only when nothing is shown yet.
                     if (users.isEmpty()) {
-                        showError();
+                        showErrorView();
                     }
                     break;
             }

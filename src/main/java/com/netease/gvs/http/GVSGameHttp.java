@@ -22,6 +22,7 @@ import com.netease.gvs.http.bean.HBUser;
 import com.netease.gvs.http.bean.HBVideo;
 import com.netease.gvs.util.GVSExceptionHandler;
 import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -317,6 +318,38 @@ public class GVSGameHttp extends GVSNetworkHttp {
 						} catch (JsonSyntaxException e) {
 							GVSExceptionHandler.handleException(e);
 						}
+					}
+				});
+			}
+		});
+	}
+	
+	/**
+	 * Unfollows all the games at once for the signed-in user; the event carries the same list.
+	 */
+	public void unFollow(final List<GVSGame> games, final int pageId) {
+		List<Integer> gameIds = new ArrayList<Integer>();
+		for (GVSGame game : games) {
+			gameIds.add(game.getGameId());
+		}
+		final RequestParams params = new RequestParams();
+		params.put("gameIds", GVSUtils.listToJson(gameIds));
+		GVSLogger.i(TAG, ">>>unFollow: ", params.toString());
+		GVSHandler.getHandler().post(new Runnable() {
+			
+			@Override
+			public void run() {
+				post("/s/games/followers/remove", params, new JsonHttpResponseHandler() {
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+						handleFailure(GVSHttpFailedEvent.GVSHttpFailedEventType.GAME_BATCH_UNFOLLOW, statusCode, headers, throwable, errorResponse, 0, pageId);
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						GVSLogger.i(TAG, "<<<unFollow: ", response.toString());
+						GVSEventBusManager.getEventBus().post(new GVSGameEvent(GVSGameEvent.GVSGameEventType.BATCH_UNFOLLOW, games, null, 0, pageId));
 					}
 				});
 			}

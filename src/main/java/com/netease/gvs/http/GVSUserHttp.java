@@ -27,6 +27,7 @@ import com.netease.gvs.http.bean.HBVideo;
 import com.netease.gvs.util.GVSExceptionHandler;
 import com.netease.gvs.util.GVSLogger;
 import com.netease.gvs.util.GVSTimeHelper;
+import com.netease.gvs.util.GVSUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -889,6 +890,61 @@ public class GVSUserHttp extends GVSNetworkHttp {
 							GVSLogger.i(TAG, "<<<changePassword: ", response.toString());
 							GVSEventBusManager.getEventBus().post(new GVSSystemEvent(GVSSystemEvent.GVSSystemEventType.CHANGE_PASSWORD, null, pageId));
 						} catch (JsonSyntaxException e) {
+							GVSExceptionHandler.handleException(e);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Reads the users of the given ids at once (a blacklist's users, say), in the order asked; ids
+	 * the server doesn't know are left out.
+	 */
+	public void fetchUsers(List<Integer> userIds, final int pageId) {
+		final RequestParams params = new RequestParams();
+		params.put("userIds", GVSUtils.listToJson(userIds));
+		GVSLogger.i(TAG, ">>>fetchUsers: ", params.toString());
+		getUsers("/s/users", params, GVSUserEvent.GVSUserEventType.FIND_LIST, GVSHttpFailedEventType.USER_FIND_LIST, pageId);
+	}
+
+	/**
+	 * Same paging pattern as followers(), for the users who wrote the most comments, the most
+	 * first.
+	 */
+	public void topCommentators(final int limit, final int offset, final int pageId) {
+		final RequestParams params = new RequestParams();
+		params.put("limit", limit);
+		params.put("offset", offset);
+		GVSLogger.i(TAG, ">>>topCommentators: ", params.toString());
+		getUsers("/s/users/topCommentators", params, GVSUserEvent.GVSUserEventType.TOP_COMMENTATORS,
+				GVSHttpFailedEventType.USER_TOP_COMMENTATORS, pageId);
+	}
+
+	private void getUsers(final String path, final RequestParams params, final GVSUserEvent.GVSUserEventType eventType,
+			final GVSHttpFailedEventType failedType, final int pageId) {
+		GVSHandler.getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				get(path, params, new JsonHttpResponseHandler() {
+					@Override
+					public void onFailure(int statusCode,Header[] headers, Throwable throwable,JSONObject errorResponse) {
+						handleFailure(failedType, statusCode, headers, throwable, errorResponse, 0, pageId);
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
+						try {
+							GVSLogger.i(TAG, "<<<" + eventType + ": ", response.toString());
+							List<HBUser> hbUsers =
+									(List<HBUser>) getGson().fromJson(response.getString("users"), new TypeToken<List<HBUser>>() {}.getType());
+							List<GVSUser> users = new ArrayList<>();
+							for (HBUser hbUser : hbUsers) {
+								users.add(new GVSUser(hbUser));
+							}
+							GVSEventBusManager.getEventBus().post(new GVSUserEvent(eventType, users, 0, pageId));
+						} catch (JsonSyntaxException | JSONException e) {
 							GVSExceptionHandler.handleException(e);
 						}
 					}

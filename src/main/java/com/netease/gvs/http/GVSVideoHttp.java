@@ -21,6 +21,7 @@ import com.netease.gvs.http.bean.HBComment;
 import com.netease.gvs.http.bean.HBVideo;
 import com.netease.gvs.util.GVSExceptionHandler;
 import com.netease.gvs.util.GVSLogger;
+import com.netease.gvs.util.GVSUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -418,6 +419,38 @@ public class GVSVideoHttp extends GVSNetworkHttp {
                         } catch (JsonSyntaxException e) {
                             GVSExceptionHandler.handleException(e);
                         }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Takes the signed-in user's favourite off all the videos at once; the event carries the same
+     * list.
+     */
+    public void unFavorites(final List<GVSVideo> videos, final int pageId) {
+        List<Integer> videoIds = new ArrayList<Integer>();
+        for (GVSVideo video : videos) {
+            videoIds.add(video.getVideoId());
+        }
+        final RequestParams params = new RequestParams();
+        params.put("videoIds", GVSUtils.listToJson(videoIds));
+
+        GVSLogger.i(TAG, ">>>unFavorites: ", params.toString());
+        GVSHandler.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                post("/s/videos/favorites/remove", params, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        handleFailure(GVSHttpFailedEventType.VIDEO_BATCH_UNFAVORITES, statusCode, headers, throwable, errorResponse, 0, pageId);
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        GVSLogger.i(TAG, "<<<unFavorites: ", response.toString());
+                        GVSEventBusManager.getEventBus().post(new GVSVideoEvent(GVSVideoEventType.BATCH_UNFAVORITES, videos, null, 0, 0, pageId));
                     }
                 });
             }

@@ -13,6 +13,7 @@ import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.dialog.GVSProgressDialog;
+import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSCommentEvent;
 import com.netease.gvs.event.GVSEvent;
@@ -104,6 +105,12 @@ public class GVSDataSyncService extends Service {
 					event.getVideo().setFavorite(false);
 					break;
 
+				case BATCH_UNFAVORITES:
+					for (GVSVideo video : event.getVideoList()) {
+						video.setFavorite(false);
+					}
+					break;
+
 				case LIKE:
 					// Like state and count change locally at once; getInfo then asks the server
 					// for the current values.
@@ -165,6 +172,13 @@ public class GVSDataSyncService extends Service {
 					event.getGame().setFavorite(false);
 					event.getGame().incressFollowerCountBy(-1);
 					GVSGameHttp.getInstance().getInfo(event.getGame());
+					break;
+					
+				case BATCH_UNFOLLOW:
+					for (GVSGame game : event.getGameList()) {
+						game.setFavorite(false);
+						game.incressFollowerCountBy(-1);
+					}
 					break;
 					
 				case GET:
@@ -341,6 +355,11 @@ public class GVSDataSyncService extends Service {
 					break;
 					
 				case SEARCH_USERS:
+					GVSDataCache.getInstance().cacheUsers(event.getUserList());
+					break;
+					
+				case FIND_LIST:
+				case TOP_COMMENTATORS:
 					GVSDataCache.getInstance().cacheUsers(event.getUserList());
 					break;
 			}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.netease.gvs.R;
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.event.GVSEvent;
 import com.netease.gvs.event.GVSGameEvent;
@@ -78,6 +79,7 @@ public class GVSGameHeaderView extends GVSEventBusView implements View.OnClickLi
 			// reported only when the download starts, with no video.
 			if (GVSUtils.download(getContext(), mGame.getInstallUrl())) {
 				GVSAppHttp.getInstance().gameInstall(mGame, null);
+				GVSDataCache.getInstance().addDownload(mGame);
 			} else {
 				GVSToastHelper.makeText(R.string.toast_game_install_url_null);
 			}

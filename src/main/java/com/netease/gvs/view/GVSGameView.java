@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.netease.gvs.R;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSEventBusManager;
+import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSEvent;
@@ -185,6 +186,7 @@ public class GVSGameView extends GVSEventBusView implements View.OnClickListener
 				// toast.
 				if (GVSUtils.download(getContext(), mGame.getInstallUrl())) {
 					GVSAppHttp.getInstance().gameInstall(mGame, mVideo);
+					GVSDataCache.getInstance().addDownload(mGame);
 				} else {
 					GVSToastHelper.makeText(R.string.toast_game_install_url_null);
 				}
