@@ -148,8 +148,14 @@ public class LoginDemoTest {
         until(() -> "密码设置成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, manage.findViewById(R.id.btn_change_passwd).getVisibility());
 
-        // the mobile password screen signs in with it
-        Activity mobileUrs = start(new Intent(manage, MobileURSLoginActivity.class).putExtra("phoneNum", "13900000002"));
+        // signed out, the mobile password screen signs in with it
+        click(signOut(manage), "手机号登录");
+        Activity stepOne = mDevice.settle(300);
+        type(stepOne, R.id.phone_num, "13900000002");
+        click(stepOne, "下一步");
+        click(mDevice.settle(300), "使用密码登录");
+        Activity mobileUrs = mDevice.settle(300);
+        assertTrue(mobileUrs instanceof MobileURSLoginActivity);
         type(mobileUrs, R.id.mobile_urs_passwd, "mobile456");
         click(mobileUrs, "登录");
         until(() -> mDevice.current() instanceof AppActivity);
@@ -164,8 +170,11 @@ public class LoginDemoTest {
         confirm(R.id.pass_change_one, R.id.pass_change_two, "carol456");
         until(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
+        Activity login = signOut(manage);
         request(() -> NELoginAPIFactory.getInstance().requestURSLogin(mHandler, "carol@passport.example", "carol123"), 406);
-        Activity urs = start(new Intent(manage, URSLoginActivity.class));
+        click(login, "通行证登录");
+        Activity urs = mDevice.settle(300);
+        assertTrue(urs instanceof URSLoginActivity);
         type(urs, R.id.urs_account, "carol@passport.example");
         type(urs, R.id.urs_passwd, "carol456");
         click(urs, "登录");
@@ -176,8 +185,7 @@ public class LoginDemoTest {
     public void signOutReturnsToLoginActivityAndEndsTheToken() {
         request(() -> NELoginAPIFactory.getInstance().requestURSLogin(mHandler, "bob@passport.example", "bob12345"), 106);
         String token = NEConfig.getToken();
-        click(passwdManage(), "退出登录");
-        until(() -> mDevice.current() instanceof LoginActivity);
+        signOut(passwdManage());
         assertNull(NEConfig.getToken());
 
         NEConfig.setToken(token);
@@ -229,6 +237,16 @@ public class LoginDemoTest {
         Activity manage = mDevice.settle(300);
         assertTrue(manage instanceof PasswdManageActivity);
         return manage;
+    }
+
+    /**
+     * Signs out on PasswdManageActivity, which returns to LoginActivity: the password sign-in screens are
+     * reached from there, so that their CLEAR_TOP finds it and no new one checks the token.
+     */
+    private Activity signOut(Activity manage) {
+        click(manage, "退出登录");
+        until(() -> mDevice.current() instanceof LoginActivity);
+        return mDevice.current();
     }
 
     /** Types the password twice into the dialog shown and confirms. */
