@@ -1,12 +1,16 @@
 package com.netease.gvs.http;
 
+import android.content.Context;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSConfig;
 import com.netease.gvs.app.GVSEventBusManager;
@@ -21,8 +25,12 @@ import java.io.ByteArrayInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +58,17 @@ public class GVSNetworkHttp {
      * a PersistentCookieStore, so cookies are kept across app restarts.
      */
     protected GVSNetworkHttp() {
-        client = new AsyncHttpClient();
+        client = new AsyncHttpClient() {
+            // loopj hands every request the client's one HttpContext, where httpclient keeps the request's
+            // connection: a concurrent request read another's released one. Each request gets its own
+            // context over the shared one (cookie store and settings still come from it).
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                    HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+                        responseHandler, context);
+            }
+        };
 
         cookieStore = new PersistentCookieStore(GVSApplication.getInstance());
         client.setCookieStore(cookieStore);

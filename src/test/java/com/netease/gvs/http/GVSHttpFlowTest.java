@@ -52,6 +52,8 @@ import com.netease.gvs.util.GVSResourceHelper;
 import com.netease.gvs.util.GVSUtils;
 import com.netease.gvs.util.GVSVideoUploader;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,6 +72,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import gvsserver.GVSStubServer;
@@ -325,6 +329,42 @@ public class GVSHttpFlowTest {
         assertTrue(other.isFollowing());
         assertEquals(followers, other.getFollowerCount());
         assertEquals(following, me.getFollowingCount());
+    }
+
+    /**
+     * Two requests at once on the app's one client, as the service reads both users after a follow: the
+     * first is held after it has its connection until the second has finished and released its own.
+     */
+    @Test
+    public void concurrentRequestsKeepTheirOwnConnection() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpRequestInterceptor hold = (request, context) -> {
+            if (request.getRequestLine().getUri().endsWith("/s/users/3")) {
+                held.countDown();
+                try {
+                    release.await(WAIT_MS, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        DefaultHttpClient http = (DefaultHttpClient) GVSNetworkHttp.client.getHttpClient();
+        http.addRequestInterceptor(hold, 0);
+        try {
+            GVSUserHttp.getInstance().find(GVSDataCache.getInstance().getUser(3));
+            for (long end = System.currentTimeMillis() + WAIT_MS; held.getCount() > 0 && System.currentTimeMillis() < end; ) {
+                mDevice.settle(50);
+            }
+            GVSUserHttp.getInstance().find(GVSDataCache.getInstance().getUser(4));
+            stored(GVSUserEvent.class, e -> e.getEventType() == GVSUserEventType.FIND && e.getObjectId() == 4);
+            release.countDown();
+            assertEquals("像素猫", stored(GVSUserEvent.class, e -> e.getEventType() == GVSUserEventType.FIND
+                    && e.getObjectId() == 3).getUser().getUserName());
+        } finally {
+            release.countDown();
+            http.removeRequestInterceptorByClass(hold.getClass());
+        }
     }
 
     /** (6) The feed counts, the notifications and followed users' videos, then a reset. */
