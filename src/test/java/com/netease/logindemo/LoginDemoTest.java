@@ -167,6 +167,7 @@ public class LoginDemoTest {
         Activity manage = passwdManage();
         assertEquals(View.GONE, manage.findViewById(R.id.btn_set_passwd).getVisibility());
         click(manage, "修改密码");
+        assertEquals("修改密码", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         confirm(R.id.pass_change_one, R.id.pass_change_two, "carol456");
         until(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
 		super.onDestroy();
 		context=null;
 		if(handler!=null){
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 			handler=null;
 		}
 		System.gc();

@@ -223,7 +223,7 @@ public class MobileLoginStepTwoActivity extends Activity {
             timer.cancel();
         }
         if(handler!=null){
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler=null;
         }
         context=null;

@@ -125,7 +125,7 @@ public class MobileURSLoginActivity extends Activity {
         super.onDestroy();
         context=null;
         if(handler!=null){
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler=null;
         }
         System.gc();

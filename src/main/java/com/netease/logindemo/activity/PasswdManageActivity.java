@@ -175,7 +175,7 @@ public class PasswdManageActivity extends Activity {
 			}
 		}).create();
 		dialog_setPasswd.setView(layout1);
-		dialog_setPasswd.setTitle(R.string.passwd_set);
+		dialog_setPasswd.setTitle(R.string.passwd_change);
 		dialog_setPasswd.show();
 	}
 
@@ -221,7 +221,7 @@ public class PasswdManageActivity extends Activity {
 		super.onDestroy();
 		context=null;
 		if(handler!=null){
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 			handler=null;
 		}
 		System.gc();

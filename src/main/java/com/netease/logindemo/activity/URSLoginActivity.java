@@ -120,7 +120,7 @@ public class URSLoginActivity extends Activity {
         super.onDestroy();
         context = null;
         if(handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         System.gc();
