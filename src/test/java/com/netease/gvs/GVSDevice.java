@@ -17,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.netease.gvs.activity.GVSMainActivity;
+import com.loopj.android.http.AsyncHttpClient;
 import com.netease.gvs.fragment.GVSEventBusFragment;
+import com.netease.gvs.http.GVSNetworkHttp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,12 +29,14 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import gvsserver.GVSStubServer;
 import passportserver.PassportStubServer;
@@ -77,6 +81,27 @@ public class GVSDevice {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launcher);
         return settle(3000);
+    }
+
+    /**
+     * Runs the app until its HTTP client has had no request in flight for a while (at most 20 s): after a
+     * sign-in the service reads every cached item again, and a late answer would overwrite a later one.
+     */
+    public Activity quiet() {
+        ThreadPoolExecutor requests;
+        try {
+            Field client = GVSNetworkHttp.class.getDeclaredField("client");
+            client.setAccessible(true);
+            requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            settle(50);
+            quiet = requests.getActiveCount() == 0 ? quiet + 1 : 0;
+        }
+        return current();
     }
 
     /** Runs the main looper for about the given time, starting what the app asked to start. */

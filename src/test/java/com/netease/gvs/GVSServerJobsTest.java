@@ -240,7 +240,7 @@ public class GVSServerJobsTest {
 
     private void signIn(GVSMainActivity main, String mobile, String password) {
         enter(main, mobile, password);
-        mDevice.settle(1500);
+        mDevice.quiet();
     }
 
     private static void enter(GVSMainActivity main, String mobile, String password) {

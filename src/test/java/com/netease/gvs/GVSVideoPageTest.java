@@ -188,7 +188,7 @@ public class GVSVideoPageTest {
         ((EditText) main.findViewById(R.id.et_mobile)).setText(mobile);
         ((EditText) main.findViewById(R.id.et_password)).setText(password);
         main.findViewById(R.id.bt_signin).performClick();
-        mDevice.settle(1500);
+        mDevice.quiet();
     }
 
     /** The videos of the home tab's first list, in its order. */

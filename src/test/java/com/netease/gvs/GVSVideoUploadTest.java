@@ -243,7 +243,7 @@ public class GVSVideoUploadTest {
         ((EditText) main.findViewById(R.id.et_mobile)).setText("1380000000" + n);
         ((EditText) main.findViewById(R.id.et_password)).setText("gvs" + String.valueOf(n).repeat(6));
         main.findViewById(R.id.bt_signin).performClick();
-        mDevice.settle(2000);
+        mDevice.quiet();
         // the setting "upload on Wi-Fi only" off: the Robolectric device has no Wi-Fi
         GVSSharedPreference.setWifiUploadVideo(false);
         return main;

@@ -156,7 +156,7 @@ public class GVSChatPagesTest {
         ((EditText) main.findViewById(R.id.et_mobile)).setText(mobile);
         ((EditText) main.findViewById(R.id.et_password)).setText(password);
         main.findViewById(R.id.bt_signin).performClick();
-        mDevice.settle(1500);
+        mDevice.quiet();
         return main;
     }
 

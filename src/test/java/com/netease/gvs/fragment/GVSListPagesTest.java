@@ -242,7 +242,7 @@ public class GVSListPagesTest {
         ((EditText) main.findViewById(R.id.et_mobile)).setText("13800000003");
         ((EditText) main.findViewById(R.id.et_password)).setText("gvs333333");
         main.findViewById(R.id.bt_signin).performClick();
-        mDevice.settle(1500);
+        mDevice.quiet();
         return main;
     }
 

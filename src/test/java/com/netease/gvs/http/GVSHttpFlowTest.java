@@ -537,8 +537,8 @@ public class GVSHttpFlowTest {
                 && e.getPageId() == PAGE).getUser();
         assertEquals(user.getUserId(), GVSSharedPreference.getUserId());
         assertTrue(GVSSharedPreference.isLogined());
-        // the service refreshes every cached item after a sign-in: let that finish first
-        mDevice.settle(1500);
+        // the service refreshes every cached item after a sign-in: let those answers in first
+        mDevice.quiet();
         mEvents.clear();
         return user;
     }
