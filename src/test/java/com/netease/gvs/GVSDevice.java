@@ -11,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.netease.gvs.fragment.GVSEventBusFragment;
 import com.netease.gvs.http.GVSNetworkHttp;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +36,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -165,6 +171,18 @@ public class GVSDevice {
         return page;
     }
 
+    /** A finger's tap on the middle of view: DOWN and UP dispatched through its window, then the app runs. */
+    public Activity tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return settle(1000);
+    }
+
     /** The file the device's gallery gives back when the app next asks for one (null: the user backs out). */
     public void setGalleryPick(File file) {
         mGalleryPick = file;
@@ -201,6 +219,20 @@ public class GVSDevice {
                     ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, pair[1]);
                     break;
             }
+        }
+    }
+
+    /** The ids of the items the server lists under key at path. */
+    public static List<Integer> serverIds(String path, String key) {
+        try (InputStream in = new URL(sServer.getBaseUrl() + path).openStream()) {
+            JSONArray items = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(key);
+            List<Integer> ids = new ArrayList<>();
+            for (int i = 0; i < items.length(); i++) {
+                ids.add(items.getJSONObject(i).getInt("id"));
+            }
+            return ids;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.netease.gvs.activity.GVSMainActivity;
 import com.netease.gvs.data.GVSSharedPreference;
@@ -75,6 +76,66 @@ public class GVSVideoPageTest {
         row.findViewById(R.id.root).performClick();
         mDevice.settle(1000);
         assertEquals(title, title(main));
+    }
+
+    @Test
+    public void touchOnCardTitleOpensItsVideo() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        ListView list = homeList(main);
+        View card = first(list, GVSVideoCardView.class);
+        GVSVideo video = (GVSVideo) list.getItemAtPosition(list.getPositionForView(card));
+
+        mDevice.tap(card.findViewById(R.id.tv_title));
+        assertEquals(video.getTitle(), title(main));
+    }
+
+    @Test
+    public void touchOnMyVideoUnderReviewOpensItsPage() {
+        GVSMainActivity main = signIn("13800000001", "gvs111111");
+        ListView list = main.getSupportFragmentManager().findFragmentByTag("mine").getView().findViewById(R.id.xlv_list);
+        // seed: user 1 has videos that are not approved, whose rows show their delete button
+        for (int position = 0; position < list.getCount(); position++) {
+            Object item = list.getItemAtPosition(position);
+            if (item instanceof GVSVideo && ((GVSVideo) item).getStatus() != GVSVideo.GVSStatus.NORMAL) {
+                list.setSelection(position);
+                mDevice.settle(300);
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                assertTrue(row.findViewById(R.id.bt_delete).isShown());
+
+                mDevice.tap(row.findViewById(R.id.tv_title));
+                assertEquals(((GVSVideo) item).getTitle(), title(main));
+                return;
+            }
+        }
+        throw new AssertionError("no video under review");
+    }
+
+    @Test
+    public void playButtonOffWifiLoadsTheVideo() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        openVideo(main, homeVideos(main).get(0));
+        View player = videoPage(main).findViewById(R.id.vp_player);
+
+        // the Robolectric device has no Wi-Fi: nothing plays until the play button is tapped
+        mDevice.tap(player.findViewById(R.id.bt_play));
+        assertTrue(shadowOf((VideoView) player.findViewById(R.id.vv_video)).getVideoURIString().endsWith("/media/clip.mp4"));
+    }
+
+    @Test
+    public void favouriteTapsAlternateOnTheServer() {
+        GVSMainActivity main = signIn("13800000001", "gvs111111");
+        mDevice.tap(main.findViewById(R.id.main_home));
+        GVSVideo video = openVideo(main, homeVideos(main).get(0));
+        String favourites = "/s/users/1/favorites/videos?limit=20";
+        List<Integer> before = GVSDevice.serverIds(favourites, "videos");
+        assertFalse(before.contains(video.getVideoId()));
+
+        tap(main.findViewById(R.id.toolbar), "收藏");
+        List<Integer> added = new ArrayList<>(before);
+        added.add(0, video.getVideoId());
+        assertEquals(added, GVSDevice.serverIds(favourites, "videos"));
+        tap(main.findViewById(R.id.toolbar), "收藏");
+        assertEquals(before, GVSDevice.serverIds(favourites, "videos"));
     }
 
     @Test
@@ -214,15 +275,14 @@ public class GVSVideoPageTest {
         throw new AssertionError("no video list");
     }
 
-    /** Taps the video's card in the home list. */
+    /** Taps the video's card in the home list, on its player. */
     private GVSVideo openVideo(GVSMainActivity main, GVSVideo video) {
         ListView list = homeList(main);
         for (int i = 0; i < list.getChildCount(); i++) {
             View card = list.getChildAt(i);
             int position = list.getPositionForView(card);
             if (card instanceof GVSVideoCardView && list.getItemAtPosition(position) == video) {
-                list.performItemClick(card, position, list.getItemIdAtPosition(position));
-                mDevice.settle(1000);
+                mDevice.tap(card.findViewById(R.id.vp_player));
                 assertEquals(video.getTitle(), title(main));
                 return video;
             }
@@ -243,8 +303,8 @@ public class GVSVideoPageTest {
     private void tap(View root, String text) {
         View view = withText(root, text);
         assertNotNull(text + " not among " + texts(root), view);
-        view.performClick();
-        mDevice.settle(1000);
+        mDevice.tap(view);
+        mDevice.quiet();
     }
 
     private static String title(GVSMainActivity main) {

@@ -406,7 +406,7 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
                     }
 
                     // A checked item sends unFavorites and an unchecked one sends favorites. The
-                    // checked state itself is updated in the sign-in event handler.
+                    // checked state itself follows the FAVORITES / UNFAVORITES events and sign-in.
                     if (miFavorite.isChecked()) {
                         GVSVideoHttp.getInstance().unFavorites(mVideo);
                     } else {
@@ -1000,6 +1000,11 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
                     setVideo();
                     initVideoFinished = true;
                 }
+                break;
+
+            case FAVORITES:
+            case UNFAVORITES:
+                miFavorite.setChecked(mVideo.isFavorite());
                 break;
 
             default:

@@ -172,9 +172,10 @@ public class GVSVideoPlayer extends FrameLayout {
 
     /**
      * Resumes only if the last pause found playback playing or loading, or this is a list preview.
+     * A player never started (NOT_STARTED) has no address yet: it waits for its play button.
      */
     public void start() {
-        if (mCanResume) {
+        if (mCanResume && !isSuspend()) {
             mController.start();
             if (vvVideo.isPlaying()) {
                 hindPreviewDelay();

@@ -34,8 +34,6 @@ import com.netease.gvs.http.GVSGameHttp;
 import com.netease.gvs.http.GVSVideoHttp;
 import com.netease.gvs.view.GVSHeaderGridView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,25 +43,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import gvsserver.GVSStubServer;
 import me.maxwin.view.XListViewFooter;
 
 /** The later-version lists, each hosted on the main activity's tab, over the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class GVSListPagesTest {
-    private static GVSStubServer sServer;
     private final GVSDevice mDevice = new GVSDevice();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = GVSDevice.server(0);
+        GVSDevice.server(0);
     }
 
     @After
@@ -82,12 +75,12 @@ public class GVSListPagesTest {
 
         GVSEditableListFragment list = mDevice.host(main, GVSEditableListFragment.newInstance(2));
         mDevice.settle(1000);
-        assertEquals(serverIds("/s/users/3/favorites/videos?limit=20", "videos"), shownIds(list));
+        assertEquals(GVSDevice.serverIds("/s/users/3/favorites/videos?limit=20", "videos"), shownIds(list));
         assertTrue(shownIds(list).containsAll(Arrays.asList(30, 31)));
 
         removeSelected(list, 31, 30);
         assertFalse(shownIds(list).contains(30) || shownIds(list).contains(31));
-        assertEquals(serverIds("/s/users/3/favorites/videos?limit=20", "videos"), shownIds(list));
+        assertEquals(GVSDevice.serverIds("/s/users/3/favorites/videos?limit=20", "videos"), shownIds(list));
     }
 
     @Test
@@ -105,7 +98,7 @@ public class GVSListPagesTest {
 
         removeSelected(list, 20, 21);
         assertFalse(shownIds(list).contains(20) || shownIds(list).contains(21));
-        assertEquals(serverIds("/s/users/3/games?limit=20", "games"), shownIds(list));
+        assertEquals(GVSDevice.serverIds("/s/users/3/games?limit=20", "games"), shownIds(list));
     }
 
     @Test
@@ -168,7 +161,7 @@ public class GVSListPagesTest {
         for (int type = 1; type <= 3; type++) {
             GVSUserListFragment page = mDevice.host(main, GVSUserListFragment.newInstance(type));
             mDevice.settle(1000);
-            List<Integer> all = serverIds(paths[type - 1] + "?limit=100", "users");
+            List<Integer> all = GVSDevice.serverIds(paths[type - 1] + "?limit=100", "users");
             ListView list = (ListView) page.getView().findViewById(R.id.xlv_list);
             // seed: more than a page of followers and of followings
             assertEquals(all.subList(0, Math.min(20, all.size())), userIds(list));
@@ -222,7 +215,7 @@ public class GVSListPagesTest {
         List<?> games = GVSGameGridFragment.getGames(page);
         int first = games.size();
         assertTrue(first >= 6 && first % 6 == 0);
-        assertEquals(serverIds("/s/games?listType=4&categoryId=0&limit=" + first, "games"), gameIds(games));
+        assertEquals(GVSDevice.serverIds("/s/games?listType=4&categoryId=0&limit=" + first, "games"), gameIds(games));
         // the header takes the first row: the first game is in the second
         assertEquals(1, grid.getHeaderViewCount());
         assertSame(games.get(0), grid.getItemAtPosition(grid.getNumColumns()));
@@ -231,7 +224,7 @@ public class GVSListPagesTest {
         mDevice.settle(1500);
         int more = games.size();
         assertTrue(more > first && more % 6 == 0);
-        assertEquals(serverIds("/s/games?listType=4&categoryId=0&limit=" + more, "games"), gameIds(games));
+        assertEquals(GVSDevice.serverIds("/s/games?listType=4&categoryId=0&limit=" + more, "games"), gameIds(games));
     }
 
     /** Signs in through the Mine tab as seed user 3. */
@@ -332,19 +325,5 @@ public class GVSListPagesTest {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** The ids of the items the server lists under key at path. */
-    private static List<Integer> serverIds(String path, String key) {
-        try (InputStream in = new URL(sServer.getBaseUrl() + path).openStream()) {
-            JSONArray items = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(key);
-            List<Integer> ids = new ArrayList<>();
-            for (int i = 0; i < items.length(); i++) {
-                ids.add(items.getJSONObject(i).getInt("id"));
-            }
-            return ids;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
