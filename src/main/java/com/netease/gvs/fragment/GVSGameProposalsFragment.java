@@ -3,6 +3,7 @@ package com.netease.gvs.fragment;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import com.netease.gvs.dialog.GVSAvatarSettingDialog;
 import com.netease.gvs.event.GVSHttpFailedEvent;
 import com.netease.gvs.event.GVSOtherEvent;
 import com.netease.gvs.http.GVSGameHttp;
+import com.netease.gvs.util.GVSFileUtils;
 import com.netease.gvs.util.GVSImageHelper;
 import com.netease.gvs.util.GVSLogger;
 import com.netease.gvs.util.GVSResourceHelper;
@@ -246,16 +248,20 @@ public class GVSGameProposalsFragment extends GVSOptionMenuFragment {
                 GVSLogger.i(logTag, "imgUrl2=" + imageUrl2);
                 GVSLogger.i(logTag, "imgUrl3=" + imageUrl3);
 
+                // Every pick arrives in the same result file, so the slot keeps a copy of its own.
+                String imageUrl = GVSFileUtils.createTempPath(".jpg");
+                GVSImageHelper.saveImage(BitmapFactory.decodeFile(event.getBundle().getString("selected_items")), imageUrl);
+
                 // Fills the first empty slot. When all three are full the selection is dropped,
                 // yet the views still refresh.
                 if (imageUrl1 == null) {
-                    imageUrl1 = event.getBundle().getString("selected_items");
+                    imageUrl1 = imageUrl;
                 }
                 else if (imageUrl2 == null) {
-                    imageUrl2 = event.getBundle().getString("selected_items");
+                    imageUrl2 = imageUrl;
                 }
                 else if (imageUrl3 == null) {
-                    imageUrl3 = event.getBundle().getString("selected_items");
+                    imageUrl3 = imageUrl;
                 }
 
                 updateImageViews();

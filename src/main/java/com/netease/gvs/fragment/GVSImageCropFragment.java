@@ -104,7 +104,14 @@ public class GVSImageCropFragment extends GVSOptionMenuFragment implements View.
         }
 
         if (bitmap == null) {
-            mListener.onNavigationUp();
+            // Not while this page is still being added: back once the transaction is done.
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onNavigationUp();
+                }
+            });
+            return;
         }
 
         View view = getView();

@@ -3,8 +3,10 @@ package com.netease.gvs.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.netease.gvs.GVSDevice;
 import com.netease.gvs.R;
+import com.netease.gvs.activity.GVSImageCropActivity;
 import com.netease.gvs.activity.GVSMainActivity;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.event.GVSOtherEvent;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 
 import java.io.File;
@@ -41,6 +45,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -167,6 +173,54 @@ public class GVSImagePagesTest {
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         mDevice.settle(300);
         assertFalse(form.isAdded());
+    }
+
+    @Test
+    public void cropPageGoesBackWhenThePictureCannotBeRead() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        List<String> screen = GVSDevice.visibleTexts(main);
+        GVSImageCropFragment crop = mDevice.host(main, GVSImageCropFragment.newInstance(
+                Uri.fromFile(new File(main.getCacheDir(), "gone.jpg")), Uri.fromFile(new File(main.getFilesDir(), "crop.jpg")), 7));
+
+        assertFalse(crop.isAdded());
+        assertEquals(screen, GVSDevice.visibleTexts(main));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void proposalSendsEachPicturePickedThroughTheAddSlot() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSGameProposalsFragment form = mDevice.host(main, GVSGameProposalsFragment.newInstance());
+        View view = form.getView();
+        ((EditText) view.findViewById(R.id.et_name)).setText("Two Shots");
+        ((EditText) view.findViewById(R.id.et_reason)).setText("two pictures");
+        pickThroughAddSlot(main, view, picture(main, 200, 200));
+        pickThroughAddSlot(main, view, picture(main, 300, 300));
+        assertTrue(view.findViewById(R.id.fl_image_2).isShown());
+
+        int before = sServer.gameProposals().size();
+        mDevice.tap(view.findViewById(R.id.bt_submit));
+        mDevice.settle(500);
+        List<Integer> widths = new ArrayList<>();
+        for (Object path : (List<?>) sServer.gameProposals().get(before).get("images")) {
+            try (InputStream in = new URL(sServer.getBaseUrl() + path).openStream()) {
+                widths.add(BitmapFactory.decodeStream(in).getWidth());
+            }
+        }
+        assertEquals(Arrays.asList(200, 300), widths);
+    }
+
+    /** The form's add slot, the gallery of its dialog, the picture, and the crop screen's use button. */
+    private void pickThroughAddSlot(GVSMainActivity main, View form, File picture) {
+        mDevice.tap(form.findViewById(R.id.iv_image_3));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        mDevice.setGalleryPick(picture);
+        GVSImageCropActivity crop = (GVSImageCropActivity) mDevice.tap(dialog.findViewById(R.id.bt_avatar_gallery));
+        crop.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        mDevice.tap(crop.findViewById(R.id.bt_use));
+        // the finished crop screen's result, as the system hands it to the activity that asked for it
+        shadowOf(main).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        mDevice.settle(300);
     }
 
     /**
