@@ -72,8 +72,8 @@ public class NSlidingTab extends RecyclerView {
   private ArrayList<Object> items = new ArrayList<Object>();
   
   public void setCurrentItem(int position) {
-    // Compares the pager's page with the previous selection, not with the new position.
-    if (viewPager != null && viewPager.getCurrentItem() != currentPosition) {
+    // Compares the pager's page with the new position.
+    if (viewPager != null && viewPager.getCurrentItem() != position) {
       viewPager.setCurrentItem(position, true);
     }
 
@@ -115,6 +115,9 @@ public class NSlidingTab extends RecyclerView {
         
         initCenterPoint();
         View centerView = findChildViewUnder(centerPoint[0], centerPoint[1]);
+        if (centerView == null) {
+          break;
+        }
         int pos = getChildAdapterPosition(centerView);
         // Pixel gap between the clamped and the actual center item, taking this child's width for
         // every item; e.g. clamped 1, actual 0, width 120 gives 120.
