@@ -156,8 +156,13 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only chooserType is persisted by this class.
+        // chooserType and the pending pick are persisted by this class.
         outState.putInt(CHOOSE_TYPE, this.chooserType);
+        outState.putSerializable("state_pickup_type", mImagePickupType);
+        outState.putSerializable("state_edit_type", mImageEditType);
+        outState.putInt("state_page_id", mRequestPageID);
+        outState.putParcelable("state_source_uri", mSourceUri);
+        outState.putParcelable("state_save_uri", mSaveUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -167,6 +172,11 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
             if (savedInstanceState.containsKey(CHOOSE_TYPE)) {
                 this.chooserType = savedInstanceState.getInt(CHOOSE_TYPE);
             }
+            mImagePickupType = (GVSImagePickupType) savedInstanceState.getSerializable("state_pickup_type");
+            mImageEditType = (GVSImageEditType) savedInstanceState.getSerializable("state_edit_type");
+            mRequestPageID = savedInstanceState.getInt("state_page_id");
+            mSourceUri = savedInstanceState.getParcelable("state_source_uri");
+            mSaveUri = savedInstanceState.getParcelable("state_save_uri");
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -201,11 +211,12 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
                                         new GVSPageEvent(GVSPageEventType.PAGE_VIDEO_PICK, bundle));
                             } else {
                                 try {
-                                    // If compression throws, the exception is reported and the
-                                    // event is still posted with mSaveUri.
+                                    // If compression throws, the exception is reported and no
+                                    // event is posted.
                                     GVSImageHelper.compressImage(this, data.getData(), mSaveUri);
                                 } catch (IOException e) {
                                     GVSExceptionHandler.handleException(e);
+                                    return;
                                 }
                                 bundle.putParcelable(GVSOtherEventType.IMAGE_PICK.toString(), mSaveUri);
                                 bundle.putInt(PAGE_ID, mRequestPageID);
@@ -238,6 +249,7 @@ public class GVSBaseActivity extends AppCompatActivity implements VideoChooserLi
                                     GVSImageHelper.compressImage(this, mSourceUri, mSaveUri);
                                 } catch (IOException e) {
                                     GVSExceptionHandler.handleException(e);
+                                    return;
                                 }
                                 bundle.putParcelable(GVSOtherEventType.IMAGE_PICK.toString(), mSaveUri);
                                 bundle.putInt(PAGE_ID, mRequestPageID);
