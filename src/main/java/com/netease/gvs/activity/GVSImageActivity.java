@@ -79,12 +79,16 @@ public class GVSImageActivity extends GVSBaseActivity {
         outState.putSerializable(IMAGE_PICKUP_TYPE, imagePickupType);
         outState.putSerializable(IMAGE_EDIT_TYPE, imageEditType);
         outState.putParcelable(SAVE_URI, mSaveUri);
+        outState.putParcelable("source-uri", mSourceUri);
+        outState.putInt(PAGE_ID, mRequestPageID);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mSaveUri = savedInstanceState.getParcelable(SAVE_URI);
+        mSourceUri = savedInstanceState.getParcelable("source-uri");
+        mRequestPageID = savedInstanceState.getInt(PAGE_ID);
         imagePickupType = (GVSImagePickupType) savedInstanceState.getSerializable(IMAGE_PICKUP_TYPE);
         imageEditType = (GVSImageEditType) savedInstanceState.getSerializable(IMAGE_EDIT_TYPE);
     }
@@ -209,16 +213,16 @@ public class GVSImageActivity extends GVSBaseActivity {
                             startImageCrop(mSourceUri);
                             break;
                         case NONE:
-                            // The Uri is read from the returned intent, not mSourceUri. With a
-                            // null intent nothing is posted, but the screen still finishes.
-                            if (data != null) {
+                            // The Uri is the camera output location mSourceUri. Without it
+                            // nothing is posted, but the screen still finishes.
+                            if (mSourceUri != null) {
                                 Bundle bundle = new Bundle();
                                 if (imagePickupType == GVSImagePickupType.GALLERY_VIDEO) {
-                                    bundle.putParcelable(GVSPageEventType.PAGE_VIDEO_PICK.toString(), data.getData());
+                                    bundle.putParcelable(GVSPageEventType.PAGE_VIDEO_PICK.toString(), mSourceUri);
                                     GVSEventBusManager.getEventBus().post(
                                             new GVSPageEvent(GVSPageEventType.PAGE_VIDEO_PICK, bundle));
                                 } else {
-                                    bundle.putParcelable(GVSOtherEventType.IMAGE_PICK.toString(), data.getData());
+                                    bundle.putParcelable(GVSOtherEventType.IMAGE_PICK.toString(), mSourceUri);
                                     bundle.putInt(PAGE_ID, mRequestPageID);
                                     GVSEventBusManager.getEventBus().post(
                                             new GVSOtherEvent(GVSOtherEventType.IMAGE_PICK, bundle));
