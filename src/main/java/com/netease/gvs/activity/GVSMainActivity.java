@@ -123,7 +123,9 @@ public class GVSMainActivity extends GVSEventBusActivity implements View.OnClick
         // activity is new or reused. The tab fragment is created first: a page event it is handed
         // goes onto its stack.
         getSupportFragmentManager().executePendingTransactions();
-        dealWithNotificationAction();
+        if (savedInstanceState == null) {
+            dealWithNotificationAction();
+        }
 
         //第一次自动播放
         if(!GVSSharedPreference.hasSetAutoPlay()&& GVSUtils.poorPerformance()){
@@ -402,6 +404,7 @@ public class GVSMainActivity extends GVSEventBusActivity implements View.OnClick
                     builder.setCancelable(false);
                     builder.create().show();
                 } catch (JSONException e) {
+                    mUpdateDialogShown = false;
                     GVSExceptionHandler.handleException(e);
                 }
             }
