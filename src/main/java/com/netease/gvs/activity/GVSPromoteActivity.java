@@ -124,6 +124,7 @@ public class GVSPromoteActivity extends GVSEventBusActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         this.getMenuInflater().inflate(R.menu.promote, menu);
         return true;
     }
@@ -150,5 +151,11 @@ public class GVSPromoteActivity extends GVSEventBusActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        GVSHandler.getHandler().removeCallbacks(startMainRunnable);
+        super.onDestroy();
     }
 }
