@@ -50,6 +50,9 @@ public class GVSVideoPlayActivity extends GVSEventBusActivity {
         setContentView(R.layout.activity_video_play);
         if (savedInstanceState == null) {
             setupFromIntent();
+        } else {
+            mVideo = GVSDataCache.getInstance().getVideo(savedInstanceState.getInt(ARG_VIDEO_ID, 0));
+            mPosition = savedInstanceState.getInt(ARG_VIDEO_PLAY_POSITION);
         }
         initView(savedInstanceState);
     }
@@ -192,6 +195,7 @@ public class GVSVideoPlayActivity extends GVSEventBusActivity {
         if (openComment && GVSApplication.getInstance().checkSignIn(true)) {
             if (mVideo.getStatus() != GVSVideo.GVSStatus.NORMAL) {
                 GVSToastHelper.makeText(R.string.toast_video_unpassed_comment);
+                openComment = false;
             }
         }
         mPosition = vpPlayer.getCurrentPosition();
