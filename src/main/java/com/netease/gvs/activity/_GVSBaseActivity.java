@@ -56,6 +56,32 @@ public class _GVSBaseActivity extends AppCompatActivity implements VideoChooserL
 		isShowing = false;
 	}
 
+	private static final String STATE_EDIT_TYPE = "state_edit_type";
+	private static final String STATE_PICKUP_TYPE = "state_pickup_type";
+	private static final String STATE_PAGE_ID = "state_page_id";
+	private static final String STATE_SOURCE_URI = "state_source_uri";
+	private static final String STATE_SAVE_URI = "state_save_uri";
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(STATE_EDIT_TYPE, mImageEditType);
+		outState.putSerializable(STATE_PICKUP_TYPE, mImagePickupType);
+		outState.putInt(STATE_PAGE_ID, mRequestPageID);
+		outState.putParcelable(STATE_SOURCE_URI, mSourceUri);
+		outState.putParcelable(STATE_SAVE_URI, mSaveUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mImageEditType = (GVSImageEditType) savedInstanceState.getSerializable(STATE_EDIT_TYPE);
+		mImagePickupType = (GVSImagePickupType) savedInstanceState.getSerializable(STATE_PICKUP_TYPE);
+		mRequestPageID = savedInstanceState.getInt(STATE_PAGE_ID);
+		mSourceUri = savedInstanceState.getParcelable(STATE_SOURCE_URI);
+		mSaveUri = savedInstanceState.getParcelable(STATE_SAVE_URI);
+	}
+
 	public enum GVSImageEditType {
 		CROP, EDIT, CROP_EDIT, NONE
 	}
@@ -129,15 +155,7 @@ public class _GVSBaseActivity extends AppCompatActivity implements VideoChooserL
 		Intent intentGallery = new Intent();
 		intentGallery.setType("video/*");
 		intentGallery.setAction(Intent.ACTION_GET_CONTENT);
-	startActivityForResult(intentGallery, GALLERY_REQUEST_CODE);
-		VideoChooserManager videoChooserManager = new VideoChooserManager(this, 295);
-		videoChooserManager.setVideoChooserListener(this);
-		try {
-			GVSLogger.e(TAG, "videoChooserManager");
-			videoChooserManager.choose();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		startActivityForResult(intentGallery, GALLERY_REQUEST_CODE);
 	}
 
 	@Override
