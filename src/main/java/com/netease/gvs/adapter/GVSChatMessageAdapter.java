@@ -238,11 +238,12 @@ public class GVSChatMessageAdapter extends BaseAdapter {
     }
 
     /**
-     * The uploaded copy of a sent file once there is one, as a later pick may overwrite the file
-     * the message was made from.
+     * The uploaded copy of a sent file once there is one on this device, as a later pick may
+     * overwrite the file the message was made from; else the local copy.
      */
     private static String getFilePath(FileMessageBody body) {
-        return body.getRemoteUrl() != null ? Uri.parse(body.getRemoteUrl()).getPath() : body.getLocalUrl();
+        return body.getRemoteUrl() != null && "file".equals(Uri.parse(body.getRemoteUrl()).getScheme())
+                ? Uri.parse(body.getRemoteUrl()).getPath() : body.getLocalUrl();
     }
 
     private static class ViewHolder {
