@@ -60,11 +60,11 @@ public class GVSVideoProxy {
         int taskCount = MAX_DOWNLOAD_TASK - getProxy().getDownloadTaskCount();
         if (taskCount > 0) {
             int count = Math.max(currentIndex, videoList.size() - currentIndex);
-            for (int i = 1, j = currentIndex; i < count; i++) {
+            for (int i = 1, j = currentIndex; i <= 2 * count; i++) {
                 if (j <= currentIndex) {
-                    j = currentIndex + i;
+                    j = currentIndex + (i + 1) / 2;
                 } else {
-                    j = currentIndex - i;
+                    j = currentIndex - (i + 1) / 2;
                 }
                 if (j >= 0 && j < videoList.size()) {
                     GVSVideo video = videoList.get(j);
