@@ -45,7 +45,11 @@ public class GVSDataBaseManager {
 	}
 	
 	private static GVSDataBaseManager getInstance() {
-		if (dataMgr == null) {
+		if (dataMgr == null || dataMgr.userDao == null || dataMgr.gameDao == null
+				|| dataMgr.videoDao == null || dataMgr.videoUploadTaskDao == null) {
+			if (dataMgr != null) {
+				dataMgr.releaseHelper();
+			}
 			dataMgr = new GVSDataBaseManager();
 		}
 		
@@ -362,7 +366,16 @@ public class GVSDataBaseManager {
 	private boolean clearVideoUploadTaskImp() {
 		boolean result = true;
 		try {
-			videoUploadTaskDao.delete(getVideoUploadTask());
+			List<GVSVideoUploadTask> tasks = getVideoUploadTask();
+			for (GVSVideoUploadTask task : tasks) {
+				// A task read back from the table holds only its videoId.
+				GVSVideo video = videoDao.queryForId(task.getVideoId());
+				if (video != null) {
+					video.setStick(false);
+					videoDao.update(video);
+				}
+			}
+			videoUploadTaskDao.delete(tasks);
 		} catch (SQLException e) {
 			result = false;
 			GVSExceptionHandler.handleException(e);
