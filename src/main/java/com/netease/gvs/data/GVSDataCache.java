@@ -140,8 +140,8 @@ public class GVSDataCache {
 	}
 	
 	/**
-	 * Empties the game, user and video tables, then writes back the signed-in user so that row
-	 * survives. Upload tasks and the in-memory maps are left as they are.
+	 * Empties the game, user and video tables, then writes back the signed-in user and the
+	 * download games so those rows survive. Upload tasks and the in-memory maps are left as they are.
 	 */
 	public void clearDBCache() {
 		GVSDataBaseManager.clearGame();
@@ -149,6 +149,9 @@ public class GVSDataCache {
 		GVSDataBaseManager.clearVideo();
 		if (GVSApplication.getInstance().getUser_2() != null) {
 			GVSDataBaseManager.updateUser(GVSApplication.getInstance().getUser_2());
+		}
+		for (int i = 0; i < mDownloadList.size(); i++) {
+			GVSDataBaseManager.updateGame(mDownloadList.valueAt(i));
 		}
 	}
 	
