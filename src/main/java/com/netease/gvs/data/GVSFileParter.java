@@ -99,6 +99,9 @@ public class GVSFileParter {
     }
 
     public long getPartSize() {
+        if (mInputSubStream == null) {
+            return -1;
+        }
         try {
             return mInputSubStream.available();
         } catch (IOException e) {
