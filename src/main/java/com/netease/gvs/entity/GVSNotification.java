@@ -53,6 +53,11 @@ public class GVSNotification extends GVSBaseEntity {
 	}
 	
 	@Override
+	public int hashCode() {
+		return getId() == null ? 0 : getId().hashCode();
+	}
+	
+	@Override
 	public String toString() {
 		// timeStamp is not included in this output.
 		return "GVSNotification=[id:" + getId() + ", notificationType:" + getNotificationType()
