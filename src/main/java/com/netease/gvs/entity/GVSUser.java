@@ -242,7 +242,7 @@ public class GVSUser extends GVSBaseEntity implements Parcelable {
     // ==========Parcelable Implementation===========
     private GVSUser(Parcel in) {
         // The read order must match writeToParcel exactly: int, three strings, three ints, one
-        // byte. Changing either side alone shifts every later field.
+        // byte, one int. Changing either side alone shifts every later field.
         this.userId = in.readInt();
         this.userName = in.readString();
         this.description = in.readString();
@@ -252,6 +252,7 @@ public class GVSUser extends GVSBaseEntity implements Parcelable {
         this.videoCount = in.readInt();
         // Any non-zero byte reads back as true.
         this.isFollowing = in.readByte() != 0;
+        this.status = in.readInt();
     }
 
     @Override
@@ -271,6 +272,7 @@ public class GVSUser extends GVSBaseEntity implements Parcelable {
         // This goes through isFollowing(), so a user parceled while signed out is written as not
         // followed.
         dest.writeByte((byte) (isFollowing() ? 1 : 0));
+        dest.writeInt(this.status);
     }
 
     public static final Parcelable.Creator<GVSUser> CREATOR = new Parcelable.Creator<GVSUser>() {
