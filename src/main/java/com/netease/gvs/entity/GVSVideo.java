@@ -553,6 +553,8 @@ public class GVSVideo extends GVSBaseEntity implements Parcelable {
         this.publishTime = in.readLong();
         // The enum travels as a Serializable, so a null status round-trips as null.
         this.status = (GVSStatus) (in.readSerializable());
+        this.statusReason = in.readInt();
+        this.statusReasonNote = in.readString();
         this.url = in.readString();
         this.likeCount = in.readInt();
         this.commentCount = in.readInt();
@@ -584,6 +586,8 @@ public class GVSVideo extends GVSBaseEntity implements Parcelable {
         dest.writeString(this.description);
         dest.writeLong(this.publishTime);
         dest.writeSerializable(this.status);
+        dest.writeInt(this.statusReason);
+        dest.writeString(this.statusReasonNote);
         dest.writeString(this.url);
         dest.writeInt(this.likeCount);
         dest.writeInt(this.commentCount);
