@@ -168,6 +168,12 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
             new AlertDialog.Builder(getContext())
             .setMessage(message)
             .setPositiveButton(R.string.common_confirm, new JsAlertClickListener(this, res))
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    res.cancel();
+                }
+            })
             .create().show();
             return true;
         }
@@ -207,7 +213,7 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
                            GVSLogger.i(TAG, "recommendActivityVideo: no video selector page");
                        }
                    } else if (host.startsWith("shareActivity")) { // 分享
-                       String query = uri.getQuery();
+                       String query = uri.getQuery() == null ? "" : uri.getQuery();
                        Map<String, String> queryMap = new HashMap<String, String>();
                        // Only pairs with exactly one "=" are kept, and only values are
                        // URL-decoded. Example: "title=a%20b&desc=x" gives title "a b". A value
@@ -317,9 +323,9 @@ public class GVSActivityFragment extends GVSOptionMenuFragment {
             url = uri.toString();
             for (Cookie cookie : store.getCookies()) {
                 if (cookie.getDomain() == null || uri.getHost().endsWith(cookie.getDomain())) {
-                    // Domain and path are appended so the WebView scopes each cookie as the Java
-                    // store does.
-                    manager.setCookie(url, cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain() + "; path=" + cookie.getPath());
+                    // Domain and path, when set, are appended so the WebView scopes each cookie as
+                    // the Java store does.
+                    manager.setCookie(url, cookie.getName() + "=" + cookie.getValue() + (cookie.getDomain() == null ? "" : "; domain=" + cookie.getDomain()) + (cookie.getPath() == null ? "" : "; path=" + cookie.getPath()));
                 }
             }
         } catch (URISyntaxException e) {
