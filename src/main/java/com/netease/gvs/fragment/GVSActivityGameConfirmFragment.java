@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.gvs.R;
+import com.netease.gvs.app.GVSHandler;
 import com.netease.gvs.dialog.GVSProgressDialog;
 import com.netease.gvs.event.GVSEvent;
 import com.netease.gvs.event.GVSHttpFailedEvent;
@@ -77,6 +78,18 @@ public class GVSActivityGameConfirmFragment extends GVSOptionMenuFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (this.game == null) {
+		    // Left once the transaction adding this page has run.
+		    GVSHandler.getHandler().post(new Runnable() {
+		        @Override
+		        public void run() {
+		            if (isAdded()) {
+		                mListener.onNavigationUp();
+		            }
+		        }
+		    });
+		    return;
+		}
 		View view = getView();
 		
 		view.findViewById(R.id.bt_confirm).setOnClickListener(this);
