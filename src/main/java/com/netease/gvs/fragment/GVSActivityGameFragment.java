@@ -224,6 +224,11 @@ public class GVSActivityGameFragment extends GVSOptionMenuFragment {
          */
         private WeakReference<GVSActivityGameFragment> fragmentRef;
 
+        /**
+         * Apps read in the background. They are handed to the fragment's lists on the UI thread.
+         */
+        private final ArrayList<AppInfo> loadedApps = new ArrayList<AppInfo>();
+
         public LoadAppsTask(GVSActivityGameFragment fragment) {
             fragmentRef = new WeakReference<GVSActivityGameFragment>(fragment);
         }
@@ -255,11 +260,8 @@ public class GVSActivityGameFragment extends GVSOptionMenuFragment {
                 info.size = new File(ai.publicSourceDir).length();
                 info.icon = ai.loadIcon(packageManager);
 
-                fragment.allApps.add(info);
+                loadedApps.add(info);
             }
-
-            // Until the first search, all loaded apps are shown.
-            fragment.filteredApps.addAll(fragment.allApps);
 
             return null;
         }
@@ -268,8 +270,10 @@ public class GVSActivityGameFragment extends GVSOptionMenuFragment {
         protected final void onPostExecute(Void o) {
             final GVSActivityGameFragment fragment = fragmentRef.get();
             if (fragment != null) {
+                fragment.allApps.addAll(loadedApps);
+                // The loaded apps are shown as the search text filters them, all while it is empty.
+                requestFilter(fragment);
                 getAppList(fragment).setPullLoadEnable(false);
-                fragment.appAdapter.notifyDataSetChanged();
             }
         }
     }
