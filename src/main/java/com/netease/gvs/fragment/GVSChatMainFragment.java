@@ -73,8 +73,10 @@ import com.netease.gvs.util.GVSUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -147,6 +149,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
     private Set<Integer> pendingUserIds = new HashSet<>();
     private String pendingUserName;
     private EMMessage pendingMessage;
+    private Map<Integer, EMMessage> pendingMessages = new HashMap<>();
 
     // 图片选择器
     private LinearLayout imagePicker;
@@ -518,8 +521,10 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 if (menuLayout.getVisibility() == View.GONE) {
                     // The blacklist flag is re-read each time the menu opens, so the defriend
                     // label matches the current state.
-                    user.setInBlackList(GVSDataCache.isInBlackList(user.getUserId()));
-                    if (user.isInBlackList()) {
+                    if (user != null) {
+                        user.setInBlackList(GVSDataCache.isInBlackList(user.getUserId()));
+                    }
+                    if (user != null && user.isInBlackList()) {
                         defriendText.setText(R.string.undo_defriend);
                     } else {
                         defriendText.setText(R.string.defriend);
@@ -577,7 +582,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
             case R.id.tv_defriend:
                 // The name is copied into a final local so the dialog callbacks can use it.
                 final String toDefriendUserName = chatUsername;
-                if (user.isInBlackList()) {
+                if (user != null && user.isInBlackList()) {
                     new android.app.AlertDialog.Builder(getActivity()).setMessage(
                             R.string.confirm_out_blacklist).setPositiveButton(R.string.
                             alert_dialog_confirm, new DialogInterface.OnClickListener() {
@@ -792,7 +797,8 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 // deleted singly. Only the cursor start is used; a selected range is not deleted
                 // as a whole.
                 int lastIndexOfLeftBracket = text.lastIndexOf("[", selectionStart - 1);
-                inputEditText.getText().delete(lastIndexOfLeftBracket, selectionStart);
+                inputEditText.getText().delete(lastIndexOfLeftBracket >= 0 ?
+                        lastIndexOfLeftBracket : selectionStart - 1, selectionStart);
             } else {
                 inputEditText.getText().delete(selectionStart - 1, selectionStart);
             }
@@ -918,9 +924,9 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
 
                     GVSChatHelper.getInstance().getNotifier().onMessageInChat(newMessage);
                 } else {
-                    // A message from another conversation is kept as the pending notification. A
-                    // later one from any other sender overwrites it, so only the newest waits for
-                    // a name.
+                    // A message from another conversation is kept as the pending notification.
+                    // Messages waiting for a name are kept per sender, so only each sender's
+                    // newest waits.
                     pendingMessage = newMessage;
 
                     int userId = GVSUser.getUserIdFromHXId(from);
@@ -934,6 +940,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                             // If the sender's user info is not loaded yet, the notification is
                             // deferred. It is sent when a type 3 UserEvent reports this id.
                             pendingUserIds.add(userId);
+                            pendingMessages.put(userId, newMessage);
                             GVSUserHttp.getInstance().find(
                                     GVSDataCache.getInstance().getUser(userId));
                         }
@@ -1075,6 +1082,7 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                 // pending message twice.
                 if (pendingUserIds.contains(user.getUserId())) {
                     pendingUserIds.remove(user.getUserId());
+                    pendingMessage = pendingMessages.remove(user.getUserId());
                     pendingUserName = user.getUserName();
                     sendPendingNotification();
                 }
@@ -1270,6 +1278,10 @@ public class GVSChatMainFragment extends GVSOptionMenuFragment implements View.O
                     // Any other action, including ACTION_CANCEL, hides the overlay and throws the
                     // recording away, so an interrupted gesture never sends a message.
                     default:
+                        fragment.recordTimer.stop();
+                        if (fragment.wakeLock.isHeld()) {
+                            fragment.wakeLock.release();
+                        }
                         fragment.recordingContainer.setVisibility(View.INVISIBLE);
                         if (fragment.voiceRecorder != null) {
                             fragment.voiceRecorder.discardRecording();
