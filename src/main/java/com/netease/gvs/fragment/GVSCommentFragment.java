@@ -492,6 +492,7 @@ public class GVSCommentFragment extends GVSEventBusFragment implements
 
 			AlertDialog dialog = builder.create();
 			dialog.show();
+			return true;
 		}
 		return false;
 	}
@@ -557,6 +558,7 @@ public class GVSCommentFragment extends GVSEventBusFragment implements
 		updateVideoInfo();
 
 		mCommentList.add(0, comment);		
+		mAdapter.notifyDataSetChanged();
 		// update comment area
 		loadComments(0);
 		reset();
@@ -666,6 +668,7 @@ public class GVSCommentFragment extends GVSEventBusFragment implements
 			switch (event.getEventType()) {
 			case VIDEO_GET_COMMENTS:
 				mAdapter.notifyDataSetChanged();
+				xlvComments.stopLoadMore();
 				break;
 			default:
 				// UNCARE others
