@@ -211,7 +211,7 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
         case R.id.ll_footer:
             // The footer is made unclickable before any request goes out, so a repeated tap is
             // ignored.
-            footerView.setClickable(false);
+            footerView.setClickable(adapter.selectedPositions.size() == 0);
 
             switch (dataType) {
             case 2:
@@ -304,6 +304,9 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
         // The list is emptied first, so the blacklist replaces the rows rather than adding to
         // them. The users arrive as a UserEvent of type 9.
         dataList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         List<String> rawBlacklist = EMContactManager.getInstance().getBlackListUsernames();
         List<Integer> userIds = new ArrayList<Integer>();
@@ -522,18 +525,26 @@ public class GVSEditableListFragment extends GVSOptionMenuFragment implements Vi
             case USER_FIND_LIST:
                 // These types are handled as load failures. Passing -1 keeps load-more enabled,
                 // and the error view appears only when no rows are shown.
-                onLoadFinished(-1);
+                if (getPageId() == event.getPageId()) {
+                    onLoadFinished(-1);
 
-                if (dataList.isEmpty()) {
-                    showErrorView();
+                    if (dataList.isEmpty()) {
+                        showErrorView();
+                    }
                 }
                 break;
             case VIDEO_UNFAVORITES:
             case VIDEO_BATCH_UNFAVORITES:
+                if (getPageId() == event.getPageId()) {
+                    footerView.setClickable(true);
+                }
                 GVSToastHelper.makeText(R.string.toast_unfavorite_video_failed);
                 break;
             case GAME_UNFOLLOW:
             case GAME_BATCH_UNFOLLOW:
+                if (getPageId() == event.getPageId()) {
+                    footerView.setClickable(true);
+                }
                 GVSToastHelper.makeText(R.string.toast_unfavorite_game_failed);
                 break;
             }
