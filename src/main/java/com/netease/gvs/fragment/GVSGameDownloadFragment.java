@@ -120,7 +120,7 @@ public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
         GVSLogger.v(TAG, "onEvent: " + event);
         if (event.getEventStatus() == GVSEvent.GVSEventStatus.RECEIVED) {
             switch (event.getEventType()) {
-            // Type 6 removes the game and then falls through into the redraw. An unknown key
+            // Type 6 removes the game and then redraws. An unknown key
             // returns without a redraw.
             case REMOVE:
                 GVSGame game = GVSDataCache.getInstance().findDownload(event.getDownloadKey());
@@ -129,7 +129,13 @@ public class GVSGameDownloadFragment extends GVSOptionMenuFragment {
                 } else {
                     return;
                 }
+                adapter.notifyDataSetChanged();
+                break;
             case ADD:
+                GVSGame added = GVSDataCache.getInstance().findDownload(event.getDownloadKey());
+                if (added != null && !games.contains(added)) {
+                    games.add(added);
+                }
                 adapter.notifyDataSetChanged();
                 break;
             }
