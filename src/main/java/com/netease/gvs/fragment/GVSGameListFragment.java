@@ -50,6 +50,7 @@ public class GVSGameListFragment extends GVSEventBusFragment implements XListVie
     private int mPage;
 
     private boolean isLoading;
+    private boolean mReloadPending;
     private GVSXListView xlvGameList;
     private GVSUser mUser;
 
@@ -196,8 +197,8 @@ public class GVSGameListFragment extends GVSEventBusFragment implements XListVie
     }
 
     private void loadData(int offset) {
-        // While isLoading is true, further calls do nothing. Only a matching success or failure
-        // event clears it.
+        // While isLoading is true, further calls send nothing, though an offset of 0 is kept for
+        // when the current request ends. Only a matching success or failure event clears it.
         if (!isLoading) {
             isLoading = true;
             switch (mPage) {
@@ -210,7 +211,20 @@ public class GVSGameListFragment extends GVSEventBusFragment implements XListVie
                 default:
                     break;
             }
+        } else if (offset == 0) {
+            mReloadPending = true;
         }
+    }
+
+    private boolean reloadIfPending() {
+        if (!mReloadPending) {
+            return false;
+        }
+        mReloadPending = false;
+        isLoading = false;
+        xlvGameList.stopLoadMore();
+        loadData(0);
+        return true;
     }
 
     private void stopLoadingAnimation() {
@@ -243,6 +257,9 @@ public class GVSGameListFragment extends GVSEventBusFragment implements XListVie
                 if (mFilter != event.getGameFilter()) {
                     return;
                 }
+                if (reloadIfPending()) {
+                    return;
+                }
                 // A refresh replaces the list, while load-more appends to it. The merge drops
                 // games already present.
                 if (xlvGameList.isPullRefreshing()) {
@@ -257,6 +274,9 @@ public class GVSGameListFragment extends GVSEventBusFragment implements XListVie
             }
             case USER_GAMES: {
                 if (event.getObjectId() != mUser.getUserId()) {
+                    return;
+                }
+                if (reloadIfPending()) {
                     return;
                 }
                 if (xlvGameList.isPullRefreshing()) {
@@ -285,9 +305,10 @@ public class GVSGameListFragment extends GVSEventBusFragment implements XListVie
         switch (event.getEventType()) {
             case GAME_CATEGORY_CHANGE: {
                 mCategory = event.getBundle().getInt(GVSGameCategoryFragment.ARG_CATEGORY);
-                // The list empties at once. If a request is already in flight, loadData(0) sends
-                // nothing.
+                // The list empties at once. If a request is already in flight, its response is
+                // dropped and loadData(0) is sent when it ends.
                 mGameList.clear();
+                mAdapter.notifyDataSetChanged();
                 loadData(0);
                 break;
             }
@@ -311,6 +332,9 @@ public class GVSGameListFragment extends GVSEventBusFragment implements XListVie
             // A failure only stops the animations and clears isLoading, so the current list stays.
             case GAME_GET:
             case USER_GAMES: {
+                if (reloadIfPending()) {
+                    break;
+                }
                 stopLoadingAnimation();
                 isLoading = false;
                 break;
