@@ -599,6 +599,9 @@ public class GVSGameMainFragment extends GVSOptionMenuFragment implements
 						}
 					}
 					isLoading[Tab.VIDEO] = false;
+					if (event.getFilter() != mFilter) {
+						loadData(Tab.VIDEO, true);
+					}
 					break;
 
 				default:
