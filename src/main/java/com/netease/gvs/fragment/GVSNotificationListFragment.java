@@ -39,6 +39,8 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
 
     private boolean isLoading;
     private boolean mPullLoadEnable;
+    private int mLoadingOffset;
+    private boolean mRefreshPending;
 
     public static GVSNotificationListFragment newInstance(GVSNotification.GVSNotificationType type) {
         GVSNotificationListFragment fragment = new GVSNotificationListFragment ();
@@ -92,6 +94,9 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
 
     @Override
     public void onRefresh() {
+        if (isLoading) {
+            mRefreshPending = true;
+        }
         loadData(0);
     }
 
@@ -106,6 +111,7 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
         // failure event for this page.
         if (!isLoading) {
             isLoading = true;
+            mLoadingOffset = offset;
             switch (mNotificationType) {
             // COMMENTED and FOLLOWED use the same notifications request. LIKED uses the favorites
             // request instead.
@@ -125,6 +131,14 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
     private void stopLoadingAnimation() {
         xlvList.stopRefresh();
         xlvList.stopLoadMore();
+    }
+
+    private void finishLoading() {
+        isLoading = false;
+        if (mRefreshPending) {
+            mRefreshPending = false;
+            loadData(0);
+        }
     }
 
     private void updatePullLoadEnable(int loadCount) {
@@ -158,9 +172,9 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
                 getPageId() == event.getPageId()) {
             switch (event.getEventType()) {
             case NOTIFICATION:
-                // During pull-to-refresh the old rows are dropped so the reply replaces them.
+                // For a reply to an offset-0 request the old rows are dropped so the reply replaces them.
                 // During load-more it is appended.
-                if (xlvList.isPullRefreshing()) {
+                if (mLoadingOffset == 0) {
                     mList.clear();
                 }
                 mergeListDeduplicate(mList, event.getNotificationList());
@@ -169,10 +183,10 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
                 stopLoadingAnimation();
                 // Uses the raw reply size, counted before duplicates are removed.
                 updatePullLoadEnable(event.getNotificationList().size());
-                isLoading = false;
+                finishLoading();
                 break;
             case LIKE:
-                if (xlvList.isPullRefreshing()) {
+                if (mLoadingOffset == 0) {
                     mList.clear();
                 }
                 mergeListDeduplicate(mList, event.getNotificationList());
@@ -180,7 +194,7 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
 
                 stopLoadingAnimation();
                 updatePullLoadEnable(event.getNotificationList().size());
-                isLoading = false;
+                finishLoading();
                 break;
             default:
                 break;
@@ -198,7 +212,7 @@ public class GVSNotificationListFragment extends GVSEventBusFragment implements 
                 case NOTIF_NOTIFICATIONS:
                 case NOTIF_LIKES:
                     stopLoadingAnimation();
-                    isLoading = false;
+                    finishLoading();
                     break;
                 default:
                     break;
