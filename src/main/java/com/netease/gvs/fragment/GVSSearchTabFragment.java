@@ -598,7 +598,7 @@ public class GVSSearchTabFragment extends GVSOptionMenuFragment implements GVSFl
                     mSuggestions.append(suggestionTab, new HashMap<String, List<String>>());
                 }
                 mSuggestions.get(suggestionTab).put(event.getKeyWord(), event.getWords());
-                if (suggestionTab == mCurrentTab) {
+                if (suggestionTab == mCurrentTab && etInput.getText().toString().equals(event.getKeyWord())) {
                     mSuggestionList.clear();
                     mSuggestionList.addAll(event.getWords());
                     mSuggestionAdapter.notifyDataSetChanged();
