@@ -121,12 +121,12 @@ public class GVSSetPasswordFragment extends GVSOptionMenuFragment implements Vie
 					switch (mPasswordType) {
 						case PASSWORD_RESET:
 							GVSUserHttp.getInstance().resetPassword(GVSUtils.getMD5HexString(
-									etNewPassword.getText().toString()), getPageId());
+									etNewPassword.getText().toString().trim()), getPageId());
 							break;
 						case PASSWORD_CHANGE:
 							GVSUserHttp.getInstance().changePassword(GVSUtils.getMD5HexString(
 									etOldPassword.getText().toString()), GVSUtils.getMD5HexString(
-									etNewPassword.getText().toString()), getPageId());
+									etNewPassword.getText().toString().trim()), getPageId());
 							break;
 					}
 				}
