@@ -178,7 +178,7 @@ public class GVSSignInNeteaseFragment extends GVSOptionMenuFragment {
      * True while the WebView loads pages itself. It is set false once IURL is intercepted, so
      * onPageFinished leaves the progress dialog open for the sign-in event to close.
      */
-    private boolean mWebViewRequest;
+    private boolean mWebViewRequest = true;
 
     private void clearCookie(){
         CookieManager cookieManager = CookieManager.getInstance();
