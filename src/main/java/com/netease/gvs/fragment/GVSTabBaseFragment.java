@@ -126,7 +126,9 @@ public class GVSTabBaseFragment extends GVSOptionMenuFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(STATE_TAB_SELECTED, tvFilter.getTabSelected());
+        if (tvFilter != null) {
+            outState.putInt(STATE_TAB_SELECTED, tvFilter.getTabSelected());
+        }
     }
 
     protected void setTabsEntries(int resId) {
