@@ -563,6 +563,11 @@ public class GVSUserMainFragment extends GVSOptionMenuFragment
                                     // followings. On another user's page, following that user puts
                                     // the signed-in user at the top of their followers.
                                     GVSDataCache.addUserDeduplicate(mFollowingList, event.getUser(), 0);
+                                    if (mCurrentTab == 2) {
+                                        mList.clear();
+                                        mList.addAll(mFollowingList);
+                                        mAdapter.notifyDataSetChanged();
+                                    }
                                 } else {
                                     if (event.getObjectId() == mUser.getUserId()) {
                                         GVSDataCache.addUserDeduplicate(mFollowerList, GVSApplication.getInstance().getUser_2(), 0);
@@ -583,6 +588,11 @@ public class GVSUserMainFragment extends GVSOptionMenuFragment
                                         if (user.getUserId() == eUser.getUserId()) {
                                             iterator.remove();
                                         }
+                                    }
+                                    if (mCurrentTab == 2) {
+                                        mList.clear();
+                                        mList.addAll(mFollowingList);
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 } else {
                                     if (event.getObjectId() == mUser.getUserId()) {
@@ -731,6 +741,12 @@ public class GVSUserMainFragment extends GVSOptionMenuFragment
                     // changeTab does nothing when tab 0 is already current, so the list is rebuilt
                     // here as well to show the new upload task.
                     changeTab(0);
+                    if (tvTab.getTabSelected() != 0) {
+                        tvTab.setTabSelected(0);
+                    }
+                    if (tvFloatTab.getTabSelected() != 0) {
+                        tvFloatTab.setTabSelected(0);
+                    }
                     mList.clear();
                     addUploadTask();
                     mList.addAll(mVideoList);
