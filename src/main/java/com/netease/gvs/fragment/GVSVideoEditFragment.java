@@ -62,6 +62,8 @@ public class GVSVideoEditFragment extends GVSOptionMenuFragment
 	
 	private long tmpTime;
 
+	private Runnable mStopRunnable;
+
 	/**
 	 * Use this factory method to create a new instance of {@link GVSVideoEditFragment}.
 	 *
@@ -181,9 +183,11 @@ public class GVSVideoEditFragment extends GVSOptionMenuFragment
 
 					@Override
 					public void onError() {
-						// A failed trim is run again with the current range. It passes through
-						// verify() again and opens another progress dialog.
-						editVideo();
+						// A failed trim closes the progress dialog and is not run again.
+						if (mProgressDialog != null) {
+							mProgressDialog.dismiss();
+						}
+						btPlay.setVisibility(View.VISIBLE);
 					}
 				});
 		showProgressDialog(mVideo.getUrl(), expectOutputSize);
@@ -276,6 +280,7 @@ public class GVSVideoEditFragment extends GVSOptionMenuFragment
 				if (btPlay.isSelected()) {
 					vvVideo.pause();
 					btPlay.setSelected(false);
+					GVSHandler.getHandler().removeCallbacks(mStopRunnable);
 				} else {
 					btPlay.setSelected(true);
 					vvVideo.seekTo(rsbRange.getSelectedMinValue() * 1000);
@@ -283,12 +288,15 @@ public class GVSVideoEditFragment extends GVSOptionMenuFragment
 
 					// Stops playback once the selected length has played. A selection of 12..40
 					// schedules the pause after 28000 ms.
-					GVSHandler.getHandler().postDelayed(new Runnable() {
+					GVSHandler.getHandler().removeCallbacks(mStopRunnable);
+					mStopRunnable = new Runnable() {
 						@Override public void run() {
 							vvVideo.pause();
 							btPlay.setSelected(false);
 						}
-					}, (rsbRange.getSelectedMaxValue() - rsbRange.getSelectedMinValue()) * 1000);
+					};
+					GVSHandler.getHandler().postDelayed(mStopRunnable,
+							(rsbRange.getSelectedMaxValue() - rsbRange.getSelectedMinValue()) * 1000);
 				}
 				break;
 			}
