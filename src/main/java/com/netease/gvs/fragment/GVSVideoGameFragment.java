@@ -182,6 +182,12 @@ public class GVSVideoGameFragment extends GVSOptionMenuFragment
 					btCancel.setVisibility(View.VISIBLE);
 				} else {
 					btCancel.setVisibility(View.GONE);
+					// An emptied input goes back to all games.
+					mShowType = ShowType.ALL_GAME;
+					mGameList.clear();
+					mGameList.addAll(mAllGameList);
+					mGameAdapter.notifyDataSetChanged();
+					updatePullLoadEnable();
 				}
 			}
 		});
@@ -241,7 +247,9 @@ public class GVSVideoGameFragment extends GVSOptionMenuFragment
 		isSearching = true;
 		String keyWord = etInput.getText().toString();
 		if (!TextUtils.isEmpty(keyWord)) {
+			mShowType = ShowType.RESULT;
 			mGameList.clear();
+			mGameAdapter.notifyDataSetChanged();
 			GVSSearchHttp.getInstance().games(keyWord, 20, 0);
 			// Recording the keyword lets search() reuse these results instead of requesting them
 			// again.
@@ -258,12 +266,14 @@ public class GVSVideoGameFragment extends GVSOptionMenuFragment
 			// The same keyword as the last request only redisplays the loaded list. A new keyword
 			// clears the list, shows a progress dialog that closes on the SEARCH_GAME event, and
 			// requests the first 20 results.
+			mShowType = ShowType.RESULT;
 			if (keyWord.equals(mLastSearch)) {
 				xlvSuggestions.setAdapter(mGameAdapter);
 				mGameAdapter.notifyDataSetChanged();
 			} else {
 				GVSProgressDialog.show(getActivity());
 				mGameList.clear();
+				mGameAdapter.notifyDataSetChanged();
 				GVSSearchHttp.getInstance().games(keyWord, 20, 0);
 			}
 			mLastSearch = keyWord;
