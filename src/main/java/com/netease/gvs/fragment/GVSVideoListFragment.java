@@ -68,6 +68,11 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 	private ArrayList<GVSVideo> mVideoList;
 	private GVSVideoAdapter mAdapter;
 	private boolean isLoading;
+	/**
+	 * Set when the filter changed or a refresh came while a load was running; that load's reply is
+	 * dropped and the first page is requested instead.
+	 */
+	private boolean mReloadOnReply;
 
 	private GVSVideoCardView mCurrentPlayVideo;
 	private int mCurrentPlayItem;
@@ -110,8 +115,14 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 			getArguments().putInt(ARG_CATEGORY_ID, categoryId);
 			getArguments().putInt(ARG_INTEREST_ID, interestId);
 			if (xlvVideoList != null) {
-				isLoading = false;
-				loadData(0);
+				stopVideo();
+				mCurrentPlayVideo = null;
+				mCurrentPlayItem = -1;
+				if (isLoading) {
+					mReloadOnReply = true;
+				} else {
+					loadData(0);
+				}
 				xlvVideoList.setPullRefreshing(true);
 			}
 		}
@@ -334,6 +345,9 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 
 	@Override
 	public void onRefresh() {
+		if (isLoading) {
+			mReloadOnReply = true;
+		}
 		loadData(0);
 	}
 
@@ -370,6 +384,16 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 	private void stopLoadingAnimation(){
 		xlvVideoList.stopRefresh();
 		xlvVideoList.stopLoadMore();
+	}
+
+	private boolean reloadPendingFilter(){
+		if(!mReloadOnReply){
+			return false;
+		}
+		mReloadOnReply = false;
+		isLoading = false;
+		loadData(0);
+		return true;
 	}
 
 	/**
@@ -512,6 +536,9 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 			switch (gvsEvent.getEventType()) {
 			case GET:
 				if (mCategory == gvsEvent.getVideoCategory()) {
+					if (reloadPendingFilter()) {
+						break;
+					}
 					// A pull-refresh, including the first load started by initData, replaces the
 					// list; load-more appends to it.
 					if(xlvVideoList.isPullRefreshing()){
@@ -529,6 +556,9 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 			case USER_FAVORITE_VIDEOS:
 				// Only the favorites of the user this fragment shows are accepted.
 				if (gvsEvent.getObjectId() == mUser.getUserId()) {
+					if (reloadPendingFilter()) {
+						break;
+					}
 					if(xlvVideoList.isPullRefreshing()){
 						mVideoList.clear();
 					}
@@ -540,6 +570,9 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 				}
 				break;
 			case NOTIF_VIDEOS:
+				if (reloadPendingFilter()) {
+					break;
+				}
 				if(xlvVideoList.isPullRefreshing()){
 					mVideoList.clear();
 				}
@@ -591,6 +624,9 @@ public class GVSVideoListFragment extends GVSEventBusFragment implements
 			case VIDEO_GET:
 			case USER_FAVORITE_VIDEOS:
 			case NOTIF_VIDEOS:
+				if (reloadPendingFilter()) {
+					break;
+				}
 				stopLoadingAnimation();
 				isLoading = false;
 				break;
