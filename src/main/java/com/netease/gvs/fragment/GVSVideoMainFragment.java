@@ -206,9 +206,9 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Arguments replace the saved state whenever they exist, so the values passed to
-        // newInstance are read back in preference to those written by onSaveInstanceState.
-        if (getArguments() != null)
+        // Arguments are read only when there is no saved state, so a recreated page keeps the
+        // values written by onSaveInstanceState.
+        if (savedInstanceState == null)
             savedInstanceState = getArguments();
 
         if (savedInstanceState != null) {
@@ -318,6 +318,17 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
     public void onPause() {
         super.onPause();
         position = vpPlayer.getCurrentPosition();
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mOrientationListener != null) {
+            mOrientationListener.enable();
+        }
     }
 
     private void startOrientationEventListener() {
@@ -630,7 +641,9 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
         // The old stream stops before setVideo loads the new preview and address. The options menu
         // is rebuilt so the favorite item reflects the new video.
         vpPlayer.stopPlayback();
-        setVideo();
+        position = 0;
+        initVideoFinished = false;
+        initData();
         getActivity().supportInvalidateOptionsMenu();
 
         mCurrentItem = newItem;
@@ -712,8 +725,8 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
     }
 
     private void publishComment() {
-        GVSProgressDialog.show(getActivity());
         if (GVSApplication.getInstance().checkSignIn(true)) {
+            GVSProgressDialog.show(getActivity());
             // A reply id of 0 is sent when the comment is not a reply.
             GVSVideoHttp.getInstance()
                     .comment(mVideo, new GVSComment(etInput.getText().toString(), imageUri)
@@ -1073,10 +1086,10 @@ public class GVSVideoMainFragment extends GVSOptionMenuFragment
                     if (GVSVideoHelper.autoPlayInVideoMain()) {
                         vpPlayer.start();
                     } else {
-                        vpPlayer.pause();
                         if (vpPlayer.isPlaying()) {
                             GVSCroutonHelper.makeText(GVSCroutonType.INFO, R.string.toast_no_wifi_pause_play);
                         }
+                        vpPlayer.pause();
                     }
                 }
                 break;
