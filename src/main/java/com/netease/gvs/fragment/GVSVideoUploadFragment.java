@@ -137,6 +137,12 @@ public class GVSVideoUploadFragment extends GVSOptionMenuFragment implements Vie
     }
 
     @Override
+    public void onDestroy() {
+        stopProgress();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The upload id and part hashes are kept so a recreated screen can resume instead of
@@ -186,8 +192,10 @@ public class GVSVideoUploadFragment extends GVSOptionMenuFragment implements Vie
 
         // Integer arithmetic. The bar starts at the end of the previous part and aims at the end
         // of this one.
-        tpbProgress.setProgress((mFileParter.getPartNumber() - 1) * PROGRESS_MAX / mFileParter.getTotalParts());
-        PROGRESS_POINT = mFileParter.getPartNumber() * PROGRESS_MAX / mFileParter.getTotalParts();
+        if (mFileParter.getTotalParts() > 0) {
+            tpbProgress.setProgress((mFileParter.getPartNumber() - 1) * PROGRESS_MAX / mFileParter.getTotalParts());
+            PROGRESS_POINT = mFileParter.getPartNumber() * PROGRESS_MAX / mFileParter.getTotalParts();
+        }
 
         GVSHandler.getHandler().postDelayed(progressUpdateRunnable, PROGRESS_TIME);
     }
