@@ -171,7 +171,10 @@ public class _GVSVideoEditFragment extends GVSOptionMenuFragment implements GVSR
 
                 @Override
                 public void onError() {
-                    editVideo();
+                    if (mProgressDialog != null) {
+                        mProgressDialog.dismiss();
+                    }
+                    btPlay.setVisibility(View.VISIBLE);
                 }
             });
             // show prgoress dialog
@@ -236,6 +239,21 @@ public class _GVSVideoEditFragment extends GVSOptionMenuFragment implements GVSR
 
     private long tmpTime;
 
+    private final Runnable mStopPlayRunnable = new Runnable() {
+        @Override
+        public void run() {
+            vvVideo.pause();
+            btPlay.setSelected(false);
+
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        GVSHandler.getHandler().removeCallbacks(mStopPlayRunnable);
+        super.onDestroyView();
+    }
+
     @Override
     protected String getTitle() {
         return GVSResourceHelper.getString(R.string.title_video_edit);
@@ -271,6 +289,7 @@ public class _GVSVideoEditFragment extends GVSOptionMenuFragment implements GVSR
         switch (v.getId()) {
             case R.id.bt_play:
                 if (btPlay.isSelected()) {
+                    GVSHandler.getHandler().removeCallbacks(mStopPlayRunnable);
                     vvVideo.pause();
                     btPlay.setSelected(false);
                 } else {
@@ -279,14 +298,9 @@ public class _GVSVideoEditFragment extends GVSOptionMenuFragment implements GVSR
                     vvVideo.start();
                     // Stops playback after the selected span, e.g. a range of 10 to 25 s pauses
                     // after 15000 ms.
-                    GVSHandler.getHandler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            vvVideo.pause();
-                            btPlay.setSelected(false);
-
-                        }
-                    }, (rsbRange.getSelectedMaxValue() - rsbRange.getSelectedMinValue()) * 1000);
+                    GVSHandler.getHandler().removeCallbacks(mStopPlayRunnable);
+                    GVSHandler.getHandler().postDelayed(mStopPlayRunnable,
+                            (rsbRange.getSelectedMaxValue() - rsbRange.getSelectedMinValue()) * 1000);
                 }
                 break;
             case R.id.bt_next:
