@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -121,10 +122,10 @@ public class _GVSVideoMainFragment extends GVSOptionMenuFragment implements View
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // Arguments take precedence; saved state is read only when no arguments were set.
-    Bundle args = getArguments();
+    // Saved state takes precedence; arguments are read only when there is no saved state.
+    Bundle args = savedInstanceState;
     if (args == null) {
-      args = savedInstanceState;
+      args = getArguments();
     }
 
     if (args != null) {
@@ -211,6 +212,20 @@ public class _GVSVideoMainFragment extends GVSOptionMenuFragment implements View
     super.onPause();
     // Saved so onShow, the controller's start and setVideo resume from here.
     position = vpPlayer.getCurrentPosition();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    mOrientationListener.disable();
+    flVideoPlayer = null;
+  }
+
+  @Override
+  public void onPrepareOptionsMenu(Menu menu) {
+    super.onPrepareOptionsMenu(menu);
+    getActivity().getMenuInflater().inflate(R.menu.video, menu);
+    miFavorite = menu.findItem(R.id.menu_favorite);
   }
 
   /**
@@ -459,7 +474,9 @@ public class _GVSVideoMainFragment extends GVSOptionMenuFragment implements View
       GVSVideoHttp.getInstance().play(mVideo, 2, getPageId());
     }
     vpPlayer.stopPlayback();
-    setVideo();
+    position = 0;
+    initVideoFinished = false;
+    initData();
     getActivity().supportInvalidateOptionsMenu();
     mCurrentItem = newItem;
   }
@@ -821,8 +838,9 @@ public class _GVSVideoMainFragment extends GVSOptionMenuFragment implements View
         break;
       case CONNECTIVITY_CHANGE:
         if (!GVSVideoHelper.autoPlay()) {
+          boolean wasPlaying = vpPlayer.isPlaying();
           vpPlayer.pause();
-          if (vpPlayer.isPlaying()) {
+          if (wasPlaying) {
             GVSCroutonHelper.makeInfoText(getActivity(), R.string.toast_no_wifi_pause_play);
           }
         }
