@@ -346,7 +346,7 @@ public class GVSFileHttp extends GVSNetworkHttp {
 								GVSEventBusManager.getEventBus().post(
 										new GVSSystemEvent(
 												GVSSystemEventType.VIDEO_UPLOAD_PART,
-												response.getJSONObject("uploadInitiate"),
+												response.getJSONObject("uploadPart"),
 												pageId));
 							} catch (JsonSyntaxException | JSONException e) {
 								GVSExceptionHandler.handleException(e);
@@ -397,7 +397,7 @@ public class GVSFileHttp extends GVSNetworkHttp {
 								GVSEventBusManager.getEventBus().post(
 										new GVSSystemEvent(
 												GVSSystemEventType.VIDEO_UPLOAD_PART,
-												response.getJSONObject("uploadInitiate"),
+												response.getJSONObject("uploadPart"),
 												pageId));
 							} catch (JsonSyntaxException | JSONException e) {
 								GVSExceptionHandler.handleException(e);
