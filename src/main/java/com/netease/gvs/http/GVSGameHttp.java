@@ -420,7 +420,7 @@ public class GVSGameHttp extends GVSNetworkHttp {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-						handleFailure(GVSHttpFailedEvent.GVSHttpFailedEventType.GAME_CATEGORY, statusCode, headers, throwable, errorResponse, 0, 0);
+						handleFailure(GVSHttpFailedEvent.GVSHttpFailedEventType.GAME_CATEGORY, statusCode, headers, throwable, errorResponse, 0, pageId);
 					}
 
 					@Override
