@@ -49,7 +49,7 @@ public class GVSNetworkHttp {
     private static final int TIMEOUT = 60000;
     
     protected static AsyncHttpClient client; // 调用者可在类库基础上进行Header、Cookie等操作
-    private PersistentCookieStore cookieStore;
+    private static PersistentCookieStore cookieStore;
 
     private static Gson gson;
     
@@ -58,6 +58,9 @@ public class GVSNetworkHttp {
      * a PersistentCookieStore, so cookies are kept across app restarts.
      */
     protected GVSNetworkHttp() {
+        if (client != null) {
+            return;
+        }
         client = new AsyncHttpClient() {
             // loopj hands every request the client's one HttpContext, where httpclient keeps the request's
             // connection: a concurrent request read another's released one. Each request gets its own
@@ -119,6 +122,7 @@ public class GVSNetworkHttp {
             GVSLogger.e(TAG, "@@:" + kv[0] + ", " + domain);
             BasicClientCookie cookie = new BasicClientCookie(kv[0], kv[1]);
             cookie.setDomain(domain);
+            cookieStore.addCookie(cookie);
         }
         client.addHeader("cookie", cookieStr);
     }
