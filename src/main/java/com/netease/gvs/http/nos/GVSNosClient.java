@@ -18,8 +18,11 @@ import java.util.Set;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.BasicHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpParams;
 
 /**
  * Sends file data to a server with HTTP PUT, using one DefaultHttpClient that every upload made
@@ -41,7 +44,11 @@ public class GVSNosClient {
 	private HttpClient mHttpClient;
 	
 	private GVSNosClient() { 
-		mHttpClient = new DefaultHttpClient();
+		DefaultHttpClient client = new DefaultHttpClient();
+		ClientConnectionManager mgr = client.getConnectionManager();
+		HttpParams params = client.getParams();
+		mHttpClient = new DefaultHttpClient(
+				new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
 	}
 	
 	/**
@@ -72,6 +79,9 @@ public class GVSNosClient {
 				try {
 					HttpResponse response = mHttpClient.execute(request);
 					GVSLogger.e(TAG, "response:" + response.toString());
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 				} catch (IOException e) {
 					GVSExceptionHandler.handleException(e);
 				}
@@ -98,6 +108,7 @@ public class GVSNosClient {
 			inputStream = new InputSubStream(new FileInputStream(file), off, range, true);
 		} catch (FileNotFoundException e) {
 			GVSExceptionHandler.handleException(e);
+			return;
 		}
 		
 		if (inputStream != null) {
@@ -109,6 +120,7 @@ public class GVSNosClient {
 		
 		// Unlike the other overload, execution is posted to GVSHandler's handler, not run on a new
 		// thread.
+		final InputStream body = inputStream;
 		GVSHandler.getHandler().post(new Runnable() {
 			
 			@Override
@@ -116,8 +128,17 @@ public class GVSNosClient {
 				try {
 					HttpResponse response = mHttpClient.execute(request);
 					GVSLogger.e(TAG, "response:" + response.toString());
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 				} catch (IOException e) {
 					GVSExceptionHandler.handleException(e);
+					if (body != null) {
+						try {
+							body.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 			}
 		});
