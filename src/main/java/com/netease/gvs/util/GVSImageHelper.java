@@ -346,6 +346,7 @@ public class GVSImageHelper {
 
         String uri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp,
                 fileName, "");
+        if (uri == null) return;
 
         context.sendBroadcast(new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(uri)));
@@ -515,7 +516,13 @@ public class GVSImageHelper {
      * dstUri's path is used directly as a file path.
      */
     public static void compressImage(Context context, Uri srcUri, Uri dstUri) throws IOException {
-        Bitmap bm = GVSImageHelper.compressImage(context.getContentResolver().openInputStream(srcUri));
+        InputStream is = context.getContentResolver().openInputStream(srcUri);
+        Bitmap bm;
+        try {
+            bm = GVSImageHelper.compressImage(is);
+        } finally {
+            is.close();
+        }
         GVSImageHelper.saveImage(bm, dstUri.getPath());
     }
 
@@ -531,8 +538,12 @@ public class GVSImageHelper {
             String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
-            if (cursor.moveToFirst()) {
-                degree = cursor.getInt(0);
+            try {
+                if (cursor.moveToFirst()) {
+                    degree = cursor.getInt(0);
+                }
+            } finally {
+                cursor.close();
             }
         } else if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
             ExifInterface exif;
