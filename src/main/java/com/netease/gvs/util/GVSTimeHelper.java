@@ -47,7 +47,8 @@ public class GVSTimeHelper {
 		// Once synced, time advances with elapsed boot time from the sync point, so changing the
 		// device clock has no effect. Example: synced to 5000 at elapsed 100 s; at elapsed 160 s
 		// this returns 5060.
-		return timestamp4sync == 0 ? System.currentTimeMillis() / 1000 : ((SystemClock.elapsedRealtime() / 1000) - elapseRealTime4sync) + timestamp4sync;
+		long elapsed = SystemClock.elapsedRealtime() / 1000;
+		return timestamp4sync == 0 || elapsed < elapseRealTime4sync ? System.currentTimeMillis() / 1000 : (elapsed - elapseRealTime4sync) + timestamp4sync;
 	}
 
 	/** @return 当前时间字符串，格式为yyyy-MM-dd HH:mm:ss */
@@ -136,8 +137,10 @@ public class GVSTimeHelper {
 
 	/** @return 输入时间差（时间戳）相隔几天？ */
 	private static int inDays(long now, long timestamp) {
-		// Counts UTC day boundaries crossed, not 24-hour spans: 86399 and 86400 are one day apart.
-		return (int) Math.abs(now / DAY - timestamp / DAY);
+		// Counts local day boundaries crossed, not 24-hour spans: 23:59:59 and 00:00:00 are one day apart.
+		long localNow = now + TimeZone.getDefault().getOffset(now * 1000) / 1000;
+		long localTimestamp = timestamp + TimeZone.getDefault().getOffset(timestamp * 1000) / 1000;
+		return (int) Math.abs(localNow / DAY - localTimestamp / DAY);
 	}
 
 	private static final StringBuilder mStringBuilder = new StringBuilder();
