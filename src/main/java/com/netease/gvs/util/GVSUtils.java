@@ -141,7 +141,7 @@ public class GVSUtils {
     		Uri uri = Uri.parse(url);
 	    	// Only http and https URIs are handed to ACTION_VIEW. Anything else returns false
 	    	// without starting an activity.
-	    	if (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https")) {
+	    	if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
 	    		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	    		context.startActivity(intent);
 	    		result = true;
@@ -494,6 +494,14 @@ public class GVSUtils {
 				ls = fis.available();// 获取文件的字节数
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 		}
@@ -528,20 +536,21 @@ public class GVSUtils {
 	public static void compress(String srcFile, String zipFile) {
 		try {
 			int BUFFER = 1024 * 1024;
-			InputStream in = new FileInputStream(new File(srcFile));
-			OutputStream os = new FileOutputStream(new File(zipFile));
-			GZIPOutputStream gzipOutputStream = new GZIPOutputStream(os);
-			byte[] buf = new byte[BUFFER];
-			int num;
-			while ((num = in.read(buf, 0, buf.length)) != -1) {
-				gzipOutputStream.write(buf, 0, num);
+			try (InputStream in = new FileInputStream(new File(srcFile));
+					OutputStream os = new FileOutputStream(new File(zipFile));
+					GZIPOutputStream gzipOutputStream = new GZIPOutputStream(os)) {
+				byte[] buf = new byte[BUFFER];
+				int num;
+				while ((num = in.read(buf, 0, buf.length)) != -1) {
+					gzipOutputStream.write(buf, 0, num);
+				}
+				// finish() writes the gzip trailer. The sizes are logged only after close so the
+				// compressed file is complete.
+				gzipOutputStream.finish();
+				gzipOutputStream.flush();
+				gzipOutputStream.close();
+				GVSLogger.w(TAG, "Compress:" + getFormatFileSize(srcFile) + " -> " + getFormatFileSize(zipFile));
 			}
-			// finish() writes the gzip trailer. The sizes are logged only after close so the
-			// compressed file is complete.
-			gzipOutputStream.finish();
-			gzipOutputStream.flush();
-			gzipOutputStream.close();
-			GVSLogger.w(TAG, "Compress:" + getFormatFileSize(srcFile) + " -> " + getFormatFileSize(zipFile));
 		} catch (IOException e) {
 			GVSExceptionHandler.handleException(e);
 		}
