@@ -149,8 +149,8 @@ public class GVSVideoHelper {
     }
 
     /**
-     * Reads vInfor, so _getVideoInfo must have succeeded for the same source first. It always
-     * returns true; the native status is only logged when the call throws.
+     * Reads vInfor, so _getVideoInfo must have succeeded for the same source first. It returns
+     * true only when the native call returns 0; the native status is only logged when the call throws.
      */
     public static boolean compress(String source, String output, int maxVideoBitRate, int maxVideoResolutionWidthLimit, int limitAspectWidth) {
         GVSLogger.i(TAG, "compress width: " + vInfor.width);
@@ -174,8 +174,12 @@ public class GVSVideoHelper {
             } catch (Exception e) {
                 // returnStatus is still 0 here, because the exception came before the assignment.
                 GVSLogger.e(TAG, ""+returnStatus);
+                returnStatus = -1;
             }
             System.gc();
+            if (returnStatus != 0) {
+                return false;
+            }
         } else {
             System.gc();
             int returnStatus  = 0;
@@ -184,8 +188,12 @@ public class GVSVideoHelper {
                 Log.i(TAG, "Finished native call");
             } catch (Exception e) {
                 GVSLogger.e(TAG, "ffmpeg error ,return status of main():" + returnStatus);
+                returnStatus = -1;
             }
             System.gc();
+            if (returnStatus != 0) {
+                return false;
+            }
 
         }
 
@@ -225,6 +233,7 @@ public class GVSVideoHelper {
         Cursor cursor = ctxt.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 proj, MediaStore.Video.Media.DATA + "=?",
                 new String[]{source}, null);
+        try {
         cursor.moveToFirst();
         if (cursor.getCount() == 1) {
             vInfor = new VideoInformation();
@@ -248,11 +257,15 @@ public class GVSVideoHelper {
             String ssize = cursor.getString(cursor.getColumnIndex("_size"));
             vInfor.size = Integer.parseInt(ssize);
             cursor.close();
-            // Gives kbit/s on a 1024 base from bytes and milliseconds, with the seconds truncated.
+            // Gives kbit/s on a 1024 base from bytes and milliseconds, with the seconds truncated
+            // and at least 1.
             // 10,485,760 bytes over 20,500 ms: 10,485,760 / 20 * 8 / 1024 = 4096.
-            vInfor.bitrate = (vInfor.size / (vInfor
-                    .duration / 1000)) * 8 / 1024;
+            vInfor.bitrate = (vInfor.size / Math.max(vInfor
+                    .duration / 1000, 1)) * 8 / 1024;
             information = vInfor;
+        }
+        } finally {
+            cursor.close();
         }
         return information;
     }
@@ -333,8 +346,20 @@ public class GVSVideoHelper {
 
     public static Bitmap getThumb(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);
-        return mediaMetadataRetriever.getFrameAtTime();
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            return mediaMetadataRetriever.getFrameAtTime();
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
+        }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            GVSLogger.e(TAG, "retriever release error");
+        }
     }
 
     /**
@@ -345,10 +370,14 @@ public class GVSVideoHelper {
     public static VideoInformation getVideoInfo(String path) {
         VideoInformation vif = new VideoInformation();
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);
-        vif.duration =  Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
-        vif.width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        vif.height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            vif.duration =  Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
+            vif.width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            vif.height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            releaseRetriever(mediaMetadataRetriever);
+        }
         // Example: getFileSize 5,000,000 over 40 s gives 8 * 5,000,000 / 40 / 1000 = 1000.
         vif.bitrate = (int) (8.0f * GVSUtils.getFileSize(path) / vif.duration) / 1000;
         return vif;
@@ -549,16 +578,16 @@ public class GVSVideoHelper {
     }
 
     /**
-     * The duration is taken before startTimeSecs is clamped, so a negative start lengthens it.
-     * Start -5 and end 20 give duration 25 from start 0, then the clip-length cap applies.
+     * The duration is taken after startTimeSecs is clamped to 0.
+     * Start -5 and end 20 give duration 20 from start 0, then the clip-length cap applies.
      */
     public static long compressTrim(Context context, String source, String output,
                                     int startTimeSecs, int endTimeSecs, int maxVideoBitRate, int maxVideoResolutionWidthLimit, int maxVideoResolutionheightLimit, OnVideoEditListener mListener) {
         GVSLogger.i(TAG, "compressTrim");
         VideoInformation vif = getVideoInfo(source);
-        int duration = endTimeSecs - startTimeSecs;
         if (startTimeSecs < 0)
             startTimeSecs = 0;
+        int duration = endTimeSecs - startTimeSecs;
         if(duration > vif.duration - startTimeSecs)
             duration = vif.duration - startTimeSecs;
         if (vif.bitrate > maxVideoBitRate) {
