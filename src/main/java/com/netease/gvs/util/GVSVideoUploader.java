@@ -19,7 +19,7 @@ import com.netease.gvs.http.GVSFileHttp;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -217,6 +217,17 @@ public class GVSVideoUploader
                         GVSFileHttp.getInstance().part(task.getUploadId(), task.getVideo().getVideoId(), mFileParter, getPageId());
                     }
                     else {
+                        // MD5 of whole file is the first one of paramMD5, added once after the parts
+                        if (task.getMD5List().size() == mFileParter.getTotalParts())
+                        {
+                            try (FileInputStream in = new FileInputStream(task.getVideo().getLocalUrl()))
+                            {
+                                task.getMD5List().add(0, GVSUtils.getMD5HexString(in));
+                            } catch (IOException e)
+                            {
+                                GVSExceptionHandler.handleException(e);
+                            }
+                        }
                         GVSFileHttp.getInstance().complete(task.getUploadId(), task.getVideo().getVideoId(), task.getMD5List(), getPageId());
                     }
                 }
@@ -249,7 +260,7 @@ public class GVSVideoUploader
     private void onTaskCompleted()
     {
         GVSDataBaseManager.deleteVideoUploadTask(mCurrentTask);
-        uploadTaskList.remove(0);
+        uploadTaskList.remove(mCurrentTask);
         mCurrentTask = null;
         uploadNext();
         GVSEventBusManager.getEventBus().post(new GVSOtherEvent(GVSOtherEventType.VIDEO_UPLOAD_COMPLETED));
@@ -296,6 +307,10 @@ public class GVSVideoUploader
         // The canceled flag keeps the compression callbacks from restarting this task.
         task.setCanceled(true);
         GVSVideoHelper.getInstance().cancelVideoEditTask();
+        if (mCurrentTask == task)
+        {
+            mCurrentTask = null;
+        }
         uploadNext();
         GVSEventBusManager.getEventBus().post(new GVSOtherEvent(GVSOtherEventType.VIDEO_UPLOAD_CANCELED));
     }
@@ -308,6 +323,7 @@ public class GVSVideoUploader
     {
         mStop = true;
         uploadTaskList.clear();
+        mCurrentTask = null;
     }
 
     /**
@@ -390,7 +406,7 @@ public class GVSVideoUploader
     public void onEventMainThread(GVSSystemEvent event)
     {
         GVSLogger.v(TAG, "onEvent: " + event);
-        if (event.getEventStatus() == GVSEventStatus.STORED && getPageId() == event.getPageId())
+        if (event.getEventStatus() == GVSEventStatus.STORED && getPageId() == event.getPageId() && mCurrentTask != null)
         {
             switch (event.getEventType())
             {
@@ -463,12 +479,12 @@ public class GVSVideoUploader
                         {
                             // complete
                             // MD5 of whole file is the first one of paramMD5
-                            try
+                            try (FileInputStream in = new FileInputStream(mCurrentTask.getVideo().getLocalUrl()))
                             {
                                 // For three parts the list sent becomes [file MD5, part 1, part 2,
                                 // part 3].
-                                mCurrentTask.getMD5List().add(0, GVSUtils.getMD5HexString(new FileInputStream(mCurrentTask.getVideo().getLocalUrl())));
-                            } catch (FileNotFoundException e)
+                                mCurrentTask.getMD5List().add(0, GVSUtils.getMD5HexString(in));
+                            } catch (IOException e)
                             {
                                 GVSExceptionHandler.handleException(e);
                             }
@@ -512,7 +528,7 @@ public class GVSVideoUploader
     public void onEventMainThread(GVSHttpFailedEvent event)
     {
         GVSLogger.v(TAG, "onEvent: " + event + ", pageId:" + getPageId());
-        if (event.getEventStatus() == GVSEventStatus.STORED && event.getPageId() == getPageId())
+        if (event.getEventStatus() == GVSEventStatus.STORED && event.getPageId() == getPageId() && mCurrentTask != null)
         {
             switch (event.getEventType())
             {
