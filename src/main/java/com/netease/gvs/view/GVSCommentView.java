@@ -64,6 +64,7 @@ public class GVSCommentView extends FrameLayout implements View.OnClickListener 
         if (comment.getFullContent() == null || comment.getFullContent().isEmpty()) {
             tvContent.setVisibility(GONE);
         } else {
+            tvContent.setVisibility(VISIBLE);
             tvContent.setText(comment.getFullContent());
         }
         if (comment.getPublisher().getUserId() == lordId) {
