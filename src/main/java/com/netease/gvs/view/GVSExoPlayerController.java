@@ -202,6 +202,7 @@ public class GVSExoPlayerController extends GVSEventBusView
             // A value of 3 selects FULLSCREEN_LAND.
             mShowType = GVSMediaControllerShowType.values()[typedArray.getInt(0,
                     GVSMediaControllerShowType.NORMAL.ordinal() + 1) - 1];
+            typedArray.recycle();
         } else {
             mShowType = GVSMediaControllerShowType.NORMAL;
         }
@@ -547,14 +548,14 @@ public class GVSExoPlayerController extends GVSEventBusView
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (uniqueDown && !mPlayer.isPlaying()) {
                 mPlayer.start();
-                updatePausePlay();
+                updatePlayerState();
                 show(sDefaultTimeout);
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (uniqueDown && mPlayer.isPlaying()) {
                 mPlayer.pause();
-                updatePausePlay();
+                updatePlayerState();
                 show(sDefaultTimeout);
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
@@ -650,19 +651,19 @@ public class GVSExoPlayerController extends GVSEventBusView
                 switch (event.getEventType()) {
                     case VIDEO_LIKE:
                         GVSToastHelper.makeText(R.string.toast_video_like_failed);
-                        btLike.setSelected(mVideo.isLike());
+                        if (btLike != null) btLike.setSelected(mVideo.isLike());
                         break;
                     case VIDEO_UNLIKE:
                         GVSToastHelper.makeText(R.string.toast_video_unlike_failed);
-                        btLike.setSelected(mVideo.isLike());
+                        if (btLike != null) btLike.setSelected(mVideo.isLike());
                         break;
                     case VIDEO_FAVORITES:
                         GVSToastHelper.makeText(R.string.toast_favorite_video_failed);
-                        btFavorite.setSelected(mVideo.isFavorite());
+                        if (btFavorite != null) btFavorite.setSelected(mVideo.isFavorite());
                         break;
                     case VIDEO_UNFAVORITES:
                         GVSToastHelper.makeText(R.string.toast_unfavorite_video_failed);
-                        btFavorite.setSelected(mVideo.isFavorite());
+                        if (btFavorite != null) btFavorite.setSelected(mVideo.isFavorite());
                         break;
                 }
             }
