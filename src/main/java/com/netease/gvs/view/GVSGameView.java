@@ -171,6 +171,9 @@ public class GVSGameView extends GVSEventBusView implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.root:
+			if (mGame == null) {
+				break;
+			}
 			// Opens the game page with the game id, keyed by GVSGame's simple name. It then
 			// reports the visit with mVideo, which is null unless a video was given.
 			Bundle bundle = new Bundle();
@@ -232,7 +235,7 @@ public class GVSGameView extends GVSEventBusView implements View.OnClickListener
 
 	public void onEventMainThread(GVSGameEvent event) {
 		GVSLogger.v(TAG, "onEvent: " + event);
-		if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && mGame.getGameId() == event.getObjectId()) {
+		if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && mGame != null && mGame.getGameId() == event.getObjectId()) {
 			switch (event.getEventType()) {
 			case FOLLOW:
 				// btCollect is null outside FAVORITE.
@@ -257,8 +260,8 @@ public class GVSGameView extends GVSEventBusView implements View.OnClickListener
 				&& mGame.getGameId() == event.getVideo().getGame().getGameId()) {
 			switch (event.getEventType()) {
 			case GET_INFO:
-				// isFirstInList becomes false here, so the separator is shown again.
-				initGame(mGame);
+				// The separator keeps its current visibility here.
+				initGame(mGame, vSeperator != null && vSeperator.getVisibility() == View.GONE);
 				break;
 			default:
 				break;
@@ -268,7 +271,7 @@ public class GVSGameView extends GVSEventBusView implements View.OnClickListener
 
 	public void onEventMainThread(GVSHttpFailedEvent event) {
 		GVSLogger.v(TAG, "onEvent: " + event);
-		if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && mGame.getGameId() == event.getObjectId()) {
+		if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && mGame != null && mGame.getGameId() == event.getObjectId()) {
 			switch (event.getEventType()) {
 			case GAME_FOLLOW:
 				if (btCollect != null) {
