@@ -132,8 +132,8 @@ public class GVSImageTextButton extends FrameLayout implements View.OnClickListe
                 ColorStateList colorStateList = ta.getColorStateList(6);
                 tvText.setTextColor(colorStateList == null ? ColorStateList.valueOf(Color.BLACK) : colorStateList);
 
-                // With no size attribute this sets a text size of 0 px.
-                tvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(7, 0));
+                // With no size attribute the current text size is kept.
+                tvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(7, (int) tvText.getTextSize()));
             } else {
                 //无字
                 tvText.setVisibility(View.GONE);
