@@ -162,8 +162,8 @@ public class GVSInputView extends GVSEventBusView implements View.OnClickListene
     /**
      * Despite the name, this never shows the image picker. If either panel is up, the input slides
      * down over 200 ms and both panels are hidden only when the animation ends, so the panel stays
-     * visible while it moves. Otherwise it asks for the soft keyboard. onPanelOpened fires in both
-     * cases.
+     * visible while it moves. Otherwise it asks for the soft keyboard. onPanelOpened fires when the
+     * input has focus, and onPanelClosed fires otherwise.
      */
     private void toggleImagePicker() {
         if (isImagePickerVisible() || isEmojiPanelVisible()) {
@@ -191,7 +191,11 @@ public class GVSInputView extends GVSEventBusView implements View.OnClickListene
         }
 
         if (listener != null) {
-            listener.onPanelOpened();
+            if (inputEditText.hasFocus()) {
+                listener.onPanelOpened();
+            } else {
+                listener.onPanelClosed();
+            }
         }
     }
 
@@ -250,6 +254,7 @@ public class GVSInputView extends GVSEventBusView implements View.OnClickListene
                 // listener the panel always opens.
                 if (listener == null || listener.canOpenPanel()) {
                     if (isImagePickerVisible()) {
+                        inputEditText.clearFocus();
                         toggleImagePicker();
                     } else {
                         showImagePicker();
@@ -282,6 +287,7 @@ public class GVSInputView extends GVSEventBusView implements View.OnClickListene
             case R.id.bt_emoji:
                 if (listener == null || listener.canOpenPanel()) {
                     if (isEmojiPanelVisible()) {
+                        inputEditText.clearFocus();
                         toggleImagePicker();
                     } else {
                         hideKeyboard();
@@ -379,7 +385,8 @@ public class GVSInputView extends GVSEventBusView implements View.OnClickListene
         if (cursor > 0) {
             // The search starts at cursor - 1, so only text before the cursor counts.
             int index = content.lastIndexOf("[", cursor - 1);
-            if (']' == content.charAt(cursor - 1) && index >= 0) {
+            if (']' == content.charAt(cursor - 1) && index >= 0
+                    && content.lastIndexOf("]", cursor - 2) < index) {
                 inputEditText.getText().delete(index, cursor);
             } else {
                 inputEditText.getText().delete(cursor - 1, cursor);
