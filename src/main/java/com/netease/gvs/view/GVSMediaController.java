@@ -634,6 +634,10 @@ public class GVSMediaController extends GVSEventBusView implements View.OnClickL
                 // Dragging after the end restarts from 0 first. The seek below then moves playback
                 // to the dragged point.
                 restart();
+                if (mDragging) {
+                    // A drag keeps its hold; onStopTrackingTouch sets the fade again.
+                    mHandler.removeMessages(FADE_OUT);
+                }
             }
 
             long duration = mPlayer.getDuration();
@@ -683,13 +687,13 @@ public class GVSMediaController extends GVSEventBusView implements View.OnClickL
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (uniqueDown && !mPlayer.isPlaying()) {
                 mPlayer.start();
-                updatePausePlay();
+                updatePlayerState();
                 show(sDefaultTimeout);
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (uniqueDown && mPlayer.isPlaying()) {
                 mPlayer.pause();
-                updatePausePlay();
+                updatePlayerState();
                 show(sDefaultTimeout);
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP
@@ -839,19 +843,27 @@ public class GVSMediaController extends GVSEventBusView implements View.OnClickL
             switch (event.getEventType()) {
                 case VIDEO_LIKE:
                     GVSToastHelper.makeText(R.string.toast_video_like_failed);
-                    btLike.setSelected(mVideo.isLike());
+                    if (btLike != null) {
+                        btLike.setSelected(mVideo.isLike());
+                    }
                     break;
                 case VIDEO_UNLIKE:
                     GVSToastHelper.makeText(R.string.toast_video_unlike_failed);
-                    btLike.setSelected(mVideo.isLike());
+                    if (btLike != null) {
+                        btLike.setSelected(mVideo.isLike());
+                    }
                     break;
                 case VIDEO_FAVORITES:
                     GVSToastHelper.makeText(R.string.toast_favorite_video_failed);
-                    btFavorite.setSelected(mVideo.isFavorite());
+                    if (btFavorite != null) {
+                        btFavorite.setSelected(mVideo.isFavorite());
+                    }
                     break;
                 case VIDEO_UNFAVORITES:
                     GVSToastHelper.makeText(R.string.toast_unfavorite_video_failed);
-                    btFavorite.setSelected(mVideo.isFavorite());
+                    if (btFavorite != null) {
+                        btFavorite.setSelected(mVideo.isFavorite());
+                    }
                     break;
             }
         }
