@@ -58,7 +58,7 @@ public class GVSPullDownMenuView implements AdapterView.OnItemClickListener {
 	}
 
 	public void setBackgroundColor(int colorResId) {
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(colorResId));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(GVSResourceHelper.getColor(colorResId)));
 	}
 
 	public void setOnPullDownMenuListener(OnPullDownMenuListener listener) {
@@ -91,11 +91,13 @@ public class GVSPullDownMenuView implements AdapterView.OnItemClickListener {
 
 		private final String						TAG		= GVSPullDownMenuAdapter.class.getSimpleName();
 		private final LayoutInflater	mInflater;
+		private final int							mResource;
 		private int										itemSelected;
 
 		public GVSPullDownMenuAdapter(Context context, int resource, String[] objects) {
 			super(context, resource, objects);
 			mInflater = LayoutInflater.from(context);
+			mResource = resource;
 			// The first item shows as selected until setItemSelected is called.
 			itemSelected = 0;
 		}
@@ -104,7 +106,7 @@ public class GVSPullDownMenuView implements AdapterView.OnItemClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = mInflater.inflate(R.layout.view_pulldown_menu_item, null);
+				convertView = mInflater.inflate(mResource, null);
 				holder = new ViewHolder();
 				holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
 				convertView.setTag(holder);
