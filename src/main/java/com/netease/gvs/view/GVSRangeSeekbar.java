@@ -89,6 +89,12 @@ public class GVSRangeSeekbar<T extends Number> extends View {
             return (T) Integer.valueOf((int) Math.round(value));
         } else if (mAbsoluteMin instanceof Long) {
             return (T) Long.valueOf(Math.round(value));
+        } else if (mAbsoluteMin instanceof Float) {
+            return (T) Float.valueOf((float) value);
+        } else if (mAbsoluteMin instanceof Short) {
+            return (T) Short.valueOf((short) Math.round(value));
+        } else if (mAbsoluteMin instanceof Byte) {
+            return (T) Byte.valueOf((byte) Math.round(value));
         }
         return (T) Double.valueOf(value);
     }
