@@ -33,7 +33,7 @@ public class GVSTextProgressBar extends ProgressBar {
   private Drawable mFailedDrawable;
 
   public GVSTextProgressBar(Context context) {
-    super(context);
+    this(context, null, android.R.attr.progressBarStyle);
   }
 
   public GVSTextProgressBar(Context context, AttributeSet attrs) {
