@@ -131,6 +131,9 @@ public class GVSUserView extends GVSEventBusView implements View.OnClickListener
         switch (v.getId()) {
 
             case R.id.root: {
+                if (mUser == null) {
+                    break;
+                }
                 Bundle bundle = new Bundle();
                 // The receiver must read the id under the same key, the simple class name of
                 // GVSUser. mVideo stays null when the row was filled from a user.
@@ -142,6 +145,9 @@ public class GVSUserView extends GVSEventBusView implements View.OnClickListener
             }
 
             case R.id.bt_follow: {
+                if (mUser == null) {
+                    break;
+                }
                 if (GVSApplication.getInstance().checkSignIn(true)) {
                     if (btFollow.isSelected()) {
                         // The displayed count is adjusted before the request, for example "12"
@@ -167,7 +173,7 @@ public class GVSUserView extends GVSEventBusView implements View.OnClickListener
 
     public void onEventMainThread(GVSUserEvent event) {
         GVSLogger.v(TAG, "onEvent: " + event);
-        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && mUser != null) {
             switch (event.getEventType()) {
                 case SIGNIN:
                 case SIGNOUT: {
@@ -233,7 +239,7 @@ public class GVSUserView extends GVSEventBusView implements View.OnClickListener
 
     public void onEventMainThread(GVSHttpFailedEvent event) {
         GVSLogger.v(TAG, "onEvent: " + event);
-        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && mUser.getUserId() == event.getObjectId()) {
+        if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED && mUser != null && mUser.getUserId() == event.getObjectId()) {
             switch (event.getEventType()) {
                 case USER_FOLLOW: {
                     // On failure the button is set back to its pre-click state, and the count is
