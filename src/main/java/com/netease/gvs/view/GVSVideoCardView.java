@@ -268,6 +268,7 @@ public class GVSVideoCardView extends GVSEventBusView implements View.OnClickLis
                             tvState.setPressed(false);
                             tvLength.setVisibility(View.VISIBLE);
                             btDelete.setVisibility(View.GONE);
+                            llDetail.setVisibility(View.GONE);
                             break;
                         case DELETED:
                             llDetail.setVisibility(View.GONE);
@@ -277,6 +278,7 @@ public class GVSVideoCardView extends GVSEventBusView implements View.OnClickLis
                             tvState.setText(R.string.video_state_verifying);
                             tvState.setSelected(false);
                             tvState.setPressed(true);
+                            btDelete.setVisibility(View.VISIBLE);
                             llDetail.setVisibility(View.GONE);
                             tvLength.setVisibility(View.VISIBLE);
                             break;
@@ -287,6 +289,7 @@ public class GVSVideoCardView extends GVSEventBusView implements View.OnClickLis
                             tvState.setSelected(false);
                             tvState.setPressed(false);
                             llDetail.setVisibility(View.VISIBLE);
+                            btDelete.setVisibility(View.VISIBLE);
                             tvLength.setVisibility(View.GONE);
                             break;
                     }
@@ -687,7 +690,8 @@ public class GVSVideoCardView extends GVSEventBusView implements View.OnClickLis
                     break;
                 // When auto-play is off, a connectivity change pauses a PLAY card.
                 case CONNECTIVITY_CHANGE:
-                    if (mViewType == VideoViewType.PLAY && !GVSVideoHelper.autoPlay()) {
+                    if (mViewType == VideoViewType.PLAY && !GVSVideoHelper.autoPlay() &&
+                            mVideo != null && mPlayStatus != null && isInPlayStatus()) {
                         pauseVideo();
                     }
                     break;
