@@ -66,6 +66,13 @@ public class GVSVideoPlayer extends FrameLayout {
 
     private boolean mCanResume;
 
+    private final Runnable mHidePreviewRunnable = new Runnable() {
+        @Override
+        public void run() {
+            hindPreview();
+        }
+    };
+
     public GVSVideoPlayer(Context context, AttributeSet attrs){
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_video_player, this);
@@ -125,6 +132,7 @@ public class GVSVideoPlayer extends FrameLayout {
     }
 
     public void showPreview() {
+        GVSHandler.getHandler().removeCallbacks(mHidePreviewRunnable);
         ivPreview.setVisibility(View.VISIBLE);
     }
 
@@ -138,16 +146,11 @@ public class GVSVideoPlayer extends FrameLayout {
     }
 
     /**
-     * The posted runnable is never removed, so a showPreview within the next second is hidden
-     * again.
+     * The posted runnable is removed by showPreview, so a preview shown within the next second
+     * stays visible.
      */
     public void hindPreviewDelay() {
-        GVSHandler.getHandler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                hindPreview();
-            }
-        }, 1000);
+        GVSHandler.getHandler().postDelayed(mHidePreviewRunnable, 1000);
     }
 
     public void setVideoURI(Uri uri) {
