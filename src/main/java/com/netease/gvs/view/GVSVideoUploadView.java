@@ -130,6 +130,7 @@ public class GVSVideoUploadView extends GVSEventBusView implements View.OnClickL
                     tpbProgress.setProgress((int)(GVSVideoUploader.getInstance().getCompressProgress(mTask)*PROGRESS_MAX));
                     // Starts the self-reposting tick, which stops on its own once the state leaves
                     // COMPRESSING and UPLOADING.
+                    stopProgress();
                     GVSHandler.getHandler().postDelayed(progressUpdateRunnable, PROGRESS_TIME);
                     btCancel.setVisibility(GONE);
 				break;
@@ -142,6 +143,7 @@ public class GVSVideoUploadView extends GVSEventBusView implements View.OnClickL
                     } else {
                         tpbProgress.setProgress(0);
                     }
+                    stopProgress();
                     GVSHandler.getHandler().postDelayed(progressUpdateRunnable, PROGRESS_TIME);
                     btCancel.setVisibility(VISIBLE);
 				break;
@@ -163,7 +165,7 @@ public class GVSVideoUploadView extends GVSEventBusView implements View.OnClickL
 		}
         // This is recomputed on every call, so the ceiling rises as parts finish; for part 2 of 4
         // it is 2*1000/4 = 500.
-        if (mUploadState == UploadState.UPLOADING) {
+        if (mUploadState == UploadState.UPLOADING && mTask.getTotalParts() > 0) {
             PROGRESS_POINT = mTask.getUploadingPart() * PROGRESS_MAX / mTask.getTotalParts();
         }
 	}
@@ -197,6 +199,21 @@ public class GVSVideoUploadView extends GVSEventBusView implements View.OnClickL
 
     private void stopProgress() {
         GVSHandler.getHandler().removeCallbacks(progressUpdateRunnable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mUploadState == UploadState.COMPRESSING || mUploadState == UploadState.UPLOADING) {
+            stopProgress();
+            GVSHandler.getHandler().postDelayed(progressUpdateRunnable, PROGRESS_TIME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopProgress();
+        super.onDetachedFromWindow();
     }
 
 	@Override
