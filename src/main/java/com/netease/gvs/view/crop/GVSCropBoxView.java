@@ -73,19 +73,19 @@ public class GVSCropBoxView extends View{
         // The left and right bands span only the crop height, so the semi-transparent bands never
         // overlap and darken twice.
         if (mCropRect.top > 0) {
-            mDrawRect.set(0, 0, ivWidth, mCropRect.top);
+            mDrawRect.set(0, 0, mImageView.getRight(), mCropRect.top);
             canvas.drawRect(mDrawRect, mOutsidePaint);
         }
         if (mCropRect.left > 0) {
             mDrawRect.set(0, mCropRect.top, mCropRect.left, mCropRect.bottom);
             canvas.drawRect(mDrawRect, mOutsidePaint);
         }
-        if (mCropRect.right < ivWidth) {
-            mDrawRect.set(mCropRect.right, mCropRect.top, ivWidth, mCropRect.bottom);
+        if (mCropRect.right < mImageView.getRight()) {
+            mDrawRect.set(mCropRect.right, mCropRect.top, mImageView.getRight(), mCropRect.bottom);
             canvas.drawRect(mDrawRect, mOutsidePaint);
         }
-        if (mCropRect.bottom < ivHeight) {
-            mDrawRect.set(0, mCropRect.bottom, ivWidth, ivHeight);
+        if (mCropRect.bottom < mImageView.getBottom()) {
+            mDrawRect.set(0, mCropRect.bottom, mImageView.getRight(), mImageView.getBottom());
             canvas.drawRect(mDrawRect, mOutsidePaint);
         }
         canvas.drawRect(mCropRect, mOutlinePaint);
