@@ -110,8 +110,9 @@ public class GVSImageCropView extends ImageView {
                 yLen = (screenH - scale * bmHeight) / 2;
             }
 
-            matrix.postScale(scale, scale);
+            matrix.setScale(scale, scale);
             matrix.postTranslate(xLen, yLen);
+            rotateCount = 0;
             setImageMatrix(matrix);
             currentMatrix.set(matrix);
 
@@ -508,8 +509,8 @@ public class GVSImageCropView extends ImageView {
 
             rect.top = imagePos.left < cropRect.left ? cropRect.left - imagePos.left : 0;
             rect.right = imagePos.top < cropRect.top ? imagePos.bottom - cropRect.top : imagePos
-                    .width();
-            rect.bottom = imagePos.right < cropRect.right ? imagePos.height() : cropRect.right
+                    .height();
+            rect.bottom = imagePos.right < cropRect.right ? imagePos.width() : cropRect.right
                     - imagePos.left;
             rect.left = imagePos.bottom < cropRect.bottom ? 0 : imagePos.bottom - cropRect.bottom;
             break;
