@@ -244,10 +244,10 @@ public class GVSXListView extends XListView {
         super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         if (mEnablePullLoad) {
             int pos = firstVisibleItem + visibleItemCount;
-            // pos is the index just past the last visible item. Loading fires when exactly one
-            // item remains below and the user is scrolling down. For example, first 10, visible
-            // 11, total 22 gives pos 21, so it loads.
-            if (pos == totalItemCount - 1 && pos > mLastVisiblePosition) {
+            // pos is the index just past the last visible item. Loading fires when scrolling down
+            // reaches or passes the point where one item remains below. For example, first 10,
+            // visible 11, total 22 gives pos 21, so it loads.
+            if (pos >= totalItemCount - 1 && mLastVisiblePosition < totalItemCount - 1) {
                 // 最后一个元素需要出现
                 if (mPullLoading == false) {
                     mPullLoading = true;
