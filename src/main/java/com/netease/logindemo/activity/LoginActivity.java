@@ -29,6 +29,9 @@ public class LoginActivity extends Activity {
 	Handler  handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (context == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 107://token有效,进入主界面
 					startActivity(new Intent(context, AppActivity.class));
