@@ -43,6 +43,10 @@ public class MobileLoginStepTwoActivity extends Activity {
     Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // Replies that arrive after onDestroy are ignored.
+            if (context == null) {
+                return;
+            }
             // Once doLogin has disabled the login button, every callback re-enables it, whatever
             // its code. A failure or network error therefore cannot leave the button stuck.
             if (!isLoginEnable) {
