@@ -28,6 +28,9 @@ public class URSLoginActivity extends Activity {
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (context == null) {
+                return;
+            }
             switch (msg.what) {
                 case 106:
                     // CLEAR_TOP removes every screen above LoginActivity. AppActivity then opens
