@@ -26,7 +26,7 @@ public class DownloadTask implements Runnable {
     private long mDownloadSize;// 已下载大小
     private DownLoadTaskListener mListener;
     private boolean mDownloading = false;
-    private boolean mStop;// 外部控制
+    private volatile boolean mStop;// 外部控制
     private boolean mError;// 是否下载异常
     private boolean mStarted;
 
