@@ -38,7 +38,7 @@ public class Downloader implements DownloadTask.DownLoadTaskListener{
     /**
      * 开始下载
      */
-    public void download(int id,String url,String savePath,int targetSize,DownloadTask.DownLoadTaskListener downLoadTaskListener) {
+    public synchronized void download(int id,String url,String savePath,int targetSize,DownloadTask.DownLoadTaskListener downLoadTaskListener) {
 
         // A duplicate id is ignored while its task is registered, including the listener passed
         // with it.
@@ -56,7 +56,7 @@ public class Downloader implements DownloadTask.DownLoadTaskListener{
         futureList.put(id, mExecutor.submit(task));// 在线程池中执行
     }
 
-    public void cancelDownload(int id) {
+    public synchronized void cancelDownload(int id) {
         if (taskList.get(id) != null) {
             taskList.get(id).stopTask();
             // cancel(false) never interrupts a thread. A running task stops through its stop flag
@@ -71,7 +71,7 @@ public class Downloader implements DownloadTask.DownLoadTaskListener{
     /**
      * 取消下载
      */
-    public void cancelDownloadWithWhiteList(List<Integer> whiteList) {
+    public synchronized void cancelDownloadWithWhiteList(List<Integer> whiteList) {
         // 倒序遍历,取消时移除任务不会跳过后续任务
         for(int i=taskList.size()-1;i>=0;i--) {
 
@@ -92,14 +92,14 @@ public class Downloader implements DownloadTask.DownLoadTaskListener{
     /**
      * 移除下载任务
      */
-    private void removeTask(int id) {
+    private synchronized void removeTask(int id) {
         if (taskList.get(id) != null) {
             taskList.remove(id);
             futureList.remove(id);
         }
     }
 
-    public int getTaskCount() {
+    public synchronized int getTaskCount() {
         return taskList.size();
     }
 
