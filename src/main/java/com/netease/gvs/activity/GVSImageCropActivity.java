@@ -78,7 +78,11 @@ public class GVSImageCropActivity extends GVSBaseActivity implements View.OnClic
         if (mSourceUri != null) {
             try {
                 InputStream is = getContentResolver().openInputStream(mSourceUri);
-                mBitmap = GVSImageHelper.compressAvatar(is);
+                try {
+                    mBitmap = GVSImageHelper.compressAvatar(is);
+                } finally {
+                    is.close();
+                }
                 mBitmap = GVSImageHelper.rotateImage(mBitmap, GVSImageHelper.readImageDegree(this, mSourceUri));
             } catch (FileNotFoundException e) {
                 GVSExceptionHandler.handleException(e);

@@ -77,7 +77,11 @@ public class GVSImageEditActivity extends GVSBaseActivity implements View.OnClic
         if (mSourceUri != null) {
             try {
                 InputStream is = getContentResolver().openInputStream(mSourceUri);
-                mBitmap = GVSImageHelper.compressImage(is);
+                try {
+                    mBitmap = GVSImageHelper.compressImage(is);
+                } finally {
+                    is.close();
+                }
                 // The rotation read for the source is applied once at load time. Turns made with
                 // bt_rotate are only tracked by civImage and baked in by cropBitmap.
                 mBitmap = GVSImageHelper.rotateImage(mBitmap, GVSImageHelper.readImageDegree(this, mSourceUri));

@@ -17,6 +17,7 @@ import com.netease.gvs.view.crop.GVSCropBoxView;
 import com.netease.gvs.view.crop.GVSImageCropView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Image cropping fragment
@@ -94,7 +95,12 @@ public class GVSImageCropFragment extends GVSOptionMenuFragment implements View.
             try {
                 // Rotating after decoding makes the crop view show the upright image, so crop
                 // rectangles are in the rotated bitmap's coordinates.
-                bitmap = GVSImageHelper.compressAvatar(getActivity().getContentResolver().openInputStream(srcUri));
+                InputStream is = getActivity().getContentResolver().openInputStream(srcUri);
+                try {
+                    bitmap = GVSImageHelper.compressAvatar(is);
+                } finally {
+                    is.close();
+                }
                 bitmap = GVSImageHelper.rotateImage(bitmap, GVSImageHelper.readImageDegree(getActivity(), srcUri));
             }
             catch (IOException e) {
