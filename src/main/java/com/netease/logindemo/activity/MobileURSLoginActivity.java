@@ -29,6 +29,9 @@ public class MobileURSLoginActivity extends Activity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (context == null) {
+                return;
+            }
             switch (msg.what) {
                 case 106://登陆成功,进入主界面
                     //清除堆栈

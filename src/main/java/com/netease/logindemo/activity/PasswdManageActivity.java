@@ -36,6 +36,13 @@ public class PasswdManageActivity extends Activity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (context == null) {
+				// the screen is gone; a confirmed logout still clears the local login data
+				if (msg.what == 108) {
+					NEConfig.clearLoginData();
+				}
+				return;
+			}
 			switch (msg.what) {
 				case 104:
 					Toast.makeText(context, R.string.tip_passwd_set_success, Toast.LENGTH_SHORT).show();
