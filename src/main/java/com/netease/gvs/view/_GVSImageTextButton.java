@@ -135,9 +135,9 @@ public class _GVSImageTextButton extends FrameLayout implements View.OnClickList
                         ta.getColorStateList(6) :
                         ColorStateList.valueOf(Color.BLACK));
                 // The size is read in pixels and applied as COMPLEX_UNIT_PX so it is not scaled a
-                // second time. A missing value gives size 0.
+                // second time. A missing value keeps the current size.
                 tvText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        ta.getDimensionPixelSize(7, 0));
+                        ta.getDimensionPixelSize(7, (int) tvText.getTextSize()));
             } else {
                 tvText.setVisibility(View.GONE);
             }
