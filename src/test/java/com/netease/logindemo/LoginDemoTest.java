@@ -36,8 +36,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -225,6 +227,16 @@ public class LoginDemoTest {
                         generated.getField(field.getName()).getInt(null), field.getInt(null));
             }
         }
+    }
+
+    /** Back on LoginActivity before its token check answers: the late reply is ignored. */
+    @Test
+    public void tokenReplyAfterLeavingLoginActivityIsIgnored() {
+        NEConfig.setToken("not-a-token");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).create();
+        login.pause().stop().destroy();
+        // The reply would be handled with a null context and throw here.
+        mDevice.settle(2000);
     }
 
     private Activity start(Intent intent) {

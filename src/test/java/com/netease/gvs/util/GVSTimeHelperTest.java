@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class GVSTimeHelperTest {
     private static final long DAY = 24 * 3600;
@@ -38,5 +40,20 @@ public class GVSTimeHelperTest {
         assertTrue(GVSTimeHelper.formatMessageTime(now - 3 * DAY).matches("星期. \\d\\d:\\d\\d"));
         assertTrue(GVSTimeHelper.formatMessageTime(now - 10 * DAY)
                 .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+    }
+
+    /** A chat message from 23:50 seen at 00:30 local time is yesterday's. */
+    @Test
+    public void yesterdayIsCountedInLocalDays() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            long now = 1433176200L; // 2015-06-02 00:30 +08:00
+            GVSTimeHelper.setTimestamp4sync(now);
+            assertTrue(GVSTimeHelper.formatMessageTime(now - 40 * 60).startsWith("昨天"));
+        } finally {
+            GVSTimeHelper.setTimestamp4sync(0);
+            TimeZone.setDefault(saved);
+        }
     }
 }

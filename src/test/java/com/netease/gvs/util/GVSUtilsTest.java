@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 
@@ -36,5 +37,11 @@ public class GVSUtilsTest {
         assertEquals("900150983CD24FB0D6963F7D28E17F72", GVSUtils.getMD5HexString("abc"));
         assertEquals(GVSUtils.getMD5HexString("abc"),
                 GVSUtils.getMD5HexString(new ByteArrayInputStream("abc".getBytes())));
+    }
+
+    /** A game's install link without a scheme is refused, not a crash. */
+    @Test
+    public void downloadRefusesALinkWithoutAScheme() {
+        assertFalse(GVSUtils.download(RuntimeEnvironment.getApplication(), "www.example.com/game.apk"));
     }
 }
