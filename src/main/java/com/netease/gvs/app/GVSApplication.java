@@ -17,6 +17,7 @@ import com.netease.gvs.event.GVSPageEvent;
 import com.netease.gvs.util.GVSExceptionHandler;
 import com.netease.gvs.util.GVSLogger;
 import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.loginapi.INELoginAPI;
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.NELoginAPIFactory;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -165,16 +166,16 @@ public class GVSApplication extends FrontiaApplication {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 101:
+                case INELoginAPI.HANDLER_REQUEST_INIT_APP_SUCCESS:
                     GVSLogger.i(TAG, "init success, id and key have stored");
                     break;
-                case 401:
+                case INELoginAPI.HANDLER_REQUEST_INIT_APP_ERROR:
                     GVSLogger.i(TAG, GVSResourceHelper.getString(R.string.tip_request_err));
                     break;
-                case 501:
+                case INELoginAPI.NO_NETWORK_ERROR:
                     GVSLogger.i(TAG, GVSResourceHelper.getString(R.string.tip_network_err));
                     break;
-                case 502:
+                case INELoginAPI.NETWORK_EXCEPTION_ERROR:
                     GVSLogger.i(TAG, GVSResourceHelper.getString(R.string.tip_request_err));
                     break;
             }

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.netease.loginapi.INELoginAPI;
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.logindemo.R;
@@ -33,18 +34,18 @@ public class LoginActivity extends Activity {
 				return;
 			}
 			switch (msg.what) {
-				case 107://token有效,进入主界面
+				case INELoginAPI.HANDLER_REQUEST_CHECK_TOKEN_SUCCESS://token有效,进入主界面
 					startActivity(new Intent(context, AppActivity.class));
 					// Finish so that Back from AppActivity does not return to the login screen.
 					finish();
 					break;
-				case 407://token无效
+				case INELoginAPI.HANDLER_REQUEST_CHECK_TOKEN_ERROR://token无效
 					Toast.makeText(context, R.string.tip_token_invalid, Toast.LENGTH_SHORT).show();
 					break;
-				case 501:
+				case INELoginAPI.NO_NETWORK_ERROR:
 					Toast.makeText(context, R.string.tip_network_err, Toast.LENGTH_SHORT).show();
 					break;
-				case 502:
+				case INELoginAPI.NETWORK_EXCEPTION_ERROR:
 					Toast.makeText(context, R.string.tip_request_err, Toast.LENGTH_SHORT).show();
 					break;
 			}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.netease.loginapi.INELoginAPI;
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.logindemo.R;
@@ -53,12 +54,12 @@ public class MobileLoginStepTwoActivity extends Activity {
                 btn_login.setClickable(true);
             }
             switch(msg.what){
-                case 101://初始化成功
+                case INELoginAPI.HANDLER_REQUEST_INIT_APP_SUCCESS://初始化成功
                     // Init has finished, so the code request deferred by requestSmscode continues
                     // here.
                     requestSmscodeWhenInited();
                     break;
-                case 102://请求验证码成功
+                case INELoginAPI.HANDLER_REQUEST_SMS_CODE_SUCCESS://请求验证码成功
                     Toast.makeText(context,R.string.sms_code_send_success,Toast.LENGTH_SHORT).show();
                     timeCount=60;
                     // Counts successful sends. onFinish uses it to stop offering a resend after
@@ -66,10 +67,10 @@ public class MobileLoginStepTwoActivity extends Activity {
                     requestSmsCount++;
                     countDown();
                     break;
-                case 402://短信验证码请求失败
+                case INELoginAPI.HANDLER_REQUEST_SMS_CODE_ERROR://短信验证码请求失败
                     Toast.makeText(context,getResources().getString(R.string.sms_code_send_fail)+msg.arg1,Toast.LENGTH_SHORT).show();
                     break;
-                case 103://短信登陆成功
+                case INELoginAPI.HANDLER_REQUEST_SMS_LOGIN_SUCCESS://短信登陆成功
                     //清楚栈
                     Intent intent=new Intent(context,LoginActivity.class);
                     // Clears every activity above LoginActivity, which closes itself on CLEAR_TOP
@@ -81,16 +82,16 @@ public class MobileLoginStepTwoActivity extends Activity {
                     startActivity(intent1);
                     MobileLoginStepTwoActivity.this.finish();
                     break;
-                case 401:
+                case INELoginAPI.HANDLER_REQUEST_INIT_APP_ERROR:
                     Toast.makeText(context,R.string.tip_request_err,Toast.LENGTH_SHORT).show();
                     break;
-                case 403://短信登陆失败
+                case INELoginAPI.HANDLER_REQUEST_SMS_LOGIN_ERROR://短信登陆失败
                     Toast.makeText(context,getResources().getString(R.string.tip_login_fail)+msg.arg1,Toast.LENGTH_SHORT).show();
                     break;
-                case 501:
+                case INELoginAPI.NO_NETWORK_ERROR:
                     Toast.makeText(context,R.string.tip_network_err,Toast.LENGTH_SHORT).show();
                     break;
-                case 502:
+                case INELoginAPI.NETWORK_EXCEPTION_ERROR:
                     Toast.makeText(context,R.string.tip_request_err,Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.netease.loginapi.INELoginAPI;
 import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.logindemo.R;
 import com.netease.logindemo.util.TypeValidateUtil;
@@ -33,7 +34,7 @@ public class MobileURSLoginActivity extends Activity {
                 return;
             }
             switch (msg.what) {
-                case 106://登陆成功,进入主界面
+                case INELoginAPI.HANDLER_REQUEST_URS_LOGIN_SUCCESS://登陆成功,进入主界面
                     //清除堆栈
                     Intent intent=new Intent(context,LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -43,14 +44,14 @@ public class MobileURSLoginActivity extends Activity {
                     startActivity(intent1);
                     MobileURSLoginActivity.this.finish();
                     break;
-                case 406://登陆失败
+                case INELoginAPI.HANDLER_REQUEST_URS_LOGIN_ERROR://登陆失败
                     // msg.arg1 is appended to the failure text as the error code.
                     Toast.makeText(context, getResources().getString(R.string.tip_login_fail)+msg.arg1, Toast.LENGTH_SHORT).show();
                     break;
-                case 501:
+                case INELoginAPI.NO_NETWORK_ERROR:
                     Toast.makeText(context,R.string.tip_network_err,Toast.LENGTH_SHORT).show();
                     break;
-                case 502:
+                case INELoginAPI.NETWORK_EXCEPTION_ERROR:
                     Toast.makeText(context,R.string.tip_request_err,Toast.LENGTH_SHORT).show();
                     break;
 

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.netease.loginapi.INELoginAPI;
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.logindemo.R;
@@ -38,13 +39,13 @@ public class PasswdManageActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (context == null) {
 				// the screen is gone; a confirmed logout still clears the local login data
-				if (msg.what == 108) {
+				if (msg.what == INELoginAPI.HANDLER_REQUEST_LOGOUT_SUCCESS) {
 					NEConfig.clearLoginData();
 				}
 				return;
 			}
 			switch (msg.what) {
-				case 104:
+				case INELoginAPI.HANDLER_REQUEST_SET_PASSWD_SUCCESS:
 					Toast.makeText(context, R.string.tip_passwd_set_success, Toast.LENGTH_SHORT).show();
 					// After a first successful set, swap to the change button without reading the
 					// flag again.
@@ -52,11 +53,11 @@ public class PasswdManageActivity extends Activity {
 					btn_changePasswd.setVisibility(View.VISIBLE);
 					Log.i(TAG, "password setted success");
 					break;
-				case 105:
+				case INELoginAPI.HANDLER_REQUEST_CHANGE_PASSWD_SUCCESS:
 					Toast.makeText(context, R.string.tip_passwd_change_success, Toast.LENGTH_SHORT).show();
 					Log.i(TAG, "password change success");
 					break;
-				case 108:
+				case INELoginAPI.HANDLER_REQUEST_LOGOUT_SUCCESS:
 					Log.i(TAG, "logout success");
 					// Local login data is cleared only after the server confirms the logout.
 					NEConfig.clearLoginData();
@@ -67,20 +68,20 @@ public class PasswdManageActivity extends Activity {
 					startActivity(intent);
 					startActivity(new Intent(context,LoginActivity.class));
 					break;
-				case 404:
+				case INELoginAPI.HANDLER_REQUEST_SET_PASSWD_ERROR:
 					Toast.makeText(context,getResources().getString(R.string.tip_passwd_set_fail)+msg.arg1,Toast.LENGTH_SHORT).show();
 					break;
-				case 405:
+				case INELoginAPI.HANDLER_REQUEST_CHANGE_PASSWD_ERROR:
 					Toast.makeText(context,getResources().getString(R.string.tip_passwd_change_fail)+msg.arg1,Toast.LENGTH_SHORT).show();
 					break;
-				case 408:
+				case INELoginAPI.HANDLER_REQUEST_LOGOUT_ERROR:
 					// Only the numeric code from msg.arg1 is shown.
 					Toast.makeText(context,msg.arg1+"",Toast.LENGTH_SHORT).show();
 					break;
-				case 501:
+				case INELoginAPI.NO_NETWORK_ERROR:
 					Toast.makeText(context,R.string.tip_network_err,Toast.LENGTH_SHORT).show();
 					break;
-				case 502:
+				case INELoginAPI.NETWORK_EXCEPTION_ERROR:
 					Toast.makeText(context,R.string.tip_request_err,Toast.LENGTH_SHORT).show();
 					break;
 			}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.netease.loginapi.INELoginAPI;
 import com.netease.loginapi.NELoginAPIFactory;
 import com.netease.logindemo.R;
 import com.netease.logindemo.util.TypeValidateUtil;
@@ -32,7 +33,7 @@ public class URSLoginActivity extends Activity {
                 return;
             }
             switch (msg.what) {
-                case 106:
+                case INELoginAPI.HANDLER_REQUEST_URS_LOGIN_SUCCESS:
                     // CLEAR_TOP removes every screen above LoginActivity. AppActivity then opens
                     // on top of it, and this screen finishes.
                     Intent intent = new Intent(context, LoginActivity.class);
@@ -42,15 +43,15 @@ public class URSLoginActivity extends Activity {
                     startActivity(intent2);
                     finish();
                     break;
-                case 406:
+                case INELoginAPI.HANDLER_REQUEST_URS_LOGIN_ERROR:
                     // A 406 message carries a code in arg1 and text in obj. obj must be non-null,
                     // because toString() is called on it.
                     Toast.makeText(context,getResources().getString(R.string.tip_login_fail) + msg.arg1 + ":" + msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     break;
-                case 501:
+                case INELoginAPI.NO_NETWORK_ERROR:
                     Toast.makeText(context,  R.string.tip_network_err, Toast.LENGTH_SHORT).show();
                     break;
-                case 502:
+                case INELoginAPI.NETWORK_EXCEPTION_ERROR:
                     Toast.makeText(context, R.string.tip_request_err,  Toast.LENGTH_SHORT).show();
                     break;
             }

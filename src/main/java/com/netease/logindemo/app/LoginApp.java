@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.netease.loginapi.INELoginAPI;
 import com.netease.loginapi.NEConfig;
 import com.netease.loginapi.NELog;
 import com.netease.loginapi.NELoginAPIFactory;
@@ -57,16 +58,16 @@ public class LoginApp extends Application {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 401 and 502 both log the request-error text.
-                case 401:
+                case INELoginAPI.HANDLER_REQUEST_INIT_APP_ERROR:
                     NELog.i(TAG,getResources().getString(R.string.tip_request_err));
                     break;
-                case 501:
+                case INELoginAPI.NO_NETWORK_ERROR:
                     NELog.i(TAG,getResources().getString(R.string.tip_network_err));
                     break;
-                case 502:
+                case INELoginAPI.NETWORK_EXCEPTION_ERROR:
                     NELog.i(TAG,getResources().getString(R.string.tip_request_err));
                     break;
-                case 101:	// 初始化成功,id和key已保存
+                case INELoginAPI.HANDLER_REQUEST_INIT_APP_SUCCESS:	// 初始化成功,id和key已保存
                     NELog.i(TAG,"init success, id and key have stored");
                     break;
             }
