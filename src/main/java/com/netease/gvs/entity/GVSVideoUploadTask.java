@@ -3,6 +3,7 @@ package com.netease.gvs.entity;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.netease.gvs.app.GVSConfig;
 import com.netease.gvs.util.GVSTimeHelper;
 import com.netease.gvs.util.GVSUtils;
 
@@ -75,7 +76,7 @@ public class GVSVideoUploadTask extends GVSBaseEntity {
      */
     public boolean isTimeOut() {
         // 15 * 60 = 900, compared against the interval since uploadStartTime.
-        return GVSTimeHelper.getTimeInterval2now(this.getUploadStartTime()) >= 15 * 60;
+        return GVSTimeHelper.getTimeInterval2now(this.getUploadStartTime()) >= GVSConfig.UPLOAD_TIME_OUT;
     }
 
     public String getCompressOutputPath() {

@@ -9,6 +9,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSConfig;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.data.GVSSharedPreference;
@@ -513,7 +514,7 @@ public class GVSDataSyncService extends Service {
 			GVSProgressDialog.close();
 			
 			// 40101: sign-in token no longer valid, sign in again with the stored token
-			if (event.getErrNo() == 40101) {
+			if (event.getErrNo() == GVSConfig.ERROR_NO_NOT_LOGIN) {
 				// Only while logged in, using the stored user id and sign-in token.
 				if (GVSApplication.isLogined()) {
 					GVSUserHttp.getInstance().signInToken(GVSSharedPreference.getUserId(), GVSSharedPreference.getSigninToken(), 0);

@@ -502,14 +502,14 @@ public class GVSImageHelper {
      * Fits the image within 720x720, then re-encodes it to about 500 KB at most.
      */
     public static Bitmap compressAvatar(InputStream inputStream) throws IOException {
-        return compressByQuality(compressBySize(inputStream, 720, 720), 500);
+        return compressByQuality(compressBySize(inputStream, GVSConfig.AVATAR_MAX_WIDTH_HEIGHT, GVSConfig.AVATAR_MAX_WIDTH_HEIGHT), GVSConfig.IMAGE_MAX_SIZE);
     }
 
     /**
      * Same as compressAvatar, bounded by 720x1280.
      */
     public static Bitmap compressImage(InputStream inputStream) throws IOException {
-        return compressByQuality(compressBySize(inputStream, 720, 1280), 500);
+        return compressByQuality(compressBySize(inputStream, GVSConfig.IMAGE_MAX_WIDTH, GVSConfig.IMAGE_MAX_HEIGHT), GVSConfig.IMAGE_MAX_SIZE);
     }
 
     /**

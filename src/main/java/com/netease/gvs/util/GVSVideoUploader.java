@@ -3,6 +3,7 @@ package com.netease.gvs.util;
 import android.os.Bundle;
 
 import com.netease.gvs.app.GVSApplication;
+import com.netease.gvs.app.GVSConfig;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSDataBaseManager;
 import com.netease.gvs.data.GVSDataCache;
@@ -161,7 +162,7 @@ public class GVSVideoUploader
             // in getCompressProgress. On success the video points at the compressed file and
             // startTask runs again, now taking the PENDING branch. mStop and the canceled flag
             // keep either callback from restarting the task.
-            long expectSize = GVSVideoHelper.getInstance().compressWithAsyncTask(GVSApplication.getInstance(), task.getVideo().getLocalUrl(), task.getCompressOutputPath(), 1000, 720, 1280, new GVSVideoHelper.OnVideoEditListener()
+            long expectSize = GVSVideoHelper.getInstance().compressWithAsyncTask(GVSApplication.getInstance(), task.getVideo().getLocalUrl(), task.getCompressOutputPath(), GVSConfig.MAX_BITRATE, GVSConfig.MAX_WIDTH, GVSConfig.MAX_HEIGHT, new GVSVideoHelper.OnVideoEditListener()
             {
 
                 @Override
