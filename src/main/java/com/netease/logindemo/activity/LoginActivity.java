@@ -102,7 +102,7 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		int flag=Integer.parseInt(intent.getFlags()+"");
+		int flag=intent.getFlags();
 		// The login screens restart this activity with FLAG_ACTIVITY_CLEAR_TOP after a successful
 		// login. Closing here leaves only the AppActivity they start next.
 		if((flag&Intent.FLAG_ACTIVITY_CLEAR_TOP)!=0){
