@@ -73,6 +73,16 @@ public class GVSCampaignPagesTest {
     }
 
     @Test
+    public void campaignShareLinkWithoutQueryOpensTheShareSheet() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSActivityFragment page = mDevice.host(main, GVSActivityFragment.newInstance(GVSActivityFragment.buildActivityUrl("1")));
+        WebView web = (WebView) page.getView().findViewById(R.id.wv_web);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "iyosee://shareActivity"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GVSShareDialog);
+    }
+
+    @Test
     public void appPickerListsTheInstalledGamesAndFiltersThem() throws Exception {
         GVSMainActivity main = (GVSMainActivity) mDevice.launch();
         install(main, "com.example.racer", "Road Racer", 100);
@@ -118,6 +128,13 @@ public class GVSCampaignPagesTest {
         exists.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         mDevice.settle(300);
         assertFalse(again.isAdded());
+    }
+
+    @Test
+    public void confirmPageForAGameNoLongerInstalledGoesBack() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSActivityGameConfirmFragment confirm = mDevice.host(main, GVSActivityGameConfirmFragment.newInstance("1", "com.example.absent"));
+        assertFalse(confirm.isAdded());
     }
 
     /** A game installed on the device, its APK of the given size. */

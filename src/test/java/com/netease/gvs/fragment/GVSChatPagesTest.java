@@ -12,11 +12,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,6 +149,21 @@ public class GVSChatPagesTest {
 
         assertEquals(stored, chat.conversation.getAllMsgCount());
         assertEquals(View.GONE, chat.getView().findViewById(R.id.tv_send).getVisibility());
+    }
+
+    @Test
+    public void emojiBackspaceAfterALoneBracketDeletesOneCharacter() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSChatMainFragment chat = mDevice.host(main, GVSChatMainFragment.newInstance("gvs5"));
+        chat.inputEditText.setText("a]");
+        chat.inputEditText.setSelection(2);
+        mDevice.tap(chat.getView().findViewById(R.id.bt_emoji));
+
+        // the first page's last cell is the backspace key
+        ViewPager pages = (ViewPager) chat.getView().findViewById(R.id.viewpager);
+        GridView grid = (GridView) pages.getChildAt(pages.getCurrentItem());
+        mDevice.tap(grid.getChildAt(grid.getChildCount() - 1));
+        assertEquals("a", chat.inputEditText.getText().toString());
     }
 
     private GVSMainActivity signIn(String mobile, String password) {

@@ -155,6 +155,24 @@ public class GVSListPagesTest {
     }
 
     @Test
+    public void aFooterTapWithNothingSelectedLeavesTheFooterWorking() throws Exception {
+        GVSMainActivity main = signIn();
+        EMContactManager.getInstance().addUserToBlackList("gvs9", false);
+        GVSBlacklistFragment page = mDevice.host(main, GVSBlacklistFragment.newInstance());
+        mDevice.settle(1000);
+        GVSEditableListFragment list = (GVSEditableListFragment) page.getChildFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        mDevice.tap(page.getView().findViewById(R.id.menu_edit));
+        View footer = list.getView().findViewById(R.id.ll_footer);
+
+        mDevice.tap(footer);
+        tap(listView(list), row(list, 9));
+        mDevice.tap(footer);
+        assertFalse(shownIds(list).contains(9));
+        assertFalse(EMContactManager.getInstance().getBlackListUsernames().contains("gvs9"));
+    }
+
+    @Test
     public void userListPagesFollowersAndFollowings() {
         GVSMainActivity main = signIn();
         String[] paths = {"/s/users/3/followers", "/s/users/3/followings", "/s/users/topCommentators"};
@@ -204,6 +222,22 @@ public class GVSListPagesTest {
         main.onNavigationUp();
         mDevice.settle(300);
         assertEquals(0, GVSDataCache.getInstance().getDownloads().size());
+    }
+
+    @Test
+    public void aDownloadStartedWhileTheDownloadPageIsOpenIsKept() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        mDevice.host(main, GVSGameDownloadFragment.newInstance());
+        // another tab starts a game's download, then the download page is left
+        mDevice.tap(main.findViewById(R.id.main_game));
+        mDevice.settle(500);
+        int before = GVSDataCache.getInstance().getDownloads().size();
+        mDevice.tap(shown(main.getWindow().getDecorView(), R.id.bt_install));
+        assertEquals(before + 1, GVSDataCache.getInstance().getDownloads().size());
+        mDevice.tap(main.findViewById(R.id.main_home));
+        main.onNavigationUp();
+        mDevice.settle(300);
+        assertEquals(before + 1, GVSDataCache.getInstance().getDownloads().size());
     }
 
     @Test
