@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.netease.gvs.activity.GVSMainActivity;
+import com.netease.gvs.activity.GVSVideoPlayActivity;
 import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.fragment.GVSVideoListFragment;
@@ -33,6 +36,7 @@ import com.netease.gvs.fragment.GVSVideoMainFragment;
 import com.netease.gvs.util.GVSTimeHelper;
 import com.netease.gvs.view.GVSCommentView;
 import com.netease.gvs.view.GVSFavoritesVideoView;
+import com.netease.gvs.view.GVSUserView;
 import com.netease.gvs.view.GVSVideoCardView;
 
 import org.junit.After;
@@ -41,9 +45,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,6 +188,34 @@ public class GVSVideoPageTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void nextVideoSwipedToStartsFromItsBeginning() {
+        // on Wi-Fi the video page loads each video it shows at once
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        List<GVSVideo> videos = homeVideos(main);
+        openVideo(main, videos.get(0));
+        View page = videoPage(main);
+        VideoView video = (VideoView) page.findViewById(R.id.vv_video);
+        // the length of the seed clip, as the device's media framework reports it
+        shadowOf(video).setDuration(5000);
+        mDevice.tap(page.findViewById(R.id.sb_position));
+        assertTrue(video.getCurrentPosition() > 0);
+        // the publisher's page over the video page and back: the page keeps where the video was
+        mDevice.tap(first(page, GVSUserView.class).findViewById(R.id.root));
+        main.onBackPressed();
+        mDevice.settle(300);
+
+        ((ViewPager) page.findViewById(R.id.pager)).setCurrentItem(1, true);
+        mDevice.settle(1000);
+        assertEquals(videos.get(1).getTitle(), title(main));
+        assertEquals(0, video.getCurrentPosition());
+    }
+
+    @Test
     public void photoCommentSettlesAndIsSent() {
         // frames come with the clock, as a display's do: a page that asks for one in every frame
         // can't keep the looper from going idle
@@ -208,6 +242,40 @@ public class GVSVideoPageTest {
         View comment = first(page, GVSCommentView.class);
         assertTrue(texts(comment).contains("配图评论"));
         assertTrue(comment.findViewById(R.id.iv_image).isShown());
+    }
+
+    @Test
+    public void textCommentAfterAPictureOnlyCommentShowsItsText() {
+        ShadowChoreographer.setPaused(true);
+        GVSMainActivity main = signIn("13800000001", "gvs111111");
+        mDevice.tap(main.findViewById(R.id.main_home));
+        openVideo(main, homeVideos(main).get(0));
+        View page = videoPage(main);
+        mDevice.tap(page.findViewById(R.id.bt_camera));
+        mDevice.setGalleryPick(new File("stubs/server/data/images/video_1.png").getAbsoluteFile());
+        mDevice.tap(page.findViewById(R.id.v_gallery));
+        // a picture with no words, then words with no picture: the list shows the second in the first one's row
+        mDevice.tap(page.findViewById(R.id.tv_publish));
+        ((EditText) page.findViewById(R.id.et_input)).setText("只有文字");
+        mDevice.tap(page.findViewById(R.id.tv_publish));
+        mDevice.settle(500);
+
+        TextView content = (TextView) first(page, GVSCommentView.class).findViewById(R.id.tv_content);
+        assertTrue("the text comment's words are hidden", content.isShown());
+        assertEquals("只有文字", content.getText().toString());
+    }
+
+    @Test
+    public void fullScreenPlayerRebuiltFromItsSavedStateShowsItsVideo() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSVideo video = homeVideos(main).get(0);
+        main.startActivity(new Intent(main, GVSVideoPlayActivity.class).putExtra("video_id", video.getVideoId()));
+        Activity play = mDevice.settle(300);
+
+        // the system drops the player and builds it again from its saved state
+        play.recreate();
+        mDevice.settle(300);
+        assertEquals(video.getTitle(), ((TextView) mDevice.current().findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test

@@ -210,6 +210,63 @@ public class GVSImagePagesTest {
         assertEquals(Arrays.asList(200, 300), widths);
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void cropPageTurnedThreeTimesCropsInsideThePicture() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSEventBusManager.getEventBus().register(this);
+        File saved = new File(main.getFilesDir(), "crop.jpg");
+        GVSImageCropFragment crop = mDevice.host(main, GVSImageCropFragment.newInstance(
+                Uri.fromFile(picture(main, 300, 380)), Uri.fromFile(saved), 7));
+        // three quarter turns of the crop view, as the editing screen's turn button gives them
+        for (int i = 0; i < 3; i++) {
+            GVSImageCropFragment.getCropView(crop).rotate();
+        }
+
+        mDevice.tap(crop.getView().findViewById(R.id.bt_use));
+        Bitmap out = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(Arrays.asList(300, 300), Arrays.asList(out.getWidth(), out.getHeight()));
+        assertEquals(7, mPicks.get(0).getInt("page_id"));
+    }
+
+    @Test
+    public void pickFinishedAfterTheMainScreenIsRebuiltIsStillHandedToTheForm() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSEventBusManager.getEventBus().register(this);
+        GVSGameProposalsFragment form = mDevice.host(main, GVSGameProposalsFragment.newInstance());
+        mDevice.tap(form.getView().findViewById(R.id.iv_image_3));
+        mDevice.setGalleryPick(picture(main, 200, 200));
+        GVSImageCropActivity crop = (GVSImageCropActivity) mDevice.tap(
+                ShadowDialog.getLatestDialog().findViewById(R.id.bt_avatar_gallery));
+        // the system drops the main screen behind the crop screen and builds it again from its saved state
+        main.recreate();
+        mDevice.settle(300);
+
+        crop.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        mDevice.tap(crop.findViewById(R.id.bt_use));
+        shadowOf(mDevice.current()).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(),
+                shadowOf(crop).getResultIntent());
+        mDevice.settle(300);
+        assertEquals(1, mPicks.size());
+        assertEquals(form.getPageId(), mPicks.get(0).getInt("page_id"));
+    }
+
+    @Test
+    public void galleryPictureThatCannotBeReadIsNotHandedBack() throws Exception {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSEventBusManager.getEventBus().register(this);
+        GVSChatMainFragment chat = mDevice.host(main, GVSChatMainFragment.newInstance("gvs4"));
+        mDevice.tap(chat.getView().findViewById(R.id.bt_camera));
+        mDevice.setGalleryPick(picture(main, 200, 200));
+        mDevice.tap(chat.getView().findViewById(R.id.v_gallery));
+        assertEquals(1, mPicks.size());
+
+        // the gallery hands back a picture that is gone by the time the app reads it
+        mDevice.setGalleryPick(new File(main.getCacheDir(), "gone.jpg"));
+        mDevice.tap(chat.getView().findViewById(R.id.v_gallery));
+        assertEquals("a picture that could not be read was handed back", 1, mPicks.size());
+    }
+
     /** The form's add slot, the gallery of its dialog, the picture, and the crop screen's use button. */
     private void pickThroughAddSlot(GVSMainActivity main, View form, File picture) {
         mDevice.tap(form.findViewById(R.id.iv_image_3));
