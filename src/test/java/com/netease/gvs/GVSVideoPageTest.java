@@ -55,7 +55,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The video page and the ways to it, from the app's start as a user would (issue 9). */
+/** The video page and the ways to it, from the app's start as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class GVSVideoPageTest {
     private final GVSDevice mDevice = new GVSDevice();
@@ -335,7 +335,7 @@ public class GVSVideoPageTest {
     private static ListView homeList(GVSMainActivity main) {
         for (Fragment page : main.getSupportFragmentManager().findFragmentByTag("home").getChildFragmentManager()
                 .getFragments()) {
-            // the list on screen (issue 7: a stale copy of the first page may stand beside it)
+            // the list on screen (a stale copy of the first page may stand beside it)
             if (page instanceof GVSVideoListFragment && ((ListView) page.getView().findViewById(R.id.xlv_list)).getChildCount() > 0) {
                 return (ListView) page.getView().findViewById(R.id.xlv_list);
             }
