@@ -25,7 +25,10 @@ import com.netease.gvs.event.GVSUserEvent;
 import com.netease.gvs.fragment.GVSProfileNewFragment;
 import com.netease.gvs.fragment.GVSVideoListFragment;
 import com.netease.gvs.http.GVSFeedHttp;
+import com.netease.gvs.http.GVSUserHttp;
 import com.netease.gvs.util.GVSResourceHelper;
+import com.netease.gvs.util.GVSUtils;
+import com.netease.gvs.util.GVSVideoUploader;
 import com.netease.gvs.view.GVSVideoCardView;
 
 import org.json.JSONArray;
@@ -96,6 +99,38 @@ public class GVSServerJobsTest {
         signIn(main, "13800000001", "gvs111111");
         assertTrue(GVSApplication.isSignIned());
         assertEquals(1, GVSSharedPreference.getUserId());
+    }
+
+    @Test
+    public void passwordChangedWithATrailingSpaceSignsInWithoutIt() {
+        GVSMainActivity main = signInPage();
+        signIn(main, "13800000001", "gvs111111");
+        try {
+            mDevice.tap(main.findViewById(R.id.menu_settings));
+            mDevice.tap(main.findViewById(R.id.pre_change_pwd));
+            // the page checks the new password trimmed: a space typed after it is no part of it
+            ((EditText) main.findViewById(R.id.et_old_pwd)).setText("gvs111111");
+            ((EditText) main.findViewById(R.id.et_new_pwd)).setText("gvs555555 ");
+            ((EditText) main.findViewById(R.id.et_confirm_pwd)).setText("gvs555555");
+            mDevice.tap(main.findViewById(R.id.bt_submit));
+            mDevice.quiet();
+            // sign out, at the foot of the settings page: scrolled into view
+            View logout = main.findViewById(R.id.bt_logout);
+            ((View) logout.getParent().getParent()).scrollTo(0, logout.getBottom());
+            mDevice.tap(logout);
+            mDevice.quiet();
+            assertFalse(GVSApplication.isSignIned());
+
+            signIn(main, "13800000001", "gvs555555");
+            assertTrue(GVSApplication.isSignIned());
+        } finally {
+            // the server serves the whole run: user 1's seed password back for the other tests
+            GVSUserHttp.getInstance().changePassword(GVSUtils.getMD5HexString("gvs555555"),
+                    GVSUtils.getMD5HexString("gvs111111"), 0);
+            mDevice.quiet();
+            // the uploader outlives the test too: the sign-out stopped it, and a sign-in off Wi-Fi doesn't restart it
+            GVSVideoUploader.getInstance().startUpload();
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.netease.gvs.activity.GVSMainActivity;
 import com.netease.gvs.app.GVSEventBusManager;
+import com.netease.gvs.data.GVSDataBaseManager;
 import com.netease.gvs.data.GVSDataCache;
 import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.entity.GVSGame;
@@ -32,6 +33,7 @@ import com.netease.gvs.util.GVSUtils;
 import com.netease.gvs.util.GVSVideoHelper;
 import com.netease.gvs.util.GVSVideoUploader;
 import com.netease.gvs.view.GVSRangeSeekbar;
+import com.netease.gvs.view.GVSVideoCardView;
 
 import me.maxwin.view.XListView;
 
@@ -54,6 +56,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import gvsserver.GVSStubServer;
@@ -151,14 +154,7 @@ public class GVSVideoUploadTest {
         File clip = clip(12);
         GVSDevice.probe(clip);
         GVSMainActivity main = mineTab(2);
-        // what the publish screen queues
-        GVSVideo draft = GVSDataCache.getInstance().getVideo(GVSVideoUploader.getInstance().getNextTempVideoID());
-        draft.setTitle("重试之后");
-        draft.setGame(GVSDataCache.getInstance().getGame(2));
-        draft.setLocalUrl(clip.getPath());
-        GVSVideoUploadTask task = new GVSVideoUploadTask(draft.getVideoId());
-        task.setVideo(draft);
-        task.setVideoId(draft.getVideoId());
+        GVSVideoUploadTask task = draft(clip, "重试之后");
         DamagedPart damage = new DamagedPart(task);
         GVSEventBusManager.getEventBus().register(damage);
         try {
@@ -174,6 +170,65 @@ public class GVSVideoUploadTest {
         reload.performClick();
         waitFor(() -> !GVSVideoUploader.getInstance().hasTask(), "the upload");
         assertEquals(2, serverVideo(2, "重试之后").getJSONObject("game").getInt("id"));
+    }
+
+    @Test
+    public void nextUploadStartsAfterTheRunningOneIsCancelled() throws Exception {
+        File clip = clip(12);
+        GVSDevice.probe(clip);
+        mineTab(2);
+        GVSVideoUploadTask first = draft(clip, "取消的");
+        GVSVideoUploader.getInstance().addUploadTask(first);
+        GVSVideoUploader.getInstance().cancelTask(first);
+        GVSVideoUploadTask second = draft(clip, "取消之后");
+        GVSVideoUploader.getInstance().addUploadTask(second);
+        waitFor(() -> !GVSVideoUploader.getInstance().hasTask(), "the upload");
+        assertEquals(2, serverVideo(2, "取消之后").getJSONObject("game").getInt("id"));
+    }
+
+    @Test
+    public void clearedUploadTasksLeaveTheirVideosToThePruning() throws Exception {
+        File clip = clip(12);
+        GVSDevice.probe(clip);
+        mineTab(2);
+        // "upload on Wi-Fi only" on again: off Wi-Fi the compressed clip waits
+        GVSSharedPreference.setWifiUploadVideo(true);
+        GVSVideoUploadTask task = draft(clip, "等WiFi的");
+        GVSVideoUploader.getInstance().addUploadTask(task);
+        try {
+            waitFor(() -> task.getUploadState() == GVSVideoUploadTask.UploadState.PENDING_BY_NETWORK, "the wait for Wi-Fi");
+            // what another user's sign-in does with the stored tasks, then the pruning at the next start
+            GVSVideoUploader.clearUploadTasks();
+            GVSDataBaseManager.deleteVideosNotIn(new ArrayList<>());
+            assertTrue(GVSDataBaseManager.getVideo().stream().noneMatch(video -> video.getVideoId() == task.getVideoId()));
+        } finally {
+            GVSVideoUploader.getInstance().cancelTask(task);
+        }
+    }
+
+    @Test
+    public void myVideoUnderReviewInTheRowOfAnApprovedOneShowsItsDeleteButton() {
+        GVSMainActivity main = mineTab(1);
+        // seed: video 1 is approved. On a scroll the list hands its row to another of my videos, one
+        // under review (the seed's own, video 5, may have been deleted by ownVideosAreEditedAndDeleted)
+        GVSVideoCardView row = (GVSVideoCardView) card(main, 1);
+        GVSVideo reviewing = new GVSVideo();
+        reviewing.update(GVSDataCache.getInstance().getVideo(1));
+        reviewing.setStatus(GVSVideo.GVSStatus.REVIEWING);
+        row.initVideo(reviewing);
+        assertTrue(row.findViewById(R.id.bt_delete).isShown());
+    }
+
+    /** What the publish screen queues. */
+    private static GVSVideoUploadTask draft(File clip, String title) {
+        GVSVideo draft = GVSDataCache.getInstance().getVideo(GVSVideoUploader.getInstance().getNextTempVideoID());
+        draft.setTitle(title);
+        draft.setGame(GVSDataCache.getInstance().getGame(2));
+        draft.setLocalUrl(clip.getPath());
+        GVSVideoUploadTask task = new GVSVideoUploadTask(draft.getVideoId());
+        task.setVideo(draft);
+        task.setVideoId(draft.getVideoId());
+        return task;
     }
 
     /** The first part reaches the storage damaged (one byte differs from what its MD5 was taken of). */
