@@ -38,8 +38,8 @@ public final class GVSStubServer {
 
     private final HttpServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
-    private final GVSStubState mState;
-    private final GVSStubApi mApi;
+    private volatile GVSStubState mState;
+    private volatile GVSStubApi mApi;
 
     /** One parsed request. Form holds urlencoded fields and multipart text parts; files the file parts. */
     static final class Req {
@@ -122,6 +122,13 @@ public final class GVSStubServer {
 
     public int getPort() {
         return mServer.getAddress().getPort();
+    }
+
+    /** Back to the seed, as a new server starts. */
+    public void reset() throws IOException {
+        GVSStubState state = new GVSStubState(mState.mDataDir);
+        mApi = new GVSStubApi(state);
+        mState = state;
     }
 
     public String getBaseUrl() {

@@ -61,13 +61,18 @@ public class GVSDevice {
     private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
     private File mGalleryPick;
 
-    /** One server for the whole run: GVSConfig reads its address once. */
+    /**
+     * One server for the whole run: GVSConfig reads its address once. Each test class starts it
+     * from its seed again, so that no class meets what another one changed.
+     */
     public static synchronized GVSStubServer server(int port) throws java.io.IOException {
         if (sServer == null) {
             sServer = GVSStubServer.start(port, new File("stubs/server/data"));
             System.setProperty("gvs.host", sServer.getBaseUrl());
             // the login SDK's passport server can't be had: its init call goes to the stand-in
             passport();
+        } else {
+            sServer.reset();
         }
         return sServer;
     }

@@ -124,7 +124,7 @@ public class GVSServerJobsTest {
             signIn(main, "13800000001", "gvs555555");
             assertTrue(GVSApplication.isSignIned());
         } finally {
-            // the server serves the whole run: user 1's seed password back for the other tests
+            // the server serves the whole class: user 1's seed password back for its other tests
             GVSUserHttp.getInstance().changePassword(GVSUtils.getMD5HexString("gvs555555"),
                     GVSUtils.getMD5HexString("gvs111111"), 0);
             mDevice.quiet();
