@@ -346,6 +346,7 @@ public class GVSImageHelper {
 
         String uri = MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp,
                 fileName, "");
+        if (uri == null) return;
 
         context.sendBroadcast(new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(uri)));
@@ -501,21 +502,27 @@ public class GVSImageHelper {
      * Fits the image within 720x720, then re-encodes it to about 500 KB at most.
      */
     public static Bitmap compressAvatar(InputStream inputStream) throws IOException {
-        return compressByQuality(compressBySize(inputStream, 720, 720), 500);
+        return compressByQuality(compressBySize(inputStream, GVSConfig.AVATAR_MAX_WIDTH_HEIGHT, GVSConfig.AVATAR_MAX_WIDTH_HEIGHT), GVSConfig.IMAGE_MAX_SIZE);
     }
 
     /**
      * Same as compressAvatar, bounded by 720x1280.
      */
     public static Bitmap compressImage(InputStream inputStream) throws IOException {
-        return compressByQuality(compressBySize(inputStream, 720, 1280), 500);
+        return compressByQuality(compressBySize(inputStream, GVSConfig.IMAGE_MAX_WIDTH, GVSConfig.IMAGE_MAX_HEIGHT), GVSConfig.IMAGE_MAX_SIZE);
     }
 
     /**
      * dstUri's path is used directly as a file path.
      */
     public static void compressImage(Context context, Uri srcUri, Uri dstUri) throws IOException {
-        Bitmap bm = GVSImageHelper.compressImage(context.getContentResolver().openInputStream(srcUri));
+        InputStream is = context.getContentResolver().openInputStream(srcUri);
+        Bitmap bm;
+        try {
+            bm = GVSImageHelper.compressImage(is);
+        } finally {
+            is.close();
+        }
         GVSImageHelper.saveImage(bm, dstUri.getPath());
     }
 
@@ -531,8 +538,12 @@ public class GVSImageHelper {
             String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
-            if (cursor.moveToFirst()) {
-                degree = cursor.getInt(0);
+            try {
+                if (cursor.moveToFirst()) {
+                    degree = cursor.getInt(0);
+                }
+            } finally {
+                cursor.close();
             }
         } else if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
             ExifInterface exif;
