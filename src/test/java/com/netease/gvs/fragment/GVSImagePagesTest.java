@@ -85,8 +85,7 @@ public class GVSImagePagesTest {
         GVSMainActivity main = (GVSMainActivity) mDevice.launch();
         GVSEventBusManager.getEventBus().register(this);
         File saved = new File(main.getFilesDir(), "crop.jpg");
-        GVSImageCropFragment crop = mDevice.host(main, GVSImageCropFragment.newInstance(
-                Uri.fromFile(picture(main, 300, 380)), Uri.fromFile(saved), 7));
+        GVSImageCropFragment crop = cropPage(main, saved);
         assertTrue(crop.getView().findViewById(R.id.ci_image).isShown());
 
         crop.getView().findViewById(R.id.bt_use).performClick();
@@ -216,8 +215,7 @@ public class GVSImagePagesTest {
         GVSMainActivity main = (GVSMainActivity) mDevice.launch();
         GVSEventBusManager.getEventBus().register(this);
         File saved = new File(main.getFilesDir(), "crop.jpg");
-        GVSImageCropFragment crop = mDevice.host(main, GVSImageCropFragment.newInstance(
-                Uri.fromFile(picture(main, 300, 380)), Uri.fromFile(saved), 7));
+        GVSImageCropFragment crop = cropPage(main, saved);
         // three quarter turns of the crop view, as the editing screen's turn button gives them
         for (int i = 0; i < 3; i++) {
             GVSImageCropFragment.getCropView(crop).rotate();
@@ -291,6 +289,12 @@ public class GVSImagePagesTest {
                 ImageDecoder.Source src) throws IOException {
             return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], src);
         }
+    }
+
+    /** The crop page hosted on a 300×380 picture, saving to saved for page 7. */
+    private GVSImageCropFragment cropPage(GVSMainActivity main, File saved) throws Exception {
+        return mDevice.host(main, GVSImageCropFragment.newInstance(
+                Uri.fromFile(picture(main, 300, 380)), Uri.fromFile(saved), 7));
     }
 
     private static File picture(GVSMainActivity main, int width, int height) throws Exception {
