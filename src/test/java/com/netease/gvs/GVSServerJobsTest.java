@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,11 +17,13 @@ import com.netease.gvs.app.GVSApplication;
 import com.netease.gvs.app.GVSEventBusManager;
 import com.netease.gvs.data.GVSSharedPreference;
 import com.netease.gvs.dialog.GVSShareDialog;
+import com.netease.gvs.entity.GVSGame;
 import com.netease.gvs.entity.GVSUser;
 import com.netease.gvs.entity.GVSVideo;
 import com.netease.gvs.event.GVSEvent;
 import com.netease.gvs.event.GVSHttpFailedEvent;
 import com.netease.gvs.event.GVSNotificationEvent;
+import com.netease.gvs.event.GVSPageEvent;
 import com.netease.gvs.event.GVSUserEvent;
 import com.netease.gvs.fragment.GVSProfileNewFragment;
 import com.netease.gvs.fragment.GVSVideoListFragment;
@@ -227,6 +230,42 @@ public class GVSServerJobsTest {
         both.addAll(serverTitles(3, 15));
         assertEquals(30, both.size());
         assertEquals(both, titles(list));
+    }
+
+    @Test
+    public void aSecondSearchSentBeforeTheFirstAnswersShowsOnlyItsOwnResults() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        mDevice.tap(main.findViewById(R.id.main_search));
+        View search = main.getSupportFragmentManager().findFragmentByTag("search").getView();
+        EditText input = (EditText) search.findViewById(R.id.et_input);
+        input.setText("速通");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        input.setText("漂移");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        mDevice.quiet();
+
+        assertEquals(Arrays.asList("漂移过弯集锦"), titles((ListView) search.findViewById(R.id.lv_suggestions)));
+    }
+
+    @Test
+    public void gameChooserShowsOnlyTheGamesOfTheLastKeystroke() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        GVSEventBusManager.getEventBus().post(new GVSPageEvent(GVSPageEvent.GVSPageEventType.PAGE_VIDEO_SELECT_GAME));
+        mDevice.quiet();
+        ListView list = (ListView) main.findViewById(R.id.lv_games);
+        EditText input = (EditText) ((View) list.getParent()).findViewById(R.id.et_input);
+        input.setText("糖");
+        input.setText("极速");
+        mDevice.quiet();
+
+        ListAdapter games = list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < games.getCount(); i++) {
+            if (games.getItem(i) instanceof GVSGame) {
+                names.add(((GVSGame) games.getItem(i)).getGameName());
+            }
+        }
+        assertEquals(Arrays.asList("极速狂飙"), names);
     }
 
     /** The stored events, in the order the app posts them; counts only of the test's page 0. */

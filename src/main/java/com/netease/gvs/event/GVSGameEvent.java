@@ -45,6 +45,10 @@ public class GVSGameEvent extends GVSEvent
      * pageId of GameEvent
      */
     private int pageId;
+    /**
+     * The keyword of a search, so a page can tell the results of an earlier search apart.
+     */
+    private String keyWord;
 
     public GVSGameEvent(GVSGameEventType eventType, List<GVSGame> gameList, GVSGame.GVSGameFilter gameFilter,
                         int objectId, int pageId)
@@ -67,6 +71,7 @@ public class GVSGameEvent extends GVSEvent
         gameFilter = event.getGameFilter();
         objectId = event.getObjectId();
         pageId = event.getPageId();
+        keyWord = event.getKeyWord();
         this.eventStatus = eventStatus;
     }
 
@@ -139,6 +144,16 @@ public class GVSGameEvent extends GVSEvent
     public void setPageId(int pageId)
     {
         this.pageId = pageId;
+    }
+
+    public String getKeyWord()
+    {
+        return keyWord;
+    }
+
+    public void setKeyWord(String keyWord)
+    {
+        this.keyWord = keyWord;
     }
 
     @Override

@@ -35,6 +35,10 @@ public class GVSUserEvent extends GVSEvent {
 	private List<GVSUser> userList;
 	private int objectId;
 	private int pageId;
+	/**
+	 * The keyword of a search, so a page can tell the results of an earlier search apart.
+	 */
+	private String keyWord;
 
 	/**
 	 * Copy constructor with a new status. The user list is shared with the source event, not
@@ -46,6 +50,7 @@ public class GVSUserEvent extends GVSEvent {
 		this.userList = event.getUserList();
 		this.objectId = event.getObjectId();
 		this.pageId = event.getPageId();
+		this.keyWord = event.getKeyWord();
 	}
 	
 	public GVSUserEvent(GVSUserEventType eventType, List<GVSUser> userList,
@@ -115,6 +120,14 @@ public class GVSUserEvent extends GVSEvent {
 
 	public void setPageId(int pageId) {
 		this.pageId = pageId;
+	}
+
+	public String getKeyWord() {
+		return keyWord;
+	}
+
+	public void setKeyWord(String keyWord) {
+		this.keyWord = keyWord;
 	}
 
 	/**

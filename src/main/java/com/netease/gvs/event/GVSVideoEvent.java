@@ -32,6 +32,10 @@ public class GVSVideoEvent extends GVSEvent {
 	private int filter;
 	private int objectId;
 	private int pageId;
+	/**
+	 * The keyword of a search, so a page can tell the results of an earlier search apart.
+	 */
+	private String keyWord;
 
 	/**
 	 * Copies every field from event and keeps the same video list object, not a copy. The status
@@ -44,6 +48,7 @@ public class GVSVideoEvent extends GVSEvent {
 		this.objectId = event.getObjectId();
 		this.pageId = event.getPageId();
 		this.filter = event.getFilter();
+		this.keyWord = event.getKeyWord();
 		this.eventStatus = eventStatus;
 	}
 
@@ -128,6 +133,14 @@ public class GVSVideoEvent extends GVSEvent {
 
 	public void setPageId(int pageId) {
 		this.pageId = pageId;
+	}
+
+	public String getKeyWord() {
+		return keyWord;
+	}
+
+	public void setKeyWord(String keyWord) {
+		this.keyWord = keyWord;
 	}
 
 	/**

@@ -616,9 +616,13 @@ public class GVSSearchTabFragment extends GVSOptionMenuFragment implements GVSFl
         if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
             switch (event.getEventType()) {
             case SEARCH_VIDEO:
-                // The merge always happens, even after a tab switch. The list is swapped in only
-                // while a search is pending on the video tab, and the progress dialog closes
-                // either way.
+                // Results for a keyword other than the last one searched on the video tab are
+                // dropped. Otherwise the merge always happens, even after a tab switch. The list
+                // is swapped in only while a search is pending on the video tab, and the progress
+                // dialog closes either way.
+                if (!event.getKeyWord().equals(mLastSearch[0])) {
+                    break;
+                }
                 GVSDataCache.mergeVideoListDeduplicate(mVideoList, event.getVideoList());
                 GVSLogger.e(TAG, "isSearch=" + isSearching + ", " + mCurrentTab);
                 if (isSearching && mCurrentTab == 0) {
@@ -642,6 +646,9 @@ public class GVSSearchTabFragment extends GVSOptionMenuFragment implements GVSFl
         if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
             switch (event.getEventType()) {
             case SEARCH_GAME:
+                if (!event.getKeyWord().equals(mLastSearch[1])) {
+                    break;
+                }
                 GVSDataCache.mergeGameListDeduplicate(mGameList, event.getGameList());
                 if (isSearching && mCurrentTab == 1) {
                     xlvSuggestions.setAdapter(mGameAdapter);
@@ -664,6 +671,9 @@ public class GVSSearchTabFragment extends GVSOptionMenuFragment implements GVSFl
         if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
             switch (event.getEventType()) {
             case SEARCH_USERS:
+                if (!event.getKeyWord().equals(mLastSearch[2])) {
+                    break;
+                }
                 GVSDataCache.mergeUserListDeduplicate(mUserList, event.getUserList());
                 if (isSearching && mCurrentTab == 2) {
                     xlvSuggestions.setAdapter(mUserAdapter);

@@ -431,6 +431,10 @@ public class GVSVideoGameFragment extends GVSOptionMenuFragment
 		if (event.getEventStatus() == GVSEvent.GVSEventStatus.STORED) {
 			switch (event.getEventType()) {
 			case SEARCH_GAME:
+				// Results for a keyword other than the one in the input are dropped.
+				if (!event.getKeyWord().equals(etInput.getText().toString())) {
+					break;
+				}
 				// Results are merged without duplicates even when no search is pending. Only a
 				// pending search updates the list, the load-more state and the flag. The progress
 				// dialog closes on every result.

@@ -169,10 +169,12 @@ public class GVSSearchHttp extends GVSNetworkHttp {
                             for (HBVideo hbVideo : hbVideos) {
                                 videos.add(new GVSVideo(hbVideo));
                             }
-                            // The event does not carry the keyword, limit or offset of this
-                            // request.
-                            GVSEventBusManager.getEventBus().post(new GVSVideoEvent(
-                                    GVSVideoEvent.GVSVideoEventType.SEARCH_VIDEO, videos, null, 0, 0, 0));
+                            // The event carries the keyword of this request, but not its limit
+                            // or offset.
+                            GVSVideoEvent event = new GVSVideoEvent(
+                                    GVSVideoEvent.GVSVideoEventType.SEARCH_VIDEO, videos, null, 0, 0, 0);
+                            event.setKeyWord(keyword);
+                            GVSEventBusManager.getEventBus().post(event);
                         } catch (JsonSyntaxException | JSONException e) {
                             GVSExceptionHandler.handleException(e);
                         }
@@ -212,8 +214,10 @@ public class GVSSearchHttp extends GVSNetworkHttp {
                             for (HBGame hbGame : hbGames) {
                                 games.add(new GVSGame(hbGame));
                             }
-                            GVSEventBusManager.getEventBus().post(new GVSGameEvent(
-                                    GVSGameEvent.GVSGameEventType.SEARCH_GAME, games, null, 0, 0));
+                            GVSGameEvent event = new GVSGameEvent(
+                                    GVSGameEvent.GVSGameEventType.SEARCH_GAME, games, null, 0, 0);
+                            event.setKeyWord(keyword);
+                            GVSEventBusManager.getEventBus().post(event);
                         } catch (JsonSyntaxException | JSONException e) {
                             GVSExceptionHandler.handleException(e);
                         }
@@ -252,8 +256,10 @@ public class GVSSearchHttp extends GVSNetworkHttp {
                             for (HBUser hbUser : hbUsers) {
                                 users.add(new GVSUser(hbUser));
                             }
-                            GVSEventBusManager.getEventBus().post(new GVSUserEvent(
-                                    GVSUserEvent.GVSUserEventType.SEARCH_USERS, users, 0, 0));
+                            GVSUserEvent event = new GVSUserEvent(
+                                    GVSUserEvent.GVSUserEventType.SEARCH_USERS, users, 0, 0);
+                            event.setKeyWord(keyword);
+                            GVSEventBusManager.getEventBus().post(event);
                         } catch (JsonSyntaxException | JSONException e) {
                             GVSExceptionHandler.handleException(e);
                         }
