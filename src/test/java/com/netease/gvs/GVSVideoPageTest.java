@@ -279,6 +279,18 @@ public class GVSVideoPageTest {
     }
 
     @Test
+    public void gamePageFilterTappedAgainStaysSelected() {
+        GVSMainActivity main = (GVSMainActivity) mDevice.launch();
+        mDevice.tap(first(homeList(main), GVSVideoCardView.class).findViewById(R.id.iv_game_logo));
+        tap(main.findViewById(R.id.toolbar), "筛选");
+        View hottest = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "最热");
+        assertTrue(hottest.isSelected());
+
+        mDevice.tap(hottest);
+        assertTrue(hottest.isSelected());
+    }
+
+    @Test
     public void laterKeepsTheUpdatePromptAwayOnReturn() {
         installedVersion("1.0.0");
         GVSMainActivity main = (GVSMainActivity) mDevice.launch();

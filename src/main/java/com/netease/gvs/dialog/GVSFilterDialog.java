@@ -104,8 +104,8 @@ public class GVSFilterDialog extends GVSEventBaseDialog implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        v.setSelected(true);
         tvItems[mTabSelected].setSelected(false);
+        v.setSelected(true);
 
         // srcTab equals the new tab when the selected item is tapped again; the listener is still
         // called.
