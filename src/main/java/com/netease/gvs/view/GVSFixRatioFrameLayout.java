@@ -49,7 +49,7 @@ public class GVSFixRatioFrameLayout extends FrameLayout {
     public void setRatio(float ratio) {
         if (mRatio != ratio) {
             this.mRatio = ratio;
-            invalidate();
+            requestLayout();
         }
     }
 
