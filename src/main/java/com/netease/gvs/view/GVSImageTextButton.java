@@ -155,9 +155,9 @@ public class GVSImageTextButton extends FrameLayout implements View.OnClickListe
                 //无图
                 ivImage.setVisibility(View.GONE);
             }
-            llRoot.setOnClickListener(this);
             ta.recycle();
         }
+        llRoot.setOnClickListener(this);
     }
 
     /**

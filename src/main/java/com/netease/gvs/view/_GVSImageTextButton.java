@@ -160,10 +160,9 @@ public class _GVSImageTextButton extends FrameLayout implements View.OnClickList
                 ivImage.setVisibility(View.GONE);
             }
 
-            llRoot.setOnClickListener(this);
-
             ta.recycle();
         }
+        llRoot.setOnClickListener(this);
     }
 
     /**
