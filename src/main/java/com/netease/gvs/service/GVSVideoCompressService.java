@@ -24,12 +24,12 @@ public class GVSVideoCompressService extends GVSVideoEditService {
         completed = false;
         Bundle bundle = intent.getExtras();
         mVideoEditType = (VideoEditType) bundle.getSerializable(VideoEditType.class.getSimpleName());
+        messenger = (Messenger) bundle.get(ARG_MESSENGER);
         if (mVideoEditType == VideoEditType.COMPRESS) {
             NativeVideoHelper.naCompress(bundle.getString(ARG_IN), bundle.getString(ARG_OUT), bundle.getInt(ARG_BIRATE),
                     bundle.getInt(ARG_WIDTH), bundle.getInt(ARG_HEIGHT));
             // Set before replying so onDestroy's failure branch stays quiet.
             completed = true;
-            messenger = (Messenger) bundle.get(ARG_MESSENGER);
             sendMessage(mVideoEditType.ordinal());
         }
     }

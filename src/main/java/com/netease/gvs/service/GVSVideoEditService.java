@@ -69,6 +69,7 @@ public class GVSVideoEditService extends IntentService {
         // Keyed by the enum's simple name, "VideoEditType". Without it the switch throws
         // NullPointerException.
         mVideoEditType = (VideoEditType) bundle.getSerializable(VideoEditType.class.getSimpleName());
+        messenger = (Messenger) bundle.get(ARG_MESSENGER);
         switch (mVideoEditType) {
             case TRIM:
                 NativeVideoHelper.naTrim(bundle.getString(ARG_IN), bundle.getString(ARG_OUT),
@@ -86,7 +87,6 @@ public class GVSVideoEditService extends IntentService {
         }
         // Reached only after the native call returns.
         completed = true;
-        messenger = (Messenger) bundle.get(ARG_MESSENGER);
         sendMessage(mVideoEditType.ordinal());
         GVSLogger.e(TAG, "exit");
     }
@@ -109,7 +109,6 @@ public class GVSVideoEditService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        System.exit(0);
         GVSLogger.e(TAG, "onDestroy");
         // Failure codes are TRIM -1, COMPRESS -2 and COMPRESS_TRIM -3, so they never overlap the
         // success ordinals.
@@ -118,5 +117,6 @@ public class GVSVideoEditService extends IntentService {
             int errorType = mVideoEditType.ordinal() * -1 - 1;
             sendMessage(errorType);
         }
+        System.exit(0);
     }
 }

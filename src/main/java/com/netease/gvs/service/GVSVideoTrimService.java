@@ -23,12 +23,12 @@ public class GVSVideoTrimService extends GVSVideoEditService {
         completed = false;
         Bundle bundle = intent.getExtras();
         mVideoEditType = (VideoEditType) bundle.getSerializable(VideoEditType.class.getSimpleName());
+        messenger = (Messenger) bundle.get(ARG_MESSENGER);
         if (mVideoEditType == VideoEditType.TRIM) {
             NativeVideoHelper.naTrim(bundle.getString(ARG_IN), bundle.getString(ARG_OUT),
                     bundle.getInt(ARG_START_TIME), bundle.getInt(ARG_DURATION));
             // Set before replying so onDestroy's failure branch stays quiet.
             completed = true;
-            messenger = (Messenger) bundle.get(ARG_MESSENGER);
             sendMessage(mVideoEditType.ordinal());
         }
         GVSLogger.e(TAG, "onHandleIntent end");
