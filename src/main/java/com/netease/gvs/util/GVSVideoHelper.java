@@ -77,7 +77,7 @@ public class GVSVideoHelper {
         public int width;
         public int height;
         public int bitrate;
-        public int size;
+        public long size;
 
         @Override
         public String toString() {
@@ -255,13 +255,13 @@ public class GVSVideoHelper {
             }
 
             String ssize = cursor.getString(cursor.getColumnIndex("_size"));
-            vInfor.size = Integer.parseInt(ssize);
+            vInfor.size = Long.parseLong(ssize);
             cursor.close();
             // Gives kbit/s on a 1024 base from bytes and milliseconds, with the seconds truncated
             // and at least 1.
             // 10,485,760 bytes over 20,500 ms: 10,485,760 / 20 * 8 / 1024 = 4096.
-            vInfor.bitrate = (vInfor.size / Math.max(vInfor
-                    .duration / 1000, 1)) * 8 / 1024;
+            vInfor.bitrate = (int) ((vInfor.size / Math.max(vInfor
+                    .duration / 1000, 1)) * 8 / 1024);
             information = vInfor;
         }
         } finally {
